@@ -1,0 +1,7 @@
+package dev.ascendant.herobrine.core;
+
+/**
+ * It declares no members, so implementing it requires no methods.
+ */
+public interface Opponent {
+}
