@@ -191,7 +191,7 @@ public final class MaskGameTests {
 	// -- 5. SNEAK + USE LOOSES A VOLLEY THAT HITS AND BLOWS ---------------------------
 	// The test asserts that the rockets STRUCK and that the blast reached
 	// further than the husk they hit.
-	@GameTest(templateNamespace = NS, template = "300", timeoutTicks = 300, batch = "half_mask")
+	@GameTest(templateNamespace = NS, template = "empty", timeoutTicks = 300, batch = "half_mask")
 	public static void sneak_and_use_looses_rockets_that_strike_and_explode_on_a_hostile_creature(
 			final GameTestHelper helper) {
 		floor(helper);
