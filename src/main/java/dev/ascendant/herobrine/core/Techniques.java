@@ -10,6 +10,8 @@ final class Techniques {
      */
     static Pose pose() { return new Pose(); }
     static Arc.Dir dir(float fwd, float vert) { return Arc.dir(fwd, vert); }
+    static Pose p() { return pose(); }
+    static Arc.Dir d(float fwd, float vert) { return dir(fwd, vert); }
 
     // ── Set guards — the stance a technique resolves into, per weapon class ────
     // Each guard's right arm is aimed through Arc.aim; the fist guard also aims

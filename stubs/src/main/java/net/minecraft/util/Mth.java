@@ -88,4 +88,24 @@ public final class Mth {
         float difference = wrapDegrees(target - current);
         return current + clamp(difference, -maxStep, maxStep);
     }
+
+    public static int ceil(float value) {
+        return (int) Math.ceil(value);
+    }
+
+    public static int ceil(double value) {
+        return (int) Math.ceil(value);
+    }
+
+    public static double frac(double value) {
+        return value - Math.floor(value);
+    }
+
+    public static int sign(double value) {
+        return value == 0.0 ? 0 : value > 0.0 ? 1 : -1;
+    }
+
+    public static boolean equal(double a, double b) {
+        return Math.abs(b - a) < 1.0E-5F;
+    }
 }

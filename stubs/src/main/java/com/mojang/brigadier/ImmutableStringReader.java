@@ -1,0 +1,20 @@
+// Stand-in for the host (brigadier): read-only view of a command string and its cursor.
+package com.mojang.brigadier;
+
+public interface ImmutableStringReader {
+    String getString();
+
+    int getCursor();
+
+    default String getRead() { return getString().substring(0, getCursor()); }
+
+    default String getRemaining() { return getString().substring(getCursor()); }
+
+    default boolean canRead(int length) { return getCursor() + length <= getString().length(); }
+
+    default boolean canRead() { return canRead(1); }
+
+    default char peek() { return getString().charAt(getCursor()); }
+
+    default char peek(int offset) { return getString().charAt(getCursor() + offset); }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host (brigadier): a plain-text message.
+package com.mojang.brigadier;
+
+public record LiteralMessage(String getString) implements Message {
+    @Override public String toString() { return getString; }
+}

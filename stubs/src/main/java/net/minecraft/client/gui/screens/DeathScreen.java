@@ -1,0 +1,15 @@
+// Stand-in for the host (Minecraft 1.21.1): the "you died" screen
+package net.minecraft.client.gui.screens;
+
+import net.minecraft.network.chat.Component;
+
+public class DeathScreen extends Screen {
+    public DeathScreen(Component causeOfDeath, boolean hardcore) {
+        super(Component.translatable("deathScreen.title"));
+    }
+
+    @Override
+    public boolean isPauseScreen() {
+        return false;
+    }
+}

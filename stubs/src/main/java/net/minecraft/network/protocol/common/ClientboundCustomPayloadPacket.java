@@ -1,0 +1,8 @@
+// Stand-in for the host (Minecraft 1.21.1): the packet carrying a custom payload to a client.
+package net.minecraft.network.protocol.common;
+
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+
+public record ClientboundCustomPayloadPacket(CustomPacketPayload payload) implements Packet<Object> {
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host (Minecraft 1.21.1): a mob that walks by navigation
+package net.minecraft.world.entity;
+
+import net.minecraft.world.level.Level;
+
+public class PathfinderMob extends Mob {
+    public PathfinderMob(EntityType<? extends PathfinderMob> type, Level level) { super(type, level); }
+}

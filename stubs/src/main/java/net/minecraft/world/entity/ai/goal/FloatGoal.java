@@ -1,0 +1,19 @@
+// Stand-in for the host (Minecraft 1.21.1): keeps a mob swimming up in liquids
+package net.minecraft.world.entity.ai.goal;
+
+import java.util.EnumSet;
+
+import net.minecraft.world.entity.Mob;
+
+public class FloatGoal extends Goal {
+    private final Mob mob;
+
+    public FloatGoal(Mob mob) {
+        this.mob = mob;
+        setFlags(EnumSet.of(Flag.JUMP));
+    }
+
+    @Override public boolean canUse() { return mob.isInWater() || mob.isInLava(); }
+    @Override public boolean requiresUpdateEveryTick() { return true; }
+    @Override public void tick() { if (mob.getRandom().nextFloat() < 0.8F) mob.getJumpControl().jump(); }
+}

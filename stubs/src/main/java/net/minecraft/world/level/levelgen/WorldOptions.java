@@ -1,0 +1,12 @@
+// Stand-in for the host (Minecraft 1.21.1): seed and structure options of a new world.
+package net.minecraft.world.level.levelgen;
+
+public class WorldOptions {
+    private final long seed;
+
+    public WorldOptions(long seed, boolean generateStructures, boolean generateBonusChest) {
+        this.seed = seed;
+    }
+
+    public long seed() { return seed; }
+}
