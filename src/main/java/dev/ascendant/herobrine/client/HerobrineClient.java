@@ -6,6 +6,8 @@ import dev.ascendant.herobrine.HerobrineAscendant;
 import dev.ascendant.herobrine.core.client.ArtRocketRenderer;
 import dev.ascendant.herobrine.core.client.ClientCombat;
 import dev.ascendant.herobrine.core.client.GateBladeRenderer;
+import dev.ascendant.herobrine.core.client.JointedArmorModel;
+import dev.ascendant.herobrine.core.client.JointedPlayerModel;
 import dev.ascendant.herobrine.core.client.LightBeamRenderer;
 import dev.ascendant.herobrine.core.client.SkyCrossbowRenderer;
 import dev.ascendant.herobrine.core.client.SlashWaveRenderer;
@@ -14,6 +16,7 @@ import dev.ascendant.herobrine.entity.AscendantHerobrine;
 import dev.ascendant.herobrine.network.ModNetwork;
 
 import java.util.Comparator;
+import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
@@ -21,12 +24,22 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.ChatScreen;
+import net.minecraft.client.model.PlayerModel;
+import net.minecraft.client.model.geom.ModelLayers;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.client.renderer.entity.ThrownItemRenderer;
+import net.minecraft.client.renderer.entity.layers.HumanoidArmorLayer;
+import net.minecraft.client.renderer.entity.layers.RenderLayer;
+import net.minecraft.client.renderer.entity.player.PlayerRenderer;
+import net.minecraft.client.resources.PlayerSkin;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.fml.util.ObfuscationReflectionHelper;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RenderLivingEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
@@ -52,6 +65,10 @@ public final class HerobrineClient {
         modBus.addListener(HerobrineClient::registerLayers);
         modBus.addListener(HerobrineClient::registerKeys);
         modBus.addListener(HerobrineClient::clientSetup);
+        modBus.addListener(HerobrineClient::installJointedModels);
+        // The posture bars draw above every other HUD layer.
+        modBus.addListener((RegisterGuiLayersEvent event) ->
+                event.registerAboveAll(HerobrineAscendant.id("posture"), PostureHud::render));
         NeoForge.EVENT_BUS.addListener(HerobrineClient::clientTick);
         NeoForge.EVENT_BUS.addListener(HerobrineClient::keyPressed);
         // Chat is hidden while the command crush screen is open.
@@ -118,6 +135,27 @@ public final class HerobrineClient {
     private static void registerLayers(EntityRenderersEvent.RegisterLayerDefinitions event) {
         event.registerLayerDefinition(HerobrineModel.LAYER, HerobrineModel::createLayer);
         event.registerLayerDefinition(HerobrineEyesLayer.LAYER, HerobrineEyesLayer::createLayer);
+    }
+
+    /**
+     * Puts the jointed model on both player renderers (FirstPersonCombat and ClientCombat read it
+     * there) and rebuilds their armour layer on jointed armour, which copyPropertiesTo bends with
+     * the body. 0.5 and 1.0 are vanilla's inner and outer armour growth.
+     */
+    private static void installJointedModels(EntityRenderersEvent.AddLayers event) {
+        var context = event.getContext();
+        for (PlayerSkin.Model skin : PlayerSkin.Model.values()) {
+            if (!(event.getSkin(skin) instanceof PlayerRenderer renderer)) continue;
+            boolean slim = skin == PlayerSkin.Model.SLIM;
+            ObfuscationReflectionHelper.setPrivateValue(LivingEntityRenderer.class, renderer, new JointedPlayerModel(
+                    context.bakeLayer(slim ? ModelLayers.PLAYER_SLIM : ModelLayers.PLAYER), slim), "model");
+            List<RenderLayer<AbstractClientPlayer, PlayerModel<AbstractClientPlayer>>> layers =
+                    ObfuscationReflectionHelper.getPrivateValue(LivingEntityRenderer.class, renderer, "layers");
+            layers.replaceAll(layer -> layer instanceof HumanoidArmorLayer ? new HumanoidArmorLayer<>(renderer,
+                    new JointedArmorModel<>(context.bakeLayer(ModelLayers.PLAYER_INNER_ARMOR), 0.5f),
+                    new JointedArmorModel<>(context.bakeLayer(ModelLayers.PLAYER_OUTER_ARMOR), 1.0f),
+                    context.getModelManager()) : layer);
+        }
     }
 
     private static void registerKeys(RegisterKeyMappingsEvent event) {

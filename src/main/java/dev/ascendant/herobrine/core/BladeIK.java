@@ -196,11 +196,6 @@ final class BladeIK {
 
     // -- the solver ----------------------------------------------------------
 
-    /** Turns as the rig's quaternions give them; matrix sines lose the cosine near a right angle. */
-    private static Quaternionf turnX(float a) { return new Quaternionf().rotationX(a); }
-    private static Quaternionf turnY(float a) { return new Quaternionf().rotationY(a); }
-    private static Quaternionf turnZ(float a) { return new Quaternionf().rotationZ(a); }
-
     private static final Vector3f X = new Vector3f(1, 0, 0), Y = new Vector3f(0, 1, 0), Z = new Vector3f(0, 0, 1);
 
     /**
@@ -214,9 +209,11 @@ final class BladeIK {
         final boolean right, fist;
         /** The body's own channels of this arm. */
         final float[] own;
-        final float side, roll;
-        final Vector3f handle;
-        final Matrix4f base, item = new Matrix4f(), knuckle = new Matrix4f();
+        final float side, roll, scale;
+        final Vector3f origin, handle;
+        final Quaternionf turn;
+        /** In the hand's frame: blade root, tip and edge, or the knuckle and the forearm end. */
+        final Vector3f root, tip, edge = new Vector3f(), tail;
 
         Chain(Pose body, boolean right, boolean fist) {
             this.right = right;
@@ -225,8 +222,11 @@ final class BladeIK {
             side = right ? 1 : -1;
             Rig.Joints j = right ? Rig.solveRightArm(body, BUILD) : Rig.solve(body, BUILD, 0f, 0f);
             float[] arm = right ? j.rightArm : j.leftArm;
-            base = new Matrix4f(MODEL).translate(arm[0] / 16f, arm[1] / 16f, arm[2] / 16f)
+            Matrix4f base = new Matrix4f(MODEL).translate(arm[0] / 16f, arm[1] / 16f, arm[2] / 16f)
                     .rotate(new Quaternionf().rotationZYX(j.body[5], j.body[4], j.body[3]));
+            origin = base.transformPosition(new Vector3f());
+            turn = base.getNormalizedRotation(new Quaternionf());
+            scale = base.transformDirection(new Vector3f(1f, 0f, 0f)).length();
             roll = (right ? body.rbladeRoll : body.lbladeRoll) * DEG;
             float shift = side * BUILD.handShift() / 16f;
             // heldItem over zero joints is T(0, ¼, 0)·T(shift, −grip, 0)·(hand to item)
@@ -234,15 +234,25 @@ final class BladeIK {
                     .mul(Rig.heldItem(new Matrix4f(), new Rig.Joints(), BUILD, right));
             handle = hand.transformDirection(new Vector3f(1f, 1f, 0f)).normalize();
             Matrix4f blade = Rig.bladeRoll(new Matrix4f(), roll, right);
-            item.set(blade).mul(hand);
-            knuckle.set(blade).translate(-shift, Rig.GRIP_Y, 0f);
+            float x = side * BUILD.handX() / 16f;
+            if (fist) {
+                root = new Matrix4f(blade).translate(-shift, Rig.GRIP_Y, 0f).transformPosition(new Vector3f(x, 0.15625f, 0f));
+                tip = null;
+                tail = new Vector3f(x, 0.09375f, 0f);
+            } else {
+                Matrix4f item = blade.mul(hand);
+                root = item.transformPosition(new Vector3f(0.3f, 0.3f, 0.5f));
+                tip = item.transformPosition(new Vector3f(0.95f, 0.95f, 0.5f));
+                item.transformDirection(edge.set(-1f, 1f, 0f)).normalize();
+                tail = null;
+            }
         }
 
-        Vector3f shoulder() { return base.transformPosition(new Vector3f()); }
+        Vector3f shoulder() { return new Vector3f(origin); }
 
         Vector3f elbow(float[] q) {
-            return new Matrix4f(base).rotate(turnZ(q[2] * DEG)).rotate(turnY(q[1] * DEG)).rotate(turnX(q[0] * DEG))
-                    .transformPosition(new Vector3f(-side / 16f, 0.25f, 0f));
+            Quaternionf arm = new Quaternionf(turn).mul(new Quaternionf().rotationZYX(q[2] * DEG, q[1] * DEG, q[0] * DEG));
+            return arm.transform(new Vector3f(-side / 16f, 0.25f, 0f)).mul(scale).add(origin);
         }
 
         /**
@@ -250,36 +260,34 @@ final class BladeIK {
          * when given, their derivatives per radian of each channel.
          */
         void eval(float[] q, float[] out, @Nullable double[][] jac) {
-            EVALS++;
-            Matrix4f az = new Matrix4f(base).rotate(turnZ(q[2] * DEG));
-            Matrix4f ay = new Matrix4f(az).rotate(turnY(q[1] * DEG));
-            Matrix4f arm = new Matrix4f(ay).rotate(turnX(q[0] * DEG));
-            Matrix4f e0 = new Matrix4f(arm).translate(0f, 0.25f, 0f);
-            Matrix4f ez = new Matrix4f(e0).rotate(turnZ(q[5] * DEG));
-            Matrix4f ey = new Matrix4f(ez).rotate(turnY(q[4] * DEG));
-            Matrix4f fore = new Matrix4f(ey).rotate(turnX(q[3] * DEG));
+            EVALS++; // PROBE
+            Quaternionf z = new Quaternionf(turn).rotateZ(q[2] * DEG), zy = new Quaternionf(z).rotateY(q[1] * DEG);
+            Quaternionf arm = new Quaternionf(zy).rotateX(q[0] * DEG);
+            Quaternionf cant = new Quaternionf(arm).rotateZ(q[5] * DEG), twist = new Quaternionf(cant).rotateY(q[4] * DEG);
+            Quaternionf fore = new Quaternionf(twist).rotateX(q[3] * DEG);
+            Quaternionf hand = new Quaternionf(fore).rotateX(q[6] * DEG);
             float px = -side / 16f;
-            Matrix4f w0 = new Matrix4f(fore).translate(side * BUILD.handShift() / 16f + px, Rig.GRIP_Y - 0.25f, 0f);
-            Matrix4f hand = new Matrix4f(w0).rotate(turnX(q[6] * DEG)).translate(-px, -Rig.GRIP_Y, 0f);
-            Vector3f elbow = arm.transformPosition(new Vector3f(-side / 16f, 0.25f, 0f));
+            Vector3f elbow = arm.transform(new Vector3f(-side / 16f, 0.25f, 0f)).mul(scale).add(origin);
+            Vector3f joint = arm.transform(new Vector3f(0f, 0.25f, 0f)).mul(scale).add(origin);
+            Vector3f wrist = fore.transform(new Vector3f(side * BUILD.handShift() / 16f + px, Rig.GRIP_Y - 0.25f, 0f))
+                    .mul(scale).add(joint);
+            Vector3f palm = hand.transform(new Vector3f(-px, -Rig.GRIP_Y, 0f)).mul(scale).add(wrist);
             // the point solved for, and the segment from → to whose direction is asked
-            Vector3f point, from, to, edge = new Vector3f();
+            Vector3f point = hand.transform(new Vector3f(root)).mul(scale).add(palm), from, to, blade = new Vector3f();
             float lean = 0;
             if (fist) {
-                // the FIST capsule: forearm end (turned by the pronation the roll brings) to knuckle
-                float x = side * BUILD.handX() / 16f;
-                float turn = roll * new Vector3f(handle).rotateX(q[6] * DEG).y * 0.7f;
-                float pron = clamp(turn, -0.9599311f, 0.9599311f);
-                // how fast the flex turns the pronation, while it is not capped
-                float f = q[6] * DEG;
-                lean = pron != turn ? 0 : -roll * 0.7f * (handle.y * (float) Math.sin(f) + handle.z * (float) Math.cos(f));
-                from = new Matrix4f(fore).rotate(turnY(pron)).transformPosition(new Vector3f(x, 0.09375f, 0f));
-                point = to = hand.mul(knuckle).transformPosition(new Vector3f(x, 0.15625f, 0f));
+                // the FIST capsule runs from the forearm end, turned by the pronation the roll
+                // brings, to the knuckle
+                float f = q[6] * DEG, raw = roll * new Vector3f(handle).rotateX(f).y * 0.7f;
+                float pron = clamp(raw, -0.9599311f, 0.9599311f);
+                // how fast the flex turns the pronation while it is not capped
+                lean = pron != raw ? 0 : -roll * 0.7f * (handle.y * (float) Math.sin(f) + handle.z * (float) Math.cos(f));
+                from = new Quaternionf(fore).rotateY(pron).transform(new Vector3f(tail)).mul(scale).add(joint);
+                to = point;
             } else {
-                Matrix4f it = hand.mul(item);
-                point = from = it.transformPosition(new Vector3f(0.3f, 0.3f, 0.5f));
-                to = it.transformPosition(new Vector3f(0.95f, 0.95f, 0.5f));
-                it.transformDirection(edge.set(-1f, 1f, 0f)).normalize();
+                from = point;
+                to = hand.transform(new Vector3f(tip)).mul(scale).add(palm);
+                hand.transform(blade.set(edge));
             }
             Vector3f dir = new Vector3f(to).sub(from);
             float length = dir.length();
@@ -287,46 +295,43 @@ final class BladeIK {
             out[0] = point.x; out[1] = point.y; out[2] = point.z;
             out[3] = dir.x; out[4] = dir.y; out[5] = dir.z;
             out[6] = elbow.x; out[7] = elbow.y; out[8] = elbow.z;
-            out[9] = edge.x; out[10] = edge.y; out[11] = edge.z;
+            out[9] = blade.x; out[10] = blade.y; out[11] = blade.z;
             if (jac == null) return;
-            // channel k turns about axes[k] of frames[k], through the shoulder, the elbow joint
-            // or the wrist pivot
-            Matrix4f[] frames = {ay, az, base, ey, ez, e0, w0};
-            Vector3f[] axes = {X, Y, Z, X, Y, Z, X};
-            Vector3f shoulder = base.transformPosition(new Vector3f());
-            Vector3f joint = e0.transformPosition(new Vector3f()), wrist = w0.transformPosition(new Vector3f());
-            Vector3f w = new Vector3f(), v = new Vector3f();
+            // channel k turns about this axis through the shoulder, the elbow joint or the wrist
+            Vector3f[] axes = {zy.transform(new Vector3f(X)), z.transform(new Vector3f(Y)), turn.transform(new Vector3f(Z)),
+                    twist.transform(new Vector3f(X)), cant.transform(new Vector3f(Y)), arm.transform(new Vector3f(Z)),
+                    fore.transform(new Vector3f(X))};
+            Vector3f v = new Vector3f();
             for (int k = 0; k < 7; k++) {
-                frames[k].transformDirection(w.set(axes[k])).normalize();
-                Vector3f c = k < 3 ? shoulder : k < 6 ? joint : wrist;
+                Vector3f w = axes[k], c = k < 3 ? origin : k < 6 ? joint : wrist;
                 w.cross(v.set(point).sub(c), v);
                 jac[0][k] = v.x; jac[1][k] = v.y; jac[2][k] = v.z;
                 if (fist) {
-                    // d(dir) = (1 − dir dirᵀ)(d point − d tail) / length
+                    // d dir = (1 − dir dirᵀ)(d to − d from) / length
                     Vector3f dt = k < 6 ? w.cross(new Vector3f(from).sub(c), new Vector3f())
-                            : fore.transformDirection(new Vector3f(Y)).normalize().cross(new Vector3f(from).sub(joint)).mul(lean);
+                            : fore.transform(new Vector3f(Y)).cross(new Vector3f(from).sub(joint)).mul(lean);
                     v.sub(dt).div(length);
                     v.fma(-v.dot(dir), dir);
                 } else w.cross(dir, v);
                 jac[3][k] = v.x; jac[4][k] = v.y; jac[5][k] = v.z;
                 if (k < 3) w.cross(v.set(elbow).sub(c), v); else v.zero();
                 jac[6][k] = v.x; jac[7][k] = v.y; jac[8][k] = v.z;
-                w.cross(edge, v);
+                w.cross(blade, v);
                 jac[9][k] = v.x; jac[10][k] = v.y; jac[11][k] = v.z;
             }
         }
     }
 
-    static long EVALS, SOLVES, GRIPS, BAD, MID, BADG, BADL, BADP; static long[] HIST = new long[10]; static boolean DEBUG; // PROBE
+    static boolean PASS = Boolean.getBoolean("pass"); static long JP; static long[] JUMP = new long[10]; static long FALL, FALLW, OWNW, EVALS, SOLVES, GRIPS, BAD, MID, BADW, BADP, BADE; static long[] HIST = new long[10]; // PROBE
 
     /**
      * Solves the chain's channels from {@code seed} inside the limits (see the class comment).
-     * Should that not reach, the chain's own arm is tried as a start too, and the closer answer
-     * wins.
+     * Should that fall short, the chain's own arm is tried as a start too, and as an answer.
      */
     private static float[] solve(Chain c, float[] seed, float maxWrist, Vector3f at, Vector3f dir,
                                  Vector3f pole, @Nullable Vector3f edge) {
         SOLVES++; if (edge != null) GRIPS++; long e0 = EVALS; // PROBE
+        if (PASS) return seed.clone();
         int n = 7;
         float[] lo = new float[n], hi = new float[n];
         for (int k = 0; k < n; k++) {
@@ -341,169 +346,219 @@ final class BladeIK {
             goal[9] = edge.x; goal[10] = edge.y; goal[11] = edge.z;
             weight[9] = weight[10] = weight[11] = W_EDGE;
         }
-        float[] q = attempt(c, seed, seed, goal, weight, lo, hi);
-        double miss = miss(c, q, goal);
-        if (miss > 1e-6) {
-            float[] other = attempt(c, c.own, seed, goal, weight, lo, hi);
-            if (miss(c, other, goal) < miss * 0.5) q = other;
+        Solver s = new Solver(c, seed, goal, weight, lo, hi);
+        float[] q = s.attempt(seed, 20);
+        double miss = s.miss();
+        if (miss > 1e-5) {
+            float[] other = s.attempt(c.own, 10);
+            FALL++; if (s.miss() < miss * 0.5) FALLW++;
+            if (s.miss() < miss) { q = other; miss = s.miss(); }
+            float[] own = s.clamped(c.own);
+            s.rows(own);
+            if (s.miss() < miss * 0.5) { q = own; OWNW++; }
         }
-        { float[] fk = new float[12]; c.eval(q, fk, null); double pe = Math.sqrt(sq(fk[0]-at.x)+sq(fk[1]-at.y)+sq(fk[2]-at.z)); double de = Math.sqrt(sq(fk[3]-dir.x)+sq(fk[4]-dir.y)+sq(fk[5]-dir.z)); if (pe > 0.01 || de > 0.02) { BAD++; if (edge != null) BADG++; boolean lim = false; for (int k = 0; k < n; k++) lim |= q[k] <= lo[k] + 1e-3 || q[k] >= hi[k] - 1e-3; if (lim) BADL++; if (edge != null && BADP++ < 1) { new Throwable().printStackTrace(System.out); } if (edge != null && BADP < 3) System.out.println("bad grip=" + (edge != null) + " fist=" + c.fist + " right=" + c.right + " pe " + pe + " de " + de + " q " + java.util.Arrays.toString(q) + " seed " + java.util.Arrays.toString(seed) + " own " + java.util.Arrays.toString(c.own) + " lim " + lim + " maxW " + maxWrist); } if (pe > 0.001 || de > 0.002) MID++; long ev = EVALS - e0; HIST[(int) Math.min(9, ev / 3)]++; if (DEBUG) System.out.println("pe " + pe + " de " + de + " evals " + ev + " q " + java.util.Arrays.toString(q)); } // PROBE
-        return q;
-    }
-
-    /** Squared error of point and direction at {@code q}. */
-    private static double miss(Chain c, float[] q, float[] goal) {
-        float[] fk = new float[12];
-        c.eval(q, fk, null);
-        double s = 0;
-        for (int k = 0; k < 6; k++) s += (k < 3 ? 1 : 0.25) * (fk[k] - goal[k]) * (fk[k] - goal[k]);
-        return s;
-    }
-
-    /** One solve from {@code start}: through intermediate goals when the goal is far, then
-     *  descent, then min-norm steps on point and direction alone. */
-    private static float[] attempt(Chain c, float[] start, float[] seed, float[] goal, float[] weight,
-                                   float[] lo, float[] hi) {
-        int n = 7, m = 12 + n;
-        float[] q = new float[n], fk = new float[12];
-        for (int k = 0; k < n; k++) q[k] = clamp(start[k], lo[k], hi[k]);
-        c.eval(q, fk, null);
-        Vector3f from = new Vector3f(fk[0], fk[1], fk[2]), aim = new Vector3f(fk[3], fk[4], fk[5]);
-        Vector3f bend = new Vector3f(fk[6], fk[7], fk[8]), at = new Vector3f(goal[0], goal[1], goal[2]);
-        Vector3f dir = new Vector3f(goal[3], goal[4], goal[5]), pole = new Vector3f(goal[6], goal[7], goal[8]);
-        int legs = Math.min(8, (int) Math.ceil(Math.max(from.distance(at) / 0.1f, aim.angle(dir) / 0.3f)));
-        for (int leg = 1; leg < legs; leg++) {
-            float u = (float) leg / legs;
-            Vector3f p = new Vector3f(from).lerp(at, u), d = slerp(aim, dir, u), e = new Vector3f(bend).lerp(pole, u);
-            float[] via = {p.x, p.y, p.z, d.x, d.y, d.z, e.x, e.y, e.z, goal[9], goal[10], goal[11]};
-            descend(c, q, seed, via, weight, lo, hi, 4);
-        }
-        descend(c, q, seed, goal, weight, lo, hi, 40);
-        // Δ = Jᵀ(JJᵀ + λ)⁻¹(−r) on rows 0–5
-        double[] r = new double[m];
-        double[][] jac = new double[m][n];
-        for (int iter = 0; iter < 4; iter++) {
-            rows(c, q, seed, goal, weight, fk, r, jac);
-            double err = 0;
-            for (int k = 0; k < 6; k++) err = Math.max(err, Math.abs(r[k]));
-            if (err < 1e-4) break;
-            double[][] jj = new double[6][6];
-            for (int i = 0; i < 6; i++) for (int l = 0; l < 6; l++) {
-                double s = 0;
-                for (int k = 0; k < n; k++) s += jac[i][k] * jac[l][k];
-                jj[i][l] = s + (i == l ? 1e-6 : 0);
-            }
-            double[] y = new double[6];
-            for (int i = 0; i < 6; i++) y[i] = -r[i];
-            y = linear(jj, y);
-            for (int k = 0; k < n; k++) {
-                double d = 0;
-                for (int i = 0; i < 6; i++) d += jac[i][k] * y[i];
-                q[k] = clamp(q[k] + (float) Math.toDegrees(clamp((float) d, -0.3f, 0.3f)), lo[k], hi[k]);
-            }
-        }
+        { float[] fk = new float[12]; c.eval(q, fk, null); EVALS--; double pe = Math.sqrt(sq(fk[0]-at.x)+sq(fk[1]-at.y)+sq(fk[2]-at.z)); double de = Math.sqrt(sq(fk[3]-dir.x)+sq(fk[4]-dir.y)+sq(fk[5]-dir.z)); if (pe > 0.01 || de > 0.02) { BAD++; BADE += EVALS - e0; if (maxWrist < 1000) BADW++; } if (pe > 0.001 || de > 0.002) MID++; HIST[(int) Math.min(9, (EVALS - e0) / 3)]++; float jump = 0; for (int k = 0; k < n; k++) jump = Math.max(jump, Math.abs(q[k] - seed[k])); JUMP[(int) Math.min(9, jump / 10)]++; if (jump > 40 && JP++ < 12) { StackTraceElement[] st = new Throwable().getStackTrace(); StringBuilder sb = new StringBuilder(); for (int t = 1; t < Math.min(7, st.length); t++) sb.append(st[t].getMethodName()).append(':').append(st[t].getLineNumber()).append(' '); System.out.println("jump " + jump + " miss " + miss + " seed " + java.util.Arrays.toString(seed) + " q " + java.util.Arrays.toString(q) + " own " + java.util.Arrays.toString(c.own) + " " + sb); } } // PROBE
         return q;
     }
     static double sq(double v) { return v * v; } // PROBE
 
-    /** Damped Gauss-Newton steps toward {@code goal}; channels pressed against a limit stay. */
-    private static void descend(Chain c, float[] q, float[] seed, float[] goal, float[] weight,
-                                float[] lo, float[] hi, int iterations) {
-        int n = q.length, m = 12 + n;
-        float[] fk = new float[12], trial = new float[n];
+    /** The goal, limits and work arrays of one solve. */
+    private static final class Solver {
+        final Chain chain;
+        final float[] seed, goal, weight, lo, hi, fk = new float[12];
+        final int n = 7, m = 12 + 7;
         double[] r = new double[m], rt = new double[m];
         double[][] jac = new double[m][n], jt = new double[m][n];
-        double cost = rows(c, q, seed, goal, weight, fk, r, jac);
-        double mu = 1e-3;
-        for (int iter = 0; iter < iterations; iter++) {
-            // g = Jᵀr and A = JᵀJ over the channels not pressed against a limit
-            double[] g = new double[n];
-            boolean[] held = new boolean[n];
+        Solver(Chain chain, float[] seed, float[] goal, float[] weight, float[] lo, float[] hi) {
+            this.chain = chain; this.seed = seed; this.goal = goal; this.weight = weight; this.lo = lo; this.hi = hi;
+        }
+
+        float[] clamped(float[] start) {
+            float[] q = new float[n];
+            for (int k = 0; k < n; k++) q[k] = clamp(start[k], lo[k], hi[k]);
+            return q;
+        }
+
+        /** Fills r and jac at q with the weighted rows (point, direction, pole, edge, drift);
+         *  returns their squared norm. */
+        double rows(float[] q) {
+            chain.eval(q, fk, jac);
+            double cost = 0;
+            for (int i = 0; i < 12; i++) {
+                r[i] = weight[i] * (fk[i] - goal[i]);
+                for (int k = 0; k < n; k++) jac[i][k] *= weight[i];
+                cost += r[i] * r[i];
+            }
             for (int k = 0; k < n; k++) {
-                for (int i = 0; i < m; i++) g[k] += jac[i][k] * r[i];
-                held[k] = q[k] <= lo[k] && g[k] > 0 || q[k] >= hi[k] && g[k] < 0;
+                r[12 + k] = W_DRIFT * (q[k] - seed[k]) * DEG;
+                jac[12 + k][k] = W_DRIFT;
+                cost += r[12 + k] * r[12 + k];
             }
-            double[][] a = new double[n][n];
-            for (int k = 0; k < n; k++) for (int l = 0; l <= k; l++) {
-                double s = 0;
-                if (!held[k] && !held[l]) for (int i = 0; i < m; i++) s += jac[i][k] * jac[i][l];
-                a[k][l] = a[l][k] = s;
-            }
-            boolean accepted = false;
-            double size = 0, next = cost;
-            for (int tries = 0; tries < 8 && !accepted; tries++) {
-                double[][] damped = new double[n][];
-                double[] rhs = new double[n];
-                for (int k = 0; k < n; k++) {
-                    damped[k] = a[k].clone();
-                    damped[k][k] += held[k] ? 1 : mu * a[k][k] + 1e-9;
-                    rhs[k] = held[k] ? 0 : -g[k];
+            return cost;
+        }
+
+        /** The unweighted squared error of point and direction in the filled rows. */
+        double miss() {
+            double s = 0;
+            for (int i = 0; i < 6; i++) s += r[i] * r[i] / (weight[i] * weight[i]);
+            return s;
+        }
+
+        private void swap() {
+            double[] sr = r; r = rt; rt = sr;
+            double[][] sj = jac; jac = jt; jt = sj;
+        }
+
+        /** From {@code start}: through intermediate goals when the goal is far, then damped
+         *  Gauss-Newton, then min-norm steps on point and direction alone. Leaves the rows at
+         *  the answer. */
+        float[] attempt(float[] start, int iterations) {
+            float[] q = clamped(start);
+            double cost = rows(q);
+            Vector3f from = new Vector3f(fk[0], fk[1], fk[2]), aim = new Vector3f(fk[3], fk[4], fk[5]);
+            Vector3f bend = new Vector3f(fk[6], fk[7], fk[8]), at = new Vector3f(goal[0], goal[1], goal[2]);
+            Vector3f dir = new Vector3f(goal[3], goal[4], goal[5]), pole = new Vector3f(goal[6], goal[7], goal[8]);
+            int legs = Math.min(8, (int) Math.ceil(Math.max(from.distance(at) / 0.1f, aim.angle(dir) / 0.3f)));
+            if (legs > 1) {
+                float[] end = goal.clone();
+                for (int leg = 1; leg < legs; leg++) {
+                    float u = (float) leg / legs;
+                    Vector3f p = new Vector3f(from).lerp(at, u), d = slerp(aim, dir, u), e = new Vector3f(bend).lerp(pole, u);
+                    goal[0] = p.x; goal[1] = p.y; goal[2] = p.z; goal[3] = d.x; goal[4] = d.y; goal[5] = d.z;
+                    goal[6] = e.x; goal[7] = e.y; goal[8] = e.z;
+                    descend(q, 4, rows(q));
                 }
-                double[] d = linear(damped, rhs);
-                size = 0;
-                for (int k = 0; k < n; k++) {
-                    trial[k] = clamp(q[k] + (float) Math.toDegrees(clamp((float) d[k], -0.5f, 0.5f)), lo[k], hi[k]);
-                    size = Math.max(size, Math.abs(trial[k] - q[k]));
-                }
-                if (size < 1e-4) break;
-                next = rows(c, trial, seed, goal, weight, fk, rt, jt);
-                if (next < cost) {
-                    accepted = true;
-                    System.arraycopy(trial, 0, q, 0, n);
-                    double[] sr = r; r = rt; rt = sr;
-                    double[][] sj = jac; jac = jt; jt = sj;
-                    mu = Math.max(1e-6, mu * 0.3);
-                } else mu *= 5;
+                System.arraycopy(end, 0, goal, 0, end.length);
+                cost = rows(q);
             }
-            if (DEBUG) System.out.println("iter " + iter + " cost " + cost + " -> " + next + " size " + size + " mu " + mu);
-            if (!accepted) break;
-            double gain = cost - next;
-            cost = next;
-            if (gain < 1e-12 + cost * 1e-6 || size < 1e-3) break;
+            descend(q, iterations, cost);
+            polish(q);
+            return q;
+        }
+
+        /** Damped Gauss-Newton from the rows filled at q; channels pressed against a limit stay
+         *  there. Leaves the rows at q. */
+        void descend(float[] q, int iterations, double cost) {
+            float[] trial = new float[n];
+            double mu = 1e-3;
+            double[][] a = new double[n][n], damped = new double[n][n];
+            double[] g = new double[n], rhs = new double[n];
+            boolean[] held = new boolean[n];
+            for (int iter = 0; iter < iterations; iter++) {
+                for (int k = 0; k < n; k++) {
+                    double s = 0;
+                    for (int i = 0; i < m; i++) s += jac[i][k] * r[i];
+                    g[k] = s;
+                    held[k] = q[k] <= lo[k] && s > 0 || q[k] >= hi[k] && s < 0;
+                }
+                for (int k = 0; k < n; k++) for (int l = 0; l <= k; l++) {
+                    double s = 0;
+                    if (!held[k] && !held[l]) for (int i = 0; i < 12; i++) s += jac[i][k] * jac[i][l];
+                    if (k == l && !held[k]) s += W_DRIFT * W_DRIFT;
+                    a[k][l] = a[l][k] = s;
+                }
+                boolean accepted = false;
+                double size = 0, next = cost;
+                for (int tries = 0; tries < 4 && !accepted; tries++) {
+                    for (int k = 0; k < n; k++) {
+                        System.arraycopy(a[k], 0, damped[k], 0, n);
+                        damped[k][k] += held[k] ? 1 : mu * a[k][k] + 1e-9;
+                        rhs[k] = held[k] ? 0 : -g[k];
+                    }
+                    double[] d = linear(damped, rhs);
+                    size = 0;
+                    for (int k = 0; k < n; k++) {
+                        trial[k] = clamp(q[k] + (float) Math.toDegrees(clamp((float) d[k], -0.5f, 0.5f)), lo[k], hi[k]);
+                        size = Math.max(size, Math.abs(trial[k] - q[k]));
+                    }
+                    if (size < 1e-4) break;
+                    swap();
+                    next = rows(trial);
+                    if (next < cost) {
+                        accepted = true;
+                        System.arraycopy(trial, 0, q, 0, n);
+                        mu = Math.max(1e-6, mu * 0.3);
+                    } else {
+                        swap();
+                        mu *= 10;
+                    }
+                }
+                if (!accepted) break;
+                double gain = cost - next;
+                cost = next;
+                if (gain < 1e-12 + cost * 1e-3 || size < 1e-2) break;
+            }
+        }
+
+        /** Δ = Jᵀ(JJᵀ + λ)⁻¹(−r) on rows 0–5 over the channels free to move that way, while it
+         *  pays. Leaves the rows at q. */
+        void polish(float[] q) {
+            float[] trial = new float[n];
+            double err = miss();
+            for (int iter = 0; iter < 4 && err > 1e-12; iter++) {
+                boolean[] held = new boolean[n];
+                double[] d = null;
+                for (int pass = 0; pass < n; pass++) {
+                    d = minNorm(jac, r, held);
+                    boolean again = false;
+                    for (int k = 0; k < n; k++) {
+                        if (!held[k] && (q[k] <= lo[k] && d[k] < 0 || q[k] >= hi[k] && d[k] > 0)) { held[k] = true; again = true; }
+                    }
+                    if (!again) break;
+                }
+                for (int k = 0; k < n; k++) trial[k] = clamp(q[k] + (float) Math.toDegrees(clamp((float) d[k], -0.3f, 0.3f)), lo[k], hi[k]);
+                swap();
+                rows(trial);
+                double next = miss();
+                if (next >= err) { swap(); break; }
+                System.arraycopy(trial, 0, q, 0, n);
+                err = next;
+            }
         }
     }
 
-    /** Fills the weighted rows (point, direction, pole, edge, drift) and their Jacobian; returns
-     *  the squared norm. */
-    private static double rows(Chain c, float[] q, float[] seed, float[] goal, float[] weight, float[] fk,
-                               double[] r, double[][] jac) {
-        c.eval(q, fk, jac);
-        double cost = 0;
-        for (int i = 0; i < 12; i++) {
-            r[i] = weight[i] * (fk[i] - goal[i]);
-            for (int k = 0; k < q.length; k++) jac[i][k] *= weight[i];
-            cost += r[i] * r[i];
+    /** Jᵀ(JJᵀ + λ)⁻¹(−r) on rows 0–5, held channels kept still. */
+    private static double[] minNorm(double[][] jac, double[] r, boolean[] held) {
+        int n = held.length;
+        double[][] jj = new double[6][6];
+        for (int i = 0; i < 6; i++) for (int l = 0; l < 6; l++) {
+            double s = 0;
+            for (int k = 0; k < n; k++) if (!held[k]) s += jac[i][k] * jac[l][k];
+            jj[i][l] = s + (i == l ? 1e-6 : 0);
         }
-        for (int k = 0; k < q.length; k++) {
-            r[12 + k] = W_DRIFT * (q[k] - seed[k]) * DEG;
-            for (int l = 0; l < q.length; l++) jac[12 + k][l] = k == l ? W_DRIFT : 0;
-            cost += r[12 + k] * r[12 + k];
-        }
-        return cost;
+        double[] y = new double[6];
+        for (int i = 0; i < 6; i++) y[i] = -r[i];
+        y = linear(jj, y);
+        double[] d = new double[n];
+        for (int k = 0; k < n; k++) if (!held[k]) for (int i = 0; i < 6; i++) d[k] += jac[i][k] * y[i];
+        return d;
     }
 
-    /** Gaussian elimination with partial pivoting; overwrites its arguments. */
+    /** Solves the symmetric positive definite a·x = b by Cholesky; overwrites a and b. */
     private static double[] linear(double[][] a, double[] b) {
         int n = b.length;
-        for (int col = 0; col < n; col++) {
-            int pivot = col;
-            for (int i = col + 1; i < n; i++) if (Math.abs(a[i][col]) > Math.abs(a[pivot][col])) pivot = i;
-            double[] row = a[col]; a[col] = a[pivot]; a[pivot] = row;
-            double t = b[col]; b[col] = b[pivot]; b[pivot] = t;
-            if (Math.abs(a[col][col]) < 1e-15) continue;
-            for (int i = col + 1; i < n; i++) {
-                double f = a[i][col] / a[col][col];
-                for (int j = col; j < n; j++) a[i][j] -= f * a[col][j];
-                b[i] -= f * b[col];
+        for (int j = 0; j < n; j++) {
+            double d = a[j][j];
+            for (int k = 0; k < j; k++) d -= a[j][k] * a[j][k];
+            d = Math.sqrt(Math.max(d, 1e-18));
+            a[j][j] = d;
+            for (int i = j + 1; i < n; i++) {
+                double s = a[i][j];
+                for (int k = 0; k < j; k++) s -= a[i][k] * a[j][k];
+                a[i][j] = s / d;
             }
         }
-        double[] x = new double[n];
+        for (int i = 0; i < n; i++) {
+            double s = b[i];
+            for (int k = 0; k < i; k++) s -= a[i][k] * b[k];
+            b[i] = s / a[i][i];
+        }
         for (int i = n - 1; i >= 0; i--) {
             double s = b[i];
-            for (int j = i + 1; j < n; j++) s -= a[i][j] * x[j];
-            x[i] = Math.abs(a[i][i]) < 1e-15 ? 0 : s / a[i][i];
+            for (int k = i + 1; k < n; k++) s -= a[k][i] * b[k];
+            b[i] = s / a[i][i];
         }
-        return x;
+        return b;
     }
 
     // -- vectors -------------------------------------------------------------

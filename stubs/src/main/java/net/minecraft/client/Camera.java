@@ -24,6 +24,13 @@ public class Camera {
         rotation.rotationYXZ(Mth.PI - yRot * Mth.DEG_TO_RAD, -xRot * Mth.DEG_TO_RAD, 0.0F);
     }
 
+    /** Turns the view (after ViewportEvent.ComputeCameraAngles). */
+    public void setAnglesInternal(float yRot, float xRot) {
+        this.yRot = yRot;
+        this.xRot = xRot;
+        rotation.rotationYXZ(Mth.PI - yRot * Mth.DEG_TO_RAD, -xRot * Mth.DEG_TO_RAD, 0.0F);
+    }
+
     public boolean isInitialized() {
         return initialized;
     }

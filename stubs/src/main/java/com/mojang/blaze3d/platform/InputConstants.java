@@ -24,6 +24,10 @@ public class InputConstants {
             this.value = value;
         }
 
+        public Type getType() {
+            return type;
+        }
+
         public int getValue() {
             return value;
         }

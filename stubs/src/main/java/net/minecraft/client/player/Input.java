@@ -5,4 +5,5 @@ public class Input {
     public float leftImpulse;
     public float forwardImpulse;
     public boolean jumping;
+    public boolean shiftKeyDown;
 }

@@ -17,4 +17,10 @@ public class LocalPlayer extends AbstractClientPlayer {
         this.minecraft = minecraft;
         this.connection = connection;
     }
+
+    /** Sneaking is the sneak key as the last movement input read it. */
+    @Override
+    public boolean isShiftKeyDown() {
+        return input != null && input.shiftKeyDown;
+    }
 }

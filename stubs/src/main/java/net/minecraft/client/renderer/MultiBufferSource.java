@@ -4,6 +4,8 @@ package net.minecraft.client.renderer;
 import com.mojang.blaze3d.vertex.ByteBufferBuilder;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -14,14 +16,37 @@ public interface MultiBufferSource {
         return new BufferSource();
     }
 
-    /** Draws nothing: counts the vertices written per render type until the batch ends. */
+    /**
+     * Draws nothing: counts the vertices written per render type until the batch ends, and per label: what a frame
+     * draws between push and pop of a label (a renderer, a layer, a hand, a HUD layer) counts for it.
+     */
     class BufferSource implements MultiBufferSource {
         private final Map<RenderType, int[]> pending = new LinkedHashMap<>();
         private final Map<String, Integer> drawn = new LinkedHashMap<>();
+        private final Deque<String> labels = new ArrayDeque<>();
+        private final Map<String, int[]> byLabel = new LinkedHashMap<>();
 
         @Override
         public VertexConsumer getBuffer(RenderType type) {
-            return new Counter(pending.computeIfAbsent(type, t -> new int[1]));
+            return new Counter(this, pending.computeIfAbsent(type, t -> new int[1]));
+        }
+
+        /** Starts a label (nested labels read "outer > inner"); counts one call of it. */
+        public void push(String label) {
+            String full = labels.isEmpty() ? label : labels.peek() + " > " + label;
+            labels.push(full);
+            byLabel.computeIfAbsent(full, l -> new int[2])[0]++;
+        }
+
+        public void pop() {
+            labels.pop();
+        }
+
+        /** Calls and vertices per label since the last call, then cleared. */
+        public Map<String, int[]> takeLabels() {
+            Map<String, int[]> out = new LinkedHashMap<>(byLabel);
+            byLabel.clear();
+            return out;
         }
 
         public void endBatch(RenderType type) {
@@ -43,14 +68,18 @@ public interface MultiBufferSource {
     }
 
     final class Counter implements VertexConsumer {
+        private final BufferSource source;
         private final int[] count;
 
-        Counter(int[] count) {
+        Counter(BufferSource source, int[] count) {
+            this.source = source;
             this.count = count;
         }
 
         @Override public VertexConsumer addVertex(float x, float y, float z) {
-            if (Float.isFinite(x) && Float.isFinite(y) && Float.isFinite(z)) count[0]++;
+            if (!Float.isFinite(x) || !Float.isFinite(y) || !Float.isFinite(z)) return this;
+            count[0]++;
+            if (!source.labels.isEmpty()) source.byLabel.get(source.labels.peek())[1]++;
             return this;
         }
 

@@ -80,6 +80,7 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     @Override public void onSyncedDataUpdated(List<SynchedEntityData.DataValue<?>> values) {}
 
     public EntityType<?> getType() { return type; }
+    public SynchedEntityData getEntityData() { return entityData; }
     public Level level() { return level; }
     protected void setLevel(Level level) { this.level = level; }
     public net.minecraft.core.RegistryAccess registryAccess() { return level.registryAccess(); }

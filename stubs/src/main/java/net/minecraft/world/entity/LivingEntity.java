@@ -352,6 +352,10 @@ public abstract class LivingEntity extends Entity {
         useItemRemaining = event.getDuration();
         usedHand = hand;
     }
+    public void releaseUsingItem() {
+        if (!useItem.isEmpty()) useItem.releaseUsing(level(), this, useItemRemaining);
+        stopUsingItem();
+    }
     public void stopUsingItem() {
         useItem = ItemStack.EMPTY;
         useItemRemaining = 0;

@@ -4,6 +4,8 @@ package net.minecraft.client.gui.components;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 
 public class ChatComponent {
@@ -13,6 +15,15 @@ public class ChatComponent {
     public void addMessage(Component message) {
         messages.add(message);
         System.out.println(message.getString());
+    }
+
+    /** The last ten messages, newest at the bottom, above the hotbar. */
+    public void render(GuiGraphics graphics, Font font) {
+        int shown = Math.min(10, messages.size());
+        for (int i = 0; i < shown; i++) {
+            String line = messages.get(messages.size() - 1 - i).getString();
+            graphics.drawString(font, line, 4, graphics.guiHeight() - 48 - i * 9, 0xFFFFFF, true);
+        }
     }
 
     public void addRecentChat(String line) {

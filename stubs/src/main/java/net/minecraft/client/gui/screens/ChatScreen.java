@@ -1,6 +1,7 @@
 // Stand-in for the host (Minecraft 1.21.1): the chat line; Enter sends it as a command or a message
 package net.minecraft.client.gui.screens;
 
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.network.chat.Component;
 
@@ -18,6 +19,13 @@ public class ChatScreen extends Screen {
         String typed = input == null ? initial : input.getValue();
         input = addWidget(new EditBox());
         input.setValue(typed);
+    }
+
+    /** The typed line in its box at the bottom of the screen. */
+    @Override
+    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        graphics.fill(2, height - 14, width - 2, height - 2, 0x80000000);
+        graphics.drawString(font, input.getValue(), 4, height - 12, 0xE0E0E0, true);
     }
 
     @Override

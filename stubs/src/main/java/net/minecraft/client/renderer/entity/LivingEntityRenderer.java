@@ -72,7 +72,10 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
         }
         if (!entity.isSpectator()) {
             for (RenderLayer<T, M> layer : layers) {
+                // the frame printout counts what each layer draws
+                if (buffers instanceof MultiBufferSource.BufferSource counting) counting.push(layer.getClass().getSimpleName());
                 layer.render(pose, buffers, light, entity, walkPosition, walkSpeed, partialTick, age, netHeadYaw, headPitch);
+                if (buffers instanceof MultiBufferSource.BufferSource counting) counting.pop();
             }
         }
         pose.popPose();
