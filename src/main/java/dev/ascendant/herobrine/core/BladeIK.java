@@ -10,11 +10,12 @@ import org.joml.Vector3f;
  * (shoulder pitch, yaw and roll, forearm fold, pronation, cant and wrist flex) are solved so that
  * a point of the arm reaches a target and its segment points along a direction, with the elbow
  * drawn toward a pole. For the blade the point is the WEAPON striker root and the segment the
- * blade; for a fist it is the FIST striker tip and the segment from the forearm to it.
+ * blade; for a fist it is the FIST striker tip and the segment from the forearm end to it.
  *
- * <p>Damped Gauss-Newton steps run on the channels inside the joint limits, with the elbow pole,
- * an optional edge and the drift from the seed as the lighter terms; min-norm steps on point and
- * direction alone then put those exactly where asked, as far as the arm reaches.
+ * <p>Damped Gauss-Newton steps run on the channels inside the joint limits, point and direction
+ * weighted far above the lighter terms (elbow pole, an optional edge, staying near the seed and
+ * near the body's own arm); min-norm steps on point and direction alone then put those exactly
+ * where asked, as far as the arm reaches.
  */
 final class BladeIK {
     private BladeIK() {}
@@ -23,15 +24,17 @@ final class BladeIK {
     private static final Matrix4f MODEL = Rig.modelMatrix(0f, BUILD.scale());
     private static final float DEG = 0.017453292f;
 
-    /** Right-arm limits in degrees, as drawPose bounds them: rx, ry, rz, re, rwy, rwz, rwx. */
-    private static final float[] LOW = {-215f, -125f, -75f, -150f, -120f, -65f, -5f};
+    /** Right-arm limits in degrees, as drawPose bounds them (the flex may also bend back):
+     *  rx, ry, rz, re, rwy, rwz, rwx. */
+    private static final float[] LOW = {-215f, -125f, -75f, -150f, -120f, -65f, -60f};
     private static final float[] HIGH = {70f, 125f, 75f, 0f, 120f, 65f, 130f};
     /** The channels a mirror negates (ly, lz, lwy, lwz), so the left limits flip there. */
     private static final boolean[] MIRRORED = {false, true, true, false, true, true, false};
 
-    /** Weights of the rows: point, direction, elbow pole, edge, drift per radian. The point and
-     *  the direction stand far above the rest. */
-    private static final float W_POINT = 10f, W_DIR = 5f, W_POLE = 0.3f, W_EDGE = 0.5f, W_DRIFT = 0.03f;
+    /** Weights of the rows: point, direction, elbow pole, edge; per radian, the drift from the
+     *  seed and from the body's own arm, which holds pronation and cant (TWIST) firmer. */
+    private static final float W_POINT = 10f, W_DIR = 5f, W_POLE = 0.3f, W_EDGE = 0.2f, W_DRIFT = 0.03f,
+            W_OWN = 0.05f, W_TWIST = 0.3f;
 
     /** The solved arm carried from one solve to the next, in time order. */
     static final class Track {
@@ -114,8 +117,9 @@ final class BladeIK {
 
     /**
      * Keys (t0, t1] at eight a tick, at least four, LINEAR: the body blends with its ease and the
-     * shape, the blade root rides the shoulder on an arc and the blade turns on the sphere with
-     * the travel ease; each key is solved with {@link #target}.
+     * shape; the blade root moves, with the shoulder, from where it sits off the shoulder in
+     * {@code from} to where it sits in {@code to}, and the blade turns on the sphere, both by the
+     * travel ease; each key is solved with {@link #target}, the elbow drawn to the body's own.
      */
     private static void run(PoseScore score, Track track, float t0, float t1, Pose from, Pose to,
                             PoseScore.Ease travel, PoseScore.Ease bodyEase, @Nullable Arc.Shape shape,
@@ -132,7 +136,7 @@ final class BladeIK {
             Chain c = new Chain(body, true, false);
             Vector3f dir = slerp(a.direction(), b.direction(), p);
             Vector3f root = new Vector3f(ra).lerp(rb, p).add(c.shoulder());
-            Pose solved = target(track, body, root, dir, c.elbow(arm(body, true)));
+            Pose solved = target(track, body, root, dir, c.elbow(c.own));
             if (edge) {
                 // The edge turns with the blade from either end; the two meet by the travel ease.
                 Vector3f ea = carry(a.edge(), a.direction(), dir), eb = carry(b.edge(), b.direction(), dir);
@@ -155,12 +159,12 @@ final class BladeIK {
     // -- grip correction -----------------------------------------------------
 
     /** Re-solves the right arm over [0, end] so the hand, not the roll, turns the aligned blade;
-     *  every sample is seeded from its own pose. */
+     *  every sample on its own. */
     static PoseScore physicalGrip(PoseScore score, int end) {
         return grip(score, end, false);
     }
 
-    /** As {@link #physicalGrip}, each sample seeded with the one before it. */
+    /** As {@link #physicalGrip}, each sample kept near the one before it. */
     static PoseScore physicalGripContinuous(PoseScore score, int end) {
         return grip(score, end, true);
     }
@@ -184,13 +188,15 @@ final class BladeIK {
     /** The same blade frame, with the roll taken into the arm as far as it goes. */
     private static Pose hold(Track track, Pose pose) {
         Rig.BladeFrame f = Rig.bladeFrame(pose, BUILD, true, 0f, 1f);
-        Vector3f elbow = new Chain(pose, true, false).elbow(arm(pose, true));
         Pose out = pose.copy();
         out.rbladeRoll = 0f;
-        track.arm = solve(new Chain(out, true, false), track.arm, track.maxWrist, f.root(), f.direction(), elbow, f.edge());
+        // from the arm as it is, kept near the arm of the sample before
+        Chain c = new Chain(out, true, false);
+        track.arm = solve(c, c.own, track.arm, track.maxWrist, f.root(), f.direction(), c.elbow(c.own), f.edge());
         setArm(out, true, track.arm);
-        out.rbladeRoll = (float) Math.toDegrees(signed(Rig.bladeFrame(out, BUILD, true, 0f, 1f).edge(),
-                f.edge(), f.direction()));
+        // what the arm did not take stays in the roll, on the same turn as the roll it replaces
+        float rest = (float) Math.toDegrees(signed(Rig.bladeFrame(out, BUILD, true, 0f, 1f).edge(), f.edge(), f.direction()));
+        out.rbladeRoll = pose.rbladeRoll + wrap(rest - pose.rbladeRoll);
         return out;
     }
 
@@ -212,7 +218,8 @@ final class BladeIK {
         final float side, roll, scale;
         final Vector3f origin, handle;
         final Quaternionf turn;
-        /** In the hand's frame: blade root, tip and edge, or the knuckle and the forearm end. */
+        /** The blade root, tip and edge in the hand's frame; or the knuckle in the hand's frame and
+         *  the forearm end in the forearm's. */
         final Vector3f root, tip, edge = new Vector3f(), tail;
 
         Chain(Pose body, boolean right, boolean fist) {
@@ -260,7 +267,6 @@ final class BladeIK {
          * when given, their derivatives per radian of each channel.
          */
         void eval(float[] q, float[] out, @Nullable double[][] jac) {
-            EVALS++; // PROBE
             Quaternionf z = new Quaternionf(turn).rotateZ(q[2] * DEG), zy = new Quaternionf(z).rotateY(q[1] * DEG);
             Quaternionf arm = new Quaternionf(zy).rotateX(q[0] * DEG);
             Quaternionf cant = new Quaternionf(arm).rotateZ(q[5] * DEG), twist = new Quaternionf(cant).rotateY(q[4] * DEG);
@@ -322,22 +328,26 @@ final class BladeIK {
         }
     }
 
-    static boolean PASS = Boolean.getBoolean("pass"); static long JP; static long[] JUMP = new long[10]; static long FALL, FALLW, OWNW, EVALS, SOLVES, GRIPS, BAD, MID, BADW, BADP, BADE; static long[] HIST = new long[10]; // PROBE
 
     /**
-     * Solves the chain's channels from {@code seed} inside the limits (see the class comment).
-     * Should that fall short, the chain's own arm is tried as a start too, and as an answer.
+     * Solves the chain's channels from {@code seed} inside the limits (see the class comment),
+     * the limits widened to take in the seed and the body's own arm but for {@code maxWrist}.
+     * Should that fall short, the body's own arm is tried as a start too, and as an answer.
      */
     private static float[] solve(Chain c, float[] seed, float maxWrist, Vector3f at, Vector3f dir,
                                  Vector3f pole, @Nullable Vector3f edge) {
-        SOLVES++; if (edge != null) GRIPS++; long e0 = EVALS; // PROBE
-        if (PASS) return seed.clone();
+        return solve(c, seed, seed, maxWrist, at, dir, pole, edge);
+    }
+
+    /** As above, starting from {@code start} while keeping near {@code seed}. */
+    private static float[] solve(Chain c, float[] start, float[] seed, float maxWrist, Vector3f at, Vector3f dir,
+                                 Vector3f pole, @Nullable Vector3f edge) {
         int n = 7;
         float[] lo = new float[n], hi = new float[n];
         for (int k = 0; k < n; k++) {
             boolean flip = !c.right && MIRRORED[k];
-            lo[k] = Math.min(flip ? -HIGH[k] : LOW[k], Math.min(seed[k], c.own[k]));
-            hi[k] = Math.max(flip ? -LOW[k] : HIGH[k], Math.max(seed[k], c.own[k]));
+            lo[k] = Math.min(flip ? -HIGH[k] : LOW[k], Math.min(start[k], c.own[k]));
+            hi[k] = Math.max(flip ? -LOW[k] : HIGH[k], Math.max(start[k], c.own[k]));
             if (k >= 4) { lo[k] = Math.max(lo[k], -maxWrist); hi[k] = Math.min(hi[k], maxWrist); }
         }
         float[] goal = {at.x, at.y, at.z, dir.x, dir.y, dir.z, pole.x, pole.y, pole.z, 0, 0, 0};
@@ -347,26 +357,23 @@ final class BladeIK {
             weight[9] = weight[10] = weight[11] = W_EDGE;
         }
         Solver s = new Solver(c, seed, goal, weight, lo, hi);
-        float[] q = s.attempt(seed, 20);
+        float[] q = s.attempt(start, 20);
         double miss = s.miss();
-        if (miss > 1e-5) {
+        if (miss > 1e-5 && start != c.own) {
             float[] other = s.attempt(c.own, 10);
-            FALL++; if (s.miss() < miss * 0.5) FALLW++;
             if (s.miss() < miss) { q = other; miss = s.miss(); }
             float[] own = s.clamped(c.own);
             s.rows(own);
-            if (s.miss() < miss * 0.5) { q = own; OWNW++; }
+            if (s.miss() < miss * 0.5) q = own;
         }
-        { float[] fk = new float[12]; c.eval(q, fk, null); EVALS--; double pe = Math.sqrt(sq(fk[0]-at.x)+sq(fk[1]-at.y)+sq(fk[2]-at.z)); double de = Math.sqrt(sq(fk[3]-dir.x)+sq(fk[4]-dir.y)+sq(fk[5]-dir.z)); if (pe > 0.01 || de > 0.02) { BAD++; BADE += EVALS - e0; if (maxWrist < 1000) BADW++; } if (pe > 0.001 || de > 0.002) MID++; HIST[(int) Math.min(9, (EVALS - e0) / 3)]++; float jump = 0; for (int k = 0; k < n; k++) jump = Math.max(jump, Math.abs(q[k] - seed[k])); JUMP[(int) Math.min(9, jump / 10)]++; if (jump > 40 && JP++ < 12) { StackTraceElement[] st = new Throwable().getStackTrace(); StringBuilder sb = new StringBuilder(); for (int t = 1; t < Math.min(7, st.length); t++) sb.append(st[t].getMethodName()).append(':').append(st[t].getLineNumber()).append(' '); System.out.println("jump " + jump + " miss " + miss + " seed " + java.util.Arrays.toString(seed) + " q " + java.util.Arrays.toString(q) + " own " + java.util.Arrays.toString(c.own) + " " + sb); } } // PROBE
         return q;
     }
-    static double sq(double v) { return v * v; } // PROBE
 
     /** The goal, limits and work arrays of one solve. */
     private static final class Solver {
         final Chain chain;
         final float[] seed, goal, weight, lo, hi, fk = new float[12];
-        final int n = 7, m = 12 + 7;
+        final int n = 7, m = 12 + 7 + 7;
         double[] r = new double[m], rt = new double[m];
         double[][] jac = new double[m][n], jt = new double[m][n];
         Solver(Chain chain, float[] seed, float[] goal, float[] weight, float[] lo, float[] hi) {
@@ -379,8 +386,8 @@ final class BladeIK {
             return q;
         }
 
-        /** Fills r and jac at q with the weighted rows (point, direction, pole, edge, drift);
-         *  returns their squared norm. */
+        /** Fills r and jac at q with the weighted rows (point, direction, pole, edge, drift from
+         *  the seed and from the own arm); returns their squared norm. */
         double rows(float[] q) {
             chain.eval(q, fk, jac);
             double cost = 0;
@@ -391,8 +398,11 @@ final class BladeIK {
             }
             for (int k = 0; k < n; k++) {
                 r[12 + k] = W_DRIFT * (q[k] - seed[k]) * DEG;
+                float own = k == 4 || k == 5 ? W_TWIST : W_OWN;
+                r[19 + k] = own * (q[k] - chain.own[k]) * DEG;
                 jac[12 + k][k] = W_DRIFT;
-                cost += r[12 + k] * r[12 + k];
+                jac[19 + k][k] = own;
+                cost += r[12 + k] * r[12 + k] + r[19 + k] * r[19 + k];
             }
             return cost;
         }
@@ -454,7 +464,7 @@ final class BladeIK {
                 for (int k = 0; k < n; k++) for (int l = 0; l <= k; l++) {
                     double s = 0;
                     if (!held[k] && !held[l]) for (int i = 0; i < 12; i++) s += jac[i][k] * jac[i][l];
-                    if (k == l && !held[k]) s += W_DRIFT * W_DRIFT;
+                    if (k == l && !held[k]) s += W_DRIFT * W_DRIFT + jac[19 + k][k] * jac[19 + k][k];
                     a[k][l] = a[l][k] = s;
                 }
                 boolean accepted = false;
