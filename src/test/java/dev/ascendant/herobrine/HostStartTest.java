@@ -9,7 +9,6 @@ import com.mojang.brigadier.tree.CommandNode;
 
 import dev.ascendant.herobrine.core.client.JointedPlayerModel;
 
-import java.nio.file.Files;
 import java.util.List;
 
 import net.minecraft.client.main.Boot;
@@ -19,15 +18,14 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.api.distmarker.Dist;
 import org.junit.jupiter.api.Test;
 
 /** Boots the mod through the host start and checks what its registration produced. */
 class HostStartTest {
     @Test
     void hostStartRegistersTheMod() throws Exception {
-        Boot boot = Boot.load(Files.createTempDirectory("host-start"), Dist.CLIENT).startServer();
-        try {
+        Boot boot = HostFixture.boot();
+        {
             assertEquals(List.of("arsenal_blade", "art_rocket", "assault_pearl", "challenger", "gate_blade", "herobrine",
                     "light_beam", "mask_sword", "pursuit_hook", "returning_blade", "rift_blade", "sky_crossbow", "slash_wave",
                     "spirit_weapon"), BuiltInRegistries.ENTITY_TYPE.keySet().stream()
@@ -48,8 +46,6 @@ class HostStartTest {
             assertTrue(boot.guiLayers.containsKey(HerobrineAscendant.id("posture")));
             boot.minecraft.getEntityRenderDispatcher().getSkinMap().values()
                     .forEach(renderer -> assertInstanceOf(JointedPlayerModel.class, ((PlayerRenderer) renderer).getModel()));
-        } finally {
-            boot.stop();
         }
     }
 }

@@ -55,6 +55,19 @@ public class StringReader implements ImmutableStringReader {
         }
     }
 
+    public double readDouble() throws CommandSyntaxException {
+        int start = cursor;
+        String text = readNumberText();
+        try {
+            return Double.parseDouble(text);
+        } catch (NumberFormatException e) {
+            cursor = start;
+            throw BuiltInExceptions.INVALID_NUMBER.createWithContext(this, text);
+        }
+    }
+
+    public float readFloat() throws CommandSyntaxException { return (float) readDouble(); }
+
     public String readUnquotedString() {
         int start = cursor;
         while (canRead() && isAllowedInUnquotedString(peek())) cursor++;

@@ -33,6 +33,12 @@ public class KeyMapping {
         for (KeyMapping mapping : BY_KEY.getOrDefault(key, List.of())) mapping.setDown(down);
     }
 
+    /** The mapping of that name, else the one whose name ends with "." + name (host: the console's key names), or null. */
+    public static KeyMapping get(String name) {
+        if (ALL.containsKey(name)) return ALL.get(name);
+        return ALL.values().stream().filter(mapping -> mapping.name.endsWith("." + name)).findFirst().orElse(null);
+    }
+
     public static void resetMapping() {
         BY_KEY.clear();
         for (KeyMapping mapping : ALL.values()) {

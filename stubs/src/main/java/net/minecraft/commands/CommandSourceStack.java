@@ -16,6 +16,8 @@ import org.jetbrains.annotations.Nullable;
 public class CommandSourceStack {
     public static final SimpleCommandExceptionType ERROR_NOT_PLAYER =
             new SimpleCommandExceptionType(new LiteralMessage("A player is required to run this command here"));
+    public static final SimpleCommandExceptionType ERROR_NOT_ENTITY =
+            new SimpleCommandExceptionType(new LiteralMessage("An entity is required to run this command here"));
 
     private final CommandSource source;
     private final Vec3 worldPosition;
@@ -40,6 +42,10 @@ public class CommandSourceStack {
         this.server = server;
         this.entity = entity;
         this.silent = silent;
+    }
+
+    public CommandSourceStack withEntity(Entity entity) {
+        return new CommandSourceStack(source, worldPosition, level, permissionLevel, server, entity, silent);
     }
 
     public CommandSourceStack withPosition(Vec3 position) {
@@ -71,6 +77,11 @@ public class CommandSourceStack {
 
     @Nullable
     public ServerPlayer getPlayer() { return entity instanceof ServerPlayer player ? player : null; }
+
+    public Entity getEntityOrException() throws CommandSyntaxException {
+        if (entity != null) return entity;
+        throw ERROR_NOT_ENTITY.create();
+    }
 
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
         if (entity instanceof ServerPlayer player) return player;

@@ -8,6 +8,18 @@ import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.commands.DamageCommand;
+import net.minecraft.server.commands.DifficultyCommand;
+import net.minecraft.server.commands.EffectCommands;
+import net.minecraft.server.commands.ExecuteCommand;
+import net.minecraft.server.commands.FillCommand;
+import net.minecraft.server.commands.GameModeCommand;
+import net.minecraft.server.commands.GiveCommand;
+import net.minecraft.server.commands.KillCommand;
+import net.minecraft.server.commands.SetBlockCommand;
+import net.minecraft.server.commands.SummonCommand;
+import net.minecraft.server.commands.TeleportCommand;
+import net.minecraft.server.commands.TickCommand;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.CommandEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
@@ -20,6 +32,18 @@ public class Commands {
 
     /** Builds the command tree: the host's own commands, then those of the mods (RegisterCommandsEvent). */
     public Commands() {
+        KillCommand.register(dispatcher);
+        TeleportCommand.register(dispatcher);
+        DamageCommand.register(dispatcher);
+        GameModeCommand.register(dispatcher);
+        EffectCommands.register(dispatcher);
+        ExecuteCommand.register(dispatcher);
+        TickCommand.register(dispatcher);
+        SummonCommand.register(dispatcher);
+        SetBlockCommand.register(dispatcher);
+        FillCommand.register(dispatcher);
+        GiveCommand.register(dispatcher);
+        DifficultyCommand.register(dispatcher);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
     }
 

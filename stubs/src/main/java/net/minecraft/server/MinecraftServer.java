@@ -17,6 +17,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.Difficulty;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelSettings;
 import net.minecraft.world.level.storage.LevelResource;
@@ -37,6 +38,7 @@ public class MinecraftServer implements CommandSource {
     private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder();
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private final Commands commands;
+    private final ServerTickRateManager tickRateManager = new ServerTickRateManager();
     private final long[] tickTimes = new long[100];
     private int tickCount;
     private boolean stopped;
@@ -62,6 +64,10 @@ public class MinecraftServer implements CommandSource {
     public PlayerList getPlayerList() { return playerList; }
 
     public Commands getCommands() { return commands; }
+
+    public ServerTickRateManager tickRateManager() { return tickRateManager; }
+
+    public void setDifficulty(Difficulty difficulty, boolean forced) { worldData.setDifficulty(difficulty); }
 
     /** The server console as a command source: full permission, at the world spawn. */
     public CommandSourceStack createCommandSourceStack() {

@@ -16,6 +16,10 @@ public final class BuiltInExceptions {
             (found, min) -> new LiteralMessage("Integer must not be less than " + min + ", found " + found));
     public static final Dynamic2CommandExceptionType INTEGER_TOO_HIGH = new Dynamic2CommandExceptionType(
             (found, max) -> new LiteralMessage("Integer must not be more than " + max + ", found " + found));
+    public static final Dynamic2CommandExceptionType FLOAT_TOO_LOW = new Dynamic2CommandExceptionType(
+            (found, min) -> new LiteralMessage("Float must not be less than " + min + ", found " + found));
+    public static final Dynamic2CommandExceptionType FLOAT_TOO_HIGH = new Dynamic2CommandExceptionType(
+            (found, max) -> new LiteralMessage("Float must not be more than " + max + ", found " + found));
     public static final SimpleCommandExceptionType UNKNOWN_COMMAND = simple("Unknown or incomplete command, see below for error");
     public static final SimpleCommandExceptionType UNKNOWN_ARGUMENT = simple("Incorrect argument for command");
     public static final SimpleCommandExceptionType EXPECTED_SEPARATOR = simple("Expected whitespace to end one argument, but found trailing data");

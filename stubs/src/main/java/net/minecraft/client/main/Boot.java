@@ -31,6 +31,7 @@ import java.util.stream.Stream;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.LayeredDraw;
+import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.builders.LayerDefinition;
@@ -46,8 +47,10 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.gametest.framework.GameTestRunner;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
+import net.minecraft.network.protocol.game.ServerboundClientCommandPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ClientInformation;
@@ -128,10 +131,16 @@ public final class Boot {
 
     /** Starts the integrated server on a fresh flat world, loads the server configs and joins one operator player and the client. */
     public Boot startServer() {
-        server = new IntegratedServer(gameDir.resolve("saves").resolve("world"), worldSettings());
+        return startServer(gameDir.resolve("saves").resolve("world"), worldSettings());
+    }
+
+    /** The same on a fresh flat world in the given folder with these settings (its game type is the player's). */
+    public Boot startServer(Path world, LevelSettings settings) {
+        server = new IntegratedServer(world, settings);
         loadConfigs(type -> type == ModConfig.Type.SERVER, server.getWorldPath(LevelResource.ROOT).resolve("serverconfig"));
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
         player = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
+        player.setGameMode(settings.gameType());
         Connection link = new Connection(PacketFlow.SERVERBOUND) {
             @Override
             public boolean isConnected() { return true; }
@@ -143,12 +152,10 @@ public final class Boot {
 
     /** One tick of the server, then one of the client. */
     public void tick() {
-        server.tickServer(() -> true);
-        if (minecraft == null) return;
-        // Until the client mirrors the server's entities, its player just follows its server copy.
-        localPlayer.moveTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
-        localPlayer.setDeltaMovement(player.getDeltaMovement());
-        minecraft.tick();
+        if (server != null) server.tickServer(() -> true);
+        // A respawn puts a new server player on the same connection.
+        if (player != null) player = player.connection.player;
+        if (minecraft != null) minecraft.tick();
     }
 
     /** A command as the server receives it from the player's chat line (with or without its '/'). */
@@ -280,6 +287,7 @@ public final class Boot {
 
     private void setUpClient() {
         minecraft = new Minecraft(gameDir.toFile());
+        WorldOpenFlows.host = (name, settings) -> startServer(gameDir.resolve("saves").resolve(name), settings);
         modBus.post(new FMLClientSetupEvent());
         Map<ModelLayerLocation, LayerDefinition> layers = new LinkedHashMap<>();
         modBus.post(new EntityRenderersEvent.RegisterLayerDefinitions(layers));
@@ -293,6 +301,7 @@ public final class Boot {
         modBus.post(new RegisterKeyMappingsEvent(keyMappings));
         KeyMapping.resetMapping();
         modBus.post(new RegisterGuiLayersEvent(guiLayers));
+        minecraft.gui.layers().putAll(guiLayers);
     }
 
     /** Every tab's own items, then what the mods add to it. */
@@ -308,7 +317,7 @@ public final class Boot {
     /** The client's level and player, joined to the integrated server: commands and chat go to it, its packets come back. */
     private void joinClient(GameProfile profile) {
         ClientLevel level = new ClientLevel(server.overworld());
-        localPlayer = new LocalPlayer(minecraft, level, new ClientPacketListener(packet -> {}, this::runCommand, this::chat), profile);
+        localPlayer = new LocalPlayer(minecraft, level, new ClientPacketListener(this::toServer, this::runCommand, this::chat), profile);
         localPlayer.setId(player.getId());
         localPlayer.setUUID(player.getUUID());
         localPlayer.moveTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
@@ -317,12 +326,18 @@ public final class Boot {
         minecraft.player = localPlayer;
         minecraft.setCameraEntity(localPlayer);
         minecraft.start(server, models);
+        minecraft.setScreen(null);
         NetworkRegistry.clientOf = p -> p == player ? localPlayer : null;
         NetworkRegistry.serverPlayer = () -> player;
         NetworkRegistry.clientPackets = (client, packet) -> {
             if (packet instanceof ClientboundSetEntityMotionPacket motion && client.level().getEntity(motion.getId()) instanceof Entity e)
                 e.setDeltaMovement(new Vec3(motion.getXa(), motion.getYa(), motion.getZa()));
         };
+    }
+
+    /** What the client sends besides commands and payloads: the respawn request, handled at the server's next tick. */
+    private void toServer(Packet<?> packet) {
+        if (packet instanceof ServerboundClientCommandPacket command) server.execute(() -> player.connection.handleClientCommand(command));
     }
 
     private void chat(String message) {

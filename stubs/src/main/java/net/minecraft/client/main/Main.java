@@ -1,9 +1,6 @@
 // Stand-in for the host (Minecraft 1.21.1): the client's main class; boots the game and plays it from console lines
 package net.minecraft.client.main;
 
-import com.mojang.blaze3d.platform.InputConstants;
-import com.mojang.blaze3d.vertex.PoseStack;
-
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -16,35 +13,32 @@ import java.util.Locale;
 import java.util.Map;
 
 import net.minecraft.client.KeyMapping;
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.Options;
-import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.LayeredDraw;
-import net.minecraft.client.gui.components.EditBox;
-import net.minecraft.client.gui.screens.ChatScreen;
-import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
-import net.neoforged.neoforge.client.event.InputEvent;
-import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
-import net.neoforged.neoforge.client.event.ScreenEvent;
-import net.neoforged.neoforge.common.NeoForge;
-import org.lwjgl.glfw.GLFW;
 
 public class Main {
-    private static final String HELP = "console: /command ... | tick N | key NAME [hold|release] | look YAW PITCH | entities [RADIUS] | frame | quit";
+    private static final String HELP = "console: /command ... | tick N | key NAME [hold|release] | look YAW PITCH | entities [RADIUS] | frame | respawn | quit";
 
-    /** Options: --gameDir DIR (default: a fresh temporary folder); --gametest runs the game tests instead. */
+    /** The mod's developer tools: with one of these system properties set, the tool drives the game instead of the console. */
+    private static final List<String> TOOLS = List.of("herobrine.itempreview", "herobrine.combatlab", "herobrine.playtest");
+
+    /** Options: --gameDir DIR (default: a fresh temporary folder, run/client for a tool); --gametest runs the game tests instead. */
     public static void main(String[] args) throws IOException {
         List<String> argv = List.of(args);
         int dir = argv.indexOf("--gameDir");
-        Path gameDir = dir >= 0 ? Path.of(argv.get(dir + 1)) : Files.createTempDirectory("herobrine-host");
+        boolean tool = TOOLS.stream().anyMatch(Boolean::getBoolean);
+        Path gameDir = dir >= 0 ? Path.of(argv.get(dir + 1)) : tool ? Path.of("run", "client") : Files.createTempDirectory("herobrine-host");
         if (argv.contains("--gametest")) System.exit(Boot.runGameTests(gameDir));
+        if (tool) {
+            runUntilStopped(Boot.load(gameDir, Dist.CLIENT));
+            return;
+        }
         Boot boot = Boot.load(gameDir, Dist.CLIENT).startServer();
         System.out.println("Joined a flat world as " + boot.player.getGameProfile().getName() + " (operator). " + HELP);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -58,28 +52,30 @@ public class Main {
         boot.stop();
     }
 
+    /** The title screen, then a server tick (once a world is open), a client tick and a frame at a time until the game stops. */
+    private static void runUntilStopped(Boot boot) {
+        boot.minecraft.setScreen(new TitleScreen());
+        while (boot.minecraft.isRunning()) {
+            boot.tick();
+            boot.minecraft.renderFrame(1.0F);
+        }
+        if (boot.server != null) boot.stop();
+    }
+
     private static void console(Boot boot, String line) {
         String[] words = line.split("\\s+");
         if (line.isEmpty() || line.startsWith("#")) return;
-        if (line.startsWith("/")) type(boot.minecraft, line);
+        if (line.startsWith("/")) boot.minecraft.typeInChat(line);
         else if (words[0].equals("tick")) for (int n = words.length > 1 ? Integer.parseInt(words[1]) : 1; n > 0; n--) boot.tick();
         else if (words[0].equals("key") && words.length > 1) key(boot, words[1], words.length > 2 ? words[2] : "press");
         else if (words[0].equals("look") && words.length > 2) look(boot, Float.parseFloat(words[1]), Float.parseFloat(words[2]));
         else if (words[0].equals("entities")) entities(boot, words.length > 1 ? Double.parseDouble(words[1]) : 16.0);
         else if (words[0].equals("frame")) frame(boot);
+        else if (words[0].equals("respawn")) boot.localPlayer.respawn();
         else System.out.println(HELP);
     }
 
-    /** Opens the chat screen, types the line and presses Enter, as a player does. */
-    private static void type(Minecraft mc, String line) {
-        ChatScreen chat = new ChatScreen("");
-        mc.setScreen(chat);
-        chat.children().stream().filter(EditBox.class::isInstance).map(EditBox.class::cast).findFirst().orElseThrow().setValue(line);
-        if (!NeoForge.EVENT_BUS.post(new ScreenEvent.KeyPressed.Pre(chat, GLFW.GLFW_KEY_ENTER)).isCanceled())
-            chat.keyPressed(GLFW.GLFW_KEY_ENTER, 0, 0);
-    }
-
-    /** Presses (queues a click), holds or releases a key mapping: vanilla's by short name, a mod's by its name or last part. */
+    /** Presses (down for one tick), holds or releases a key mapping: vanilla's by short name, a mod's by its name or last part. */
     private static void key(Boot boot, String name, String mode) {
         Options o = boot.minecraft.options;
         Map<String, KeyMapping> vanilla = Map.of("attack", o.keyAttack, "use", o.keyUse, "jump", o.keyJump, "sneak", o.keyShift,
@@ -91,12 +87,8 @@ public class Main {
                     + String.join(", ", boot.keyMappings.stream().map(KeyMapping::getName).toList()) + ")");
             return;
         }
-        InputConstants.Key key = mapping.getKey();
-        boolean release = mode.equals("release");
-        if (!release) KeyMapping.click(key);
-        KeyMapping.set(key, mode.equals("hold"));
-        NeoForge.EVENT_BUS.post(new InputEvent.Key(key.getValue(), release ? GLFW.GLFW_RELEASE : GLFW.GLFW_PRESS));
-        System.out.println(mapping.getName() + ": " + mode + (vanilla.containsValue(mapping) ? " (its vanilla action is not supported yet)" : ""));
+        boot.minecraft.pressKey(mapping, mode);
+        System.out.println(mapping.getName() + ": " + mode);
     }
 
     private static void look(Boot boot, float yaw, float pitch) {
@@ -121,19 +113,8 @@ public class Main {
         System.out.println(near.size() + " entities within " + radius);
     }
 
-    /** Draws the client's entities and the HUD layers with counting buffers and prints what was drawn. */
+    /** Renders one frame and prints what each renderer, layer, hand, HUD layer and screen drew. */
     private static void frame(Boot boot) {
-        Minecraft mc = boot.minecraft;
-        MultiBufferSource.BufferSource buffers = new MultiBufferSource.BufferSource();
-        Vec3 eye = mc.player.getEyePosition();
-        for (Entity e : mc.level.entitiesForRendering())
-            mc.getEntityRenderDispatcher().render(e, e.getX() - eye.x, e.getY() - eye.y, e.getZ() - eye.z, e.getYRot(), 1.0F,
-                    new PoseStack(), buffers, 0xF000F0);
-        GuiGraphics graphics = new GuiGraphics(mc, buffers);
-        for (Map.Entry<ResourceLocation, LayeredDraw.Layer> layer : boot.guiLayers.entrySet())
-            if (!NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Pre(layer.getKey())).isCanceled()) layer.getValue().render(graphics, mc.getTimer());
-        buffers.endBatch();
-        System.out.println("drawn: " + buffers.takeDrawn());
-        System.out.println("frame: camera, level stages, hand, screen and frame events are not supported yet");
+        System.out.println(boot.minecraft.renderFrame(1.0F));
     }
 }

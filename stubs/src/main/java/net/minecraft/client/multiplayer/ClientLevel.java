@@ -53,6 +53,16 @@ public class ClientLevel extends Level {
         Map<Integer, Entity> live = new HashMap<>();
         for (Entity source : ((ServerLevel) server).getAllEntities()) live.put(source.getId(), source);
         for (Entity copy : List.copyOf(entities.values())) {
+            // a respawned player is a new server entity: the local player takes its id
+            if (copy instanceof LocalPlayer local && !live.containsKey(local.getId())) {
+                Entity respawned = live.values().stream().filter(e -> e.getUUID().equals(local.getUUID())).findFirst().orElse(null);
+                if (respawned == null) continue;
+                entities.remove(local.getId());
+                sources.remove(local.getId());
+                local.setId(respawned.getId());
+                entities.put(local.getId(), local);
+                continue;
+            }
             if (copy instanceof LocalPlayer || live.containsKey(copy.getId())) continue;
             Entity source = sources.remove(copy.getId());
             copy.remove(source != null && source.getRemovalReason() != null ? source.getRemovalReason() : Entity.RemovalReason.DISCARDED);

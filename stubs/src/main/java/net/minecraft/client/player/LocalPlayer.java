@@ -6,6 +6,7 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.network.protocol.game.ServerboundClientCommandPacket;
 
 public class LocalPlayer extends AbstractClientPlayer {
     protected final Minecraft minecraft;
@@ -16,6 +17,11 @@ public class LocalPlayer extends AbstractClientPlayer {
         super(level, profile);
         this.minecraft = minecraft;
         this.connection = connection;
+    }
+
+    /** The death screen's respawn button: asks the server for a new life. */
+    public void respawn() {
+        connection.send(new ServerboundClientCommandPacket(ServerboundClientCommandPacket.Action.PERFORM_RESPAWN));
     }
 
     /** Sneaking is the sneak key as the last movement input read it. */

@@ -31,6 +31,18 @@ public interface MultiBufferSource {
             return new Counter(this, pending.computeIfAbsent(type, t -> new int[1]));
         }
 
+        /** The frame being drawn: what other sources (a mod's own immediate buffers) draw meanwhile counts under its label. */
+        private static BufferSource drawing;
+
+        /** Host: this source is the frame's from now until {@link #endFrame}. */
+        public void beginFrame() {
+            drawing = this;
+        }
+
+        public void endFrame() {
+            if (drawing == this) drawing = null;
+        }
+
         /** Starts a label (nested labels read "outer > inner"); counts one call of it. */
         public void push(String label) {
             String full = labels.isEmpty() ? label : labels.peek() + " > " + label;
@@ -79,7 +91,8 @@ public interface MultiBufferSource {
         @Override public VertexConsumer addVertex(float x, float y, float z) {
             if (!Float.isFinite(x) || !Float.isFinite(y) || !Float.isFinite(z)) return this;
             count[0]++;
-            if (!source.labels.isEmpty()) source.byLabel.get(source.labels.peek())[1]++;
+            BufferSource labelled = source.labels.isEmpty() && BufferSource.drawing != null ? BufferSource.drawing : source;
+            if (!labelled.labels.isEmpty()) labelled.byLabel.get(labelled.labels.peek())[1]++;
             return this;
         }
 

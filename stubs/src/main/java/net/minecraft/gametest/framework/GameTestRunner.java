@@ -44,13 +44,15 @@ public final class GameTestRunner {
             long start = System.nanoTime();
             int ticks = server.getTickCount();
             Throwable error = runOne(server, level, method, i);
-            System.out.printf(Locale.ROOT, "[gametest] %d/%d %s: %s (%d ticks, %.1f s)%n", i + 1, tests.size(), name,
-                    error == null ? "passed" : "FAILED", server.getTickCount() - ticks, (System.nanoTime() - start) / 1e9);
+            String why = error == null ? "" : error instanceof GameTestAssertException ? error.getMessage() : error.toString();
+            System.out.printf(Locale.ROOT, "[gametest] %d/%d %s: %s (%d ticks, %.1f s)%s%n", i + 1, tests.size(), name,
+                    error == null ? "passed" : "FAILED", server.getTickCount() - ticks, (System.nanoTime() - start) / 1e9,
+                    error == null ? "" : ": " + why);
             if (error == null) continue;
-            failures.add(name + ": " + error);
-            System.out.println("FAILED " + name + ": " + error);
+            failures.add(name + ": " + why);
             if (!(error instanceof GameTestAssertException))
-                for (StackTraceElement frame : error.getStackTrace()) System.out.println("    at " + frame);
+                for (StackTraceElement frame : List.of(error.getStackTrace()).subList(0, Math.min(20, error.getStackTrace().length)))
+                    System.out.println("    at " + frame);
         }
         System.out.printf(Locale.ROOT, "[gametest] %d tests in %.0f s%n", tests.size(), (System.nanoTime() - began) / 1e9);
         for (String failure : failures) System.out.println("FAILED " + failure);
@@ -69,7 +71,8 @@ public final class GameTestRunner {
         String template = (prefix == null || prefix.value() ? method.getDeclaringClass().getSimpleName().toLowerCase(Locale.ROOT) + "." : "")
                 + (spec.template().isEmpty() ? method.getName() : spec.template());
         int z = FIRST_Z + index * SPACING;
-        BlockPos origin = new BlockPos(0, level.getHeight(Heightmap.Types.WORLD_SURFACE, 0, z), z);
+        // Relative y 0 and 1 are the top two layers of the ground; y 2 is where one stands.
+        BlockPos origin = new BlockPos(0, level.getHeight(Heightmap.Types.WORLD_SURFACE, 0, z) - 2, z);
         Set<Entity> before = new HashSet<>();
         level.getAllEntities().forEach(before::add);
         GameTestHelper helper = new GameTestHelper(level, origin, spec.timeoutTicks());
@@ -105,7 +108,7 @@ public final class GameTestRunner {
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> void rethrow(Throwable t) throws T { throw (T) t; }
 
-    /** The templates: "empty" is air; "arena" is 97 by 97 with two floor layers (dirt, grass) under air. */
+    /** The templates, on the ground: "empty" is air (32 wide); "arena" is 97 by 97 with two floor layers (dirt, grass) under air. */
     private static boolean place(ServerLevel level, BlockPos origin, String template) {
         int size = switch (template) {
             case "empty" -> 32;
@@ -116,7 +119,7 @@ public final class GameTestRunner {
         boolean floor = size == 97;
         for (int x = 0; x < size; x++)
             for (int z = 0; z < size; z++)
-                for (int y = 0; y < 32; y++) {
+                for (int y = floor ? 0 : 2; y < 32; y++) {
                     BlockState state = !floor || y > 1 ? Blocks.AIR.defaultBlockState()
                             : (y == 0 ? Blocks.DIRT : Blocks.GRASS_BLOCK).defaultBlockState();
                     level.setBlock(origin.offset(x, y, z), state, 2);

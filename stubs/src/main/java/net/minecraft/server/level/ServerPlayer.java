@@ -78,6 +78,17 @@ public class ServerPlayer extends Player {
         }
     }
 
+    /** A death (not cancelled by LivingDeathEvent) is told to every player; the player lies dead until the client asks to respawn. */
+    @Override
+    public void die(DamageSource source) {
+        boolean wasDead = dead;
+        super.die(source);
+        if (!dead || wasDead) return;
+        Component message = Component.literal(getName().getString() + (source.getEntity() != null && source.getEntity() != this
+                ? " was slain by " + source.getEntity().getName().getString() : " died"));
+        for (ServerPlayer each : server.getPlayerList().getPlayers()) each.sendSystemMessage(message);
+    }
+
     /** The stand-in's one real player is the world's operator; fake players have no rights of their own. */
     @Override protected int getPermissionLevel() { return isFakePlayer() ? 0 : 4; }
 

@@ -8,8 +8,10 @@ import net.minecraft.network.PacketSendListener;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
+import net.minecraft.network.protocol.game.ServerboundClientCommandPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.RelativeMovement;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -39,6 +41,12 @@ public class ServerGamePacketListenerImpl {
 
     /** The stand-in trusts the client's moves, so there is no last good position to take again. */
     public void resetPosition() {
+    }
+
+    /** The death screen's respawn button: a dead player is respawned; a living one's request is ignored. */
+    public void handleClientCommand(ServerboundClientCommandPacket packet) {
+        if (packet.getAction() == ServerboundClientCommandPacket.Action.PERFORM_RESPAWN && player.getHealth() <= 0.0F)
+            player = server.getPlayerList().respawn(player, false, Entity.RemovalReason.KILLED);
     }
 
     public void send(Packet<?> packet) { send(packet, null); }

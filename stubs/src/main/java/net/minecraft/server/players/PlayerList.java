@@ -9,6 +9,8 @@ import java.util.UUID;
 
 import net.minecraft.network.Connection;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -51,6 +53,23 @@ public class PlayerList {
         player.serverLevel().removePlayerImmediately(player, Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         players.remove(player);
         if (playersByUUID.get(player.getUUID()) == player) playersByUUID.remove(player.getUUID());
+    }
+
+    /** A dead player comes back: a new player at the world spawn takes over the old one's id, connection and what survives death. */
+    public ServerPlayer respawn(ServerPlayer player, boolean keepAllPlayerData, Entity.RemovalReason reason) {
+        players.remove(player);
+        player.serverLevel().removePlayerImmediately(player, reason);
+        ServerLevel level = server.overworld();
+        ServerPlayer fresh = new ServerPlayer(server, level, player.getGameProfile(), ClientInformation.createDefault());
+        fresh.connection = player.connection;
+        fresh.connection.player = fresh;
+        fresh.restoreFrom(player, keepAllPlayerData);
+        fresh.setId(player.getId());
+        level.addNewPlayer(fresh);
+        players.add(fresh);
+        playersByUUID.put(fresh.getUUID(), fresh);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh, keepAllPlayerData));
+        return fresh;
     }
 
     public void removeAll() {

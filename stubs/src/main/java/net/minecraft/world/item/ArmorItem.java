@@ -3,10 +3,14 @@ package net.minecraft.world.item;
 
 import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
+import net.minecraft.world.level.Level;
 
 public class ArmorItem extends Item {
     private final Holder<ArmorMaterial> material;
@@ -20,6 +24,16 @@ public class ArmorItem extends Item {
     }
 
     public EquipmentSlot getEquipmentSlot() { return type.getSlot(); }
+
+    /** Use puts it on, swapping with what was worn in its slot (in creative the hand keeps a copy when nothing was worn). */
+    @Override
+    public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
+        ItemStack held = player.getItemInHand(hand);
+        ItemStack worn = player.getItemBySlot(getEquipmentSlot());
+        if (ItemStack.matches(held, worn)) return InteractionResultHolder.fail(held);
+        player.setItemSlot(getEquipmentSlot(), held.copy());
+        return InteractionResultHolder.success(player.isCreative() && worn.isEmpty() ? held : worn.copy());
+    }
 
     /** Built on first use: the material may be a deferred registry entry. */
     @Override

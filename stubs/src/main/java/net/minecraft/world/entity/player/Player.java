@@ -97,6 +97,13 @@ public abstract class Player extends LivingEntity {
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(this));
     }
 
+    /** A player walks at its movement speed attribute (sprinting included). */
+    @Override
+    public void aiStep() {
+        setSpeed((float) getAttributeValue(Attributes.MOVEMENT_SPEED));
+        super.aiStep();
+    }
+
     @Override
     public void travel(Vec3 input) {
         if (abilities.flying && !isPassenger()) {

@@ -30,4 +30,6 @@ public class PrimaryLevelData implements ServerLevelData {
     @Override public GameRules getGameRules() { return settings.gameRules(); }
 
     @Override public Difficulty getDifficulty() { return difficulty; }
+
+    public void setDifficulty(Difficulty difficulty) { this.difficulty = difficulty; }
 }
