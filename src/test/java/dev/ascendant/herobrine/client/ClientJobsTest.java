@@ -32,6 +32,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Boot;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
@@ -42,6 +44,7 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.ExplosionEvent;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -59,8 +62,9 @@ class ClientJobsTest {
         NeoForge.EVENT_BUS.addListener((ExplosionEvent.Detonate e) -> EXPLOSIONS.incrementAndGet());
     }
 
-    /** Keys up, no screen, no one else in the world, the player alive, empty-handed, at the origin looking north-south (+Z). */
+    /** Keys up, no screen, no one else in the world, the player alive, empty-handed, at the origin looking along +Z. */
     @BeforeEach
+    @AfterEach
     void freshWorld() {
         for (String key : List.of("attack", "use", "jump", "sneak", "sprint", "forward", "back", "left", "right", "throw"))
             mc.pressKey(mc.key(key), "release");
@@ -211,6 +215,7 @@ class ClientJobsTest {
 
     @Test
     void hisClientCopyShowsHisMoveFeetContactsAndThePlayersPosture() {
+        boot.player.addEffect(new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, 600, 2)); // to outlast his first blows
         AscendantHerobrine boss = summon();
         AscendantHerobrine copy = (AscendantHerobrine) mc.level.getEntity(boss.getId());
         ticks(1);
@@ -227,8 +232,6 @@ class ClientJobsTest {
             shake |= mc.gameRenderer.getMainCamera().getYRot() != mc.player.getYRot();
             posture = Math.max(posture, ClientCombat.localPosture());
         }
-        System.out.println("sync: move " + move + " feet " + feet + " sparks " + sparks + " shake " + shake + " posture " + posture + " alive " + boot.player.isAlive() + " " + boss.tickCount);
-        System.out.println("sync: move " + move + " feet " + feet + " sparks " + sparks + " shake " + shake + " posture " + posture);
         assertTrue(move, "core_sync: his copy plays his move");
         assertTrue(feet, "core_feet: his copy has his footwork");
         assertTrue(sparks, "core_fx: contact sparks drawn");
