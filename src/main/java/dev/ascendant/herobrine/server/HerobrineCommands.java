@@ -76,8 +76,10 @@ public final class HerobrineCommands {
                             var bosses = near(c.getSource());
                             // The style is passed on as typed. Suggestions do not limit what may
                             // be entered.
-                            return !bosses.isEmpty() && bosses.getFirst().brain().forcePursuit(p,
-                                    StringArgumentType.getString(c, "style")) ? 1 : 0;
+                            if (!bosses.isEmpty() && bosses.getFirst().brain().forcePursuit(p,
+                                    StringArgumentType.getString(c, "style"))) return 1;
+                            c.getSource().sendFailure(Component.literal("No nearby grounded boss, or an unknown pursuit style."));
+                            return 0;
                         })))
                 .then(Commands.literal("rift").executes(c -> {
                     ServerPlayer p = c.getSource().getPlayerOrException();
@@ -98,7 +100,9 @@ public final class HerobrineCommands {
                             ServerPlayer player = c.getSource().getPlayerOrException();
                             var bosses = near(c.getSource());
                             String id = StringArgumentType.getString(c, "pattern");
-                            return !bosses.isEmpty() && bosses.getFirst().brain().forcePattern(player, id) ? 1 : 0;
+                            if (!bosses.isEmpty() && bosses.getFirst().brain().forcePattern(player, id)) return 1;
+                            c.getSource().sendFailure(Component.literal("No nearby boss, unknown pattern, or the boss cannot start it now."));
+                            return 0;
                         })))
                 .then(Commands.literal("homage").then(Commands.argument("style", StringArgumentType.word())
                         .suggests((c, b) -> { for (String id : new String[] { "battou", "iai", "water", "three", "gate", "field", "aegis", "rupture" }) b.suggest(id);
@@ -111,8 +115,11 @@ public final class HerobrineCommands {
                             var bosses = near(c.getSource()); ServerPlayer player = c.getSource().getPlayerOrException();
                             // "aegis" and "rupture" go to the fate arts, and every other style
                             // goes to the anime assaults.
-                            if (style.equals("aegis") || style.equals("rupture")) return !bosses.isEmpty() && bosses.get(0).forceFateArt(player, style) ? 1 : 0;
-                            return !bosses.isEmpty() && bosses.get(0).forceAnimeAssault(player, style) ? 1 : 0;
+                            boolean fate = style.equals("aegis") || style.equals("rupture");
+                            if (!bosses.isEmpty() && (fate ? bosses.get(0).forceFateArt(player, style)
+                                    : bosses.get(0).forceAnimeAssault(player, style))) return 1;
+                            c.getSource().sendFailure(Component.literal("No nearby grounded boss, or an unknown homage style."));
+                            return 0;
                         })))
                 .then(Commands.literal("art").then(Commands.argument("art", StringArgumentType.word())
                         .suggests((c, b) -> { dev.ascendant.herobrine.core.Arts.ids().forEach(b::suggest);

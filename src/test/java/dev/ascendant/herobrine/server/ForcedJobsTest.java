@@ -97,8 +97,9 @@ class ForcedJobsTest extends ServerJobs {
         assertEquals("No nearby boss, unknown art, or the boss cannot start it now.\n", type("/herobrine art kenjutsu-kesa"));
         assertEquals("No nearby boss.\n", type("/herobrine art execution-hundred-fists"));
         assertEquals("No nearby boss or unknown move.\n", type("/herobrine move hb_cut_1"));
-        // pursuit, pattern and homage answer 0 without a message
-        assertEquals("", type("/herobrine pursuit sprint") + type("/herobrine pattern draw-break-01") + type("/herobrine homage iai"));
+        assertEquals("No nearby grounded boss, or an unknown pursuit style.\n", type("/herobrine pursuit sprint"));
+        assertEquals("No nearby boss, unknown pattern, or the boss cannot start it now.\n", type("/herobrine pattern draw-break-01"));
+        assertEquals("No nearby grounded boss, or an unknown homage style.\n", type("/herobrine homage iai"));
     }
 
     @Test
@@ -107,7 +108,9 @@ class ForcedJobsTest extends ServerJobs {
         assertEquals("A grounded boss, clear nearby floor and a supported formation are required.\n", type("/herobrine storm spiral"));
         assertEquals("No nearby boss, unknown art, or the boss cannot start it now.\n", type("/herobrine art kenjutsu-nope"));
         assertEquals("No nearby boss or unknown move.\n", type("/herobrine move hb_nope"));
-        assertEquals("", type("/herobrine pursuit crawl") + type("/herobrine pattern nope-01") + type("/herobrine homage nope"));
+        assertEquals("No nearby grounded boss, or an unknown pursuit style.\n", type("/herobrine pursuit crawl"));
+        assertEquals("No nearby boss, unknown pattern, or the boss cannot start it now.\n", type("/herobrine pattern nope-01"));
+        assertEquals("No nearby grounded boss, or an unknown homage style.\n", type("/herobrine homage nope"));
         assertFalse(BUSY.test(boss));
     }
 
@@ -120,7 +123,8 @@ class ForcedJobsTest extends ServerJobs {
         assertEquals("A grounded boss with a sword and safe flank/origin is required.\n", type("/herobrine rift"));
         assertEquals("A grounded boss, clear nearby floor and a supported formation are required.\n", type("/herobrine storm"));
         assertEquals("No nearby boss, unknown art, or the boss cannot start it now.\n", type("/herobrine art kenjutsu-kesa"));
-        assertEquals("", type("/herobrine homage iai") + type("/herobrine pattern draw-break-01"));
+        assertEquals("No nearby grounded boss, or an unknown homage style.\n", type("/herobrine homage iai"));
+        assertEquals("No nearby boss, unknown pattern, or the boss cannot start it now.\n", type("/herobrine pattern draw-break-01"));
         assertFalse(BUSY.test(boss));
     }
 }

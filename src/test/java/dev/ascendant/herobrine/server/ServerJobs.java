@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.main.Boot;
@@ -20,6 +21,7 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 
@@ -55,8 +57,9 @@ abstract class ServerJobs {
         p.removeAllEffects();
         p.setHealth(p.getMaxHealth());
         p.getInventory().clearContent();
-        p.teleportTo(level(), 0.5, -60, 0.5, java.util.Set.of(), 0.0F, 0.0F);
-        p.setDeltaMovement(net.minecraft.world.phys.Vec3.ZERO);
+        p.teleportTo(level(), 0.5, -60, 0.5, Set.of(), 0.0F, 0.0F);
+        p.setDeltaMovement(Vec3.ZERO);
+        look(0.0F, 0.0F);
         CommandDefiance.logout(p.getUUID());
         Retribution.forget(p.getUUID());
         ModNetwork.logout(p.getUUID());
@@ -106,14 +109,20 @@ abstract class ServerJobs {
         return all.isEmpty() ? null : all.getFirst();
     }
 
-    /** Turns the player to look at the entity's middle. */
+    /** Turns the player, the server's and the client's copy, as the console's look does (the client sends its look on). */
+    static void look(float yaw, float pitch) {
+        for (Entity p : List.<Entity>of(player(), boot.localPlayer)) {
+            p.setYRot(yaw);
+            p.setYHeadRot(yaw);
+            p.setXRot(pitch);
+        }
+    }
+
+    /** Looks at the entity's middle. */
     static void face(Entity e) {
         double dx = e.getX() - player().getX(), dz = e.getZ() - player().getZ();
         double dy = e.getY() + e.getBbHeight() / 2 - player().getEyeY();
-        float yaw = (float) Math.toDegrees(Math.atan2(dz, dx)) - 90.0F;
-        player().setYRot(yaw);
-        player().setYHeadRot(yaw);
-        player().setXRot((float) -Math.toDegrees(Math.atan2(dy, Math.sqrt(dx * dx + dz * dz))));
+        look((float) Math.toDegrees(Math.atan2(dz, dx)) - 90.0F, (float) -Math.toDegrees(Math.atan2(dy, Math.sqrt(dx * dx + dz * dz))));
     }
 
     /** He is summoned by the command and has risen (his awakening is over); the player is kept from dying (resistance V). */

@@ -18,6 +18,7 @@ import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
@@ -106,7 +107,8 @@ public class Main {
                 e -> e.distanceToSqr(at) <= radius * radius);
         near.sort(Comparator.comparingDouble(e -> e.distanceToSqr(at)));
         for (Entity e : near) {
-            String health = e instanceof LivingEntity living ? String.format(Locale.ROOT, " health %.1f/%.1f", living.getHealth(), living.getMaxHealth()) : "";
+            String health = e instanceof LivingEntity living ? String.format(Locale.ROOT, " health %.1f/%.1f", living.getHealth(), living.getMaxHealth())
+                    : e instanceof ItemEntity item ? " " + item.getItem().getCount() + " " + BuiltInRegistries.ITEM.getKey(item.getItem().getItem()) : "";
             System.out.println(String.format(Locale.ROOT, "%d %s (%.2f, %.2f, %.2f)%s", e.getId(),
                     BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()), e.getX(), e.getY(), e.getZ(), health));
         }
