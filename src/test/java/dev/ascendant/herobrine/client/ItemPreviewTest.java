@@ -23,7 +23,7 @@ class ItemPreviewTest {
         Path game = dir.resolve("run").resolve("client"), log = dir.resolve("log.txt");
         Process run = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), "-Dherobrine.itempreview=true",
-                "net.minecraft.client.main.Main", "--gameDir", game.toString())
+                "net.minecraft.client.main.Main", "--run", "--gameDir", game.toString())
                 .redirectErrorStream(true).redirectOutput(log.toFile()).start();
         boolean stopped = run.waitFor(50, TimeUnit.SECONDS);
         if (!stopped) run.destroyForcibly();

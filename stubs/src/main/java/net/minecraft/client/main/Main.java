@@ -26,14 +26,12 @@ import net.neoforged.api.distmarker.Dist;
 public class Main {
     private static final String HELP = "console: /command ... | tick N | key NAME [hold|release] | look YAW PITCH | entities [RADIUS] | frame | respawn | quit";
 
-    /** The mod's developer tools: with one of these system properties set, the tool drives the game instead of the console. */
-    private static final List<String> TOOLS = List.of("herobrine.itempreview", "herobrine.combatlab", "herobrine.playtest");
-
-    /** Options: --gameDir DIR (default: a fresh temporary folder, run/client for a tool); --gametest runs the game tests instead. */
+    /** Options: --gameDir DIR (default: a fresh temporary folder, run/client with --run); --gametest runs the game tests
+     *  instead; --run runs the game loop from the title screen until the game stops, for whatever drives it (no console). */
     public static void main(String[] args) throws IOException {
         List<String> argv = List.of(args);
         int dir = argv.indexOf("--gameDir");
-        boolean tool = TOOLS.stream().anyMatch(Boolean::getBoolean);
+        boolean tool = argv.contains("--run");
         Path gameDir = dir >= 0 ? Path.of(argv.get(dir + 1)) : tool ? Path.of("run", "client") : Files.createTempDirectory("herobrine-host");
         if (argv.contains("--gametest")) System.exit(Boot.runGameTests(gameDir));
         if (tool) {
