@@ -20,7 +20,7 @@ public class ModConfig {
 
     public String getModId() { return modId; }
 
-    /** The file name the config is kept under, e.g. herobrine_ascendant-server.toml. */
+    /** The file name the config is kept under, e.g. <modid>-server.toml. */
     public String getFileName() { return modId + "-" + type.name().toLowerCase(java.util.Locale.ROOT) + ".toml"; }
 
     public enum Type {
