@@ -2,18 +2,12 @@
 package net.minecraft;
 
 public enum ChatFormatting {
-    GRAY('7', 0xAAAAAA);
+    GRAY('7');
 
     private final char code;
-    private final Integer color;
 
-    ChatFormatting(char code, Integer color) {
+    ChatFormatting(char code) {
         this.code = code;
-        this.color = color;
-    }
-
-    public Integer getColor() {
-        return color;
     }
 
     @Override

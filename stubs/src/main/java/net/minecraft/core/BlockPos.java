@@ -54,19 +54,11 @@ public class BlockPos extends Vec3i {
         return offset(direction.getStepX(), direction.getStepY(), direction.getStepZ());
     }
 
-    public BlockPos relative(Direction direction, int n) {
-        return offset(direction.getStepX() * n, direction.getStepY() * n, direction.getStepZ() * n);
-    }
-
     public BlockPos immutable() {
         return this;
     }
 
     public String toShortString() {
         return getX() + ", " + getY() + ", " + getZ();
-    }
-
-    public Vec3 getCenter() {
-        return Vec3.atCenterOf(this);
     }
 }

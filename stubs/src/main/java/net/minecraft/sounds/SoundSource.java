@@ -2,19 +2,9 @@
 package net.minecraft.sounds;
 
 public enum SoundSource {
-    MUSIC("music"),
-    BLOCKS("block"),
-    HOSTILE("hostile"),
-    PLAYERS("player"),
-    NEUTRAL("neutral");
-
-    private final String name;
-
-    SoundSource(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
+    MUSIC,
+    BLOCKS,
+    HOSTILE,
+    PLAYERS,
+    NEUTRAL
 }

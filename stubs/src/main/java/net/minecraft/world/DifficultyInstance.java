@@ -2,11 +2,6 @@
 package net.minecraft.world;
 
 public class DifficultyInstance {
-    private final Difficulty base;
-
     public DifficultyInstance(Difficulty base, long dayTime, long inhabited, float moon) {
-        this.base = base;
     }
-
-    public Difficulty getDifficulty() { return base; }
 }

@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class InputConstants {
     public enum Type {
-        KEYSYM, SCANCODE, MOUSE;
+        KEYSYM, MOUSE;
 
         private final Map<Integer, Key> keys = new ConcurrentHashMap<>();
 

@@ -6,6 +6,4 @@ public final class DefaultVertexFormat {
     public static final VertexFormat POSITION_COLOR_TEX_LIGHTMAP = new VertexFormat();
     public static final VertexFormat NEW_ENTITY = new VertexFormat();
     public static final VertexFormat POSITION_COLOR_NORMAL = new VertexFormat();
-
-    private DefaultVertexFormat() {}
 }

@@ -4,8 +4,6 @@ package com.mojang.brigadier.exceptions;
 import com.mojang.brigadier.LiteralMessage;
 
 public final class BuiltInExceptions {
-    private BuiltInExceptions() {}
-
     public static final SimpleCommandExceptionType EXPECTED_NUMBER = simple("Expected a number");
     public static final DynamicCommandExceptionType INVALID_NUMBER = dynamic("Invalid number '%s'");
     public static final SimpleCommandExceptionType EXPECTED_QUOTE = simple("Expected quote to start a string");

@@ -9,17 +9,11 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 public class Suggestions {
-    private final StringRange range;
     private final List<Suggestion> list;
 
     public Suggestions(StringRange range, List<Suggestion> list) {
-        this.range = range;
         this.list = list;
     }
-
-    public StringRange getRange() { return range; }
-
-    public List<Suggestion> getList() { return list; }
 
     public static CompletableFuture<Suggestions> empty() {
         return CompletableFuture.completedFuture(new Suggestions(StringRange.at(0), List.of()));

@@ -14,12 +14,9 @@ import net.minecraft.world.entity.LivingEntity;
 
 public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
     public final ModelPart leftSleeve, rightSleeve, leftPants, rightPants, jacket;
-    private final ModelPart ear, cloak;
 
     public PlayerModel(ModelPart root, boolean slim) {
         super(root, RenderType::entityTranslucent);
-        ear = root.getChild("ear");
-        cloak = root.getChild("cloak");
         leftSleeve = root.getChild("left_sleeve");
         rightSleeve = root.getChild("right_sleeve");
         leftPants = root.getChild("left_pants");

@@ -2,9 +2,6 @@
 package net.minecraft.client.tutorial;
 
 public class Tutorial {
-    private TutorialSteps step = TutorialSteps.NONE;
-
     public void setStep(TutorialSteps step) {
-        this.step = step;
     }
 }

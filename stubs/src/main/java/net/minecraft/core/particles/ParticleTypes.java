@@ -31,12 +31,8 @@ public final class ParticleTypes {
     public static final SimpleParticleType ENCHANT = register("enchant", new SimpleParticleType());
     public static final SimpleParticleType DRAGON_BREATH = register("dragon_breath", new SimpleParticleType());
     public static final SimpleParticleType DAMAGE_INDICATOR = register("damage_indicator", new SimpleParticleType());
-    public static final ParticleType<DustParticleOptions> DUST = register("dust", new ParticleType<>());
     public static final ParticleType<ItemParticleOption> ITEM = register("item", new ParticleType<>());
     public static final ParticleType<BlockParticleOption> BLOCK = register("block", new ParticleType<>());
-
-    private ParticleTypes() {
-    }
 
     private static <T extends ParticleType<?>> T register(String name, T type) {
         return Registry.register(BuiltInRegistries.PARTICLE_TYPE, ResourceLocation.withDefaultNamespace(name), type);

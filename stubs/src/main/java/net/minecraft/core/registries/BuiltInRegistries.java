@@ -39,9 +39,6 @@ public final class BuiltInRegistries {
         BuiltInRegistries.<WorldPreset>create(Registries.WORLD_PRESET, null, "net.minecraft.world.level.levelgen.presets.WorldPresets");
     }
 
-    private BuiltInRegistries() {
-    }
-
     private static <T> Registry<T> create(ResourceKey<? extends Registry<T>> key, String defaultId, String bootstrapClass) {
         MappedRegistry<T> registry = new MappedRegistry<>(key, defaultId == null ? null : ResourceLocation.withDefaultNamespace(defaultId), bootstrapClass);
         ((MappedRegistry<Registry<?>>) REGISTRY).register(ResourceKey.create(REGISTRY.key(), key.location()), registry);

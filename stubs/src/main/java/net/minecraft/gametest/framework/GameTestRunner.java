@@ -24,8 +24,6 @@ public final class GameTestRunner {
     /** Tests stand one after another along +z, this far apart, beyond the spawn. */
     private static final int SPACING = 512, FIRST_Z = 1024;
 
-    private GameTestRunner() {}
-
     /** Posts RegisterGameTestsEvent on the mod bus, runs every registered test one at a time, prints each failure and the tally; returns the failures. */
     public static int run(MinecraftServer server, IEventBus modBus) {
         RegisterGameTestsEvent event = new RegisterGameTestsEvent();

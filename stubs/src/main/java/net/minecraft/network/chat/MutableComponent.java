@@ -26,15 +26,6 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    public MutableComponent append(Component sibling) {
-        siblings.add(sibling);
-        return this;
-    }
-
-    public MutableComponent append(String text) {
-        return append(Component.literal(text));
-    }
-
     @Override
     public String getString() {
         StringBuilder b = new StringBuilder(text != null ? text : format(Language.getInstance().getOrDefault(key)));

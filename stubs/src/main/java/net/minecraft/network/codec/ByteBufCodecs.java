@@ -18,7 +18,4 @@ public final class ByteBufCodecs {
         buf.skipBytes(length);
         return value;
     });
-
-    private ByteBufCodecs() {
-    }
 }

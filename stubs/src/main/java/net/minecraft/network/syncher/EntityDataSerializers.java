@@ -10,7 +10,4 @@ public final class EntityDataSerializers {
     public static final EntityDataSerializer<Boolean> BOOLEAN = value -> value;
     public static final EntityDataSerializer<ItemStack> ITEM_STACK = ItemStack::copy;
     public static final EntityDataSerializer<Vector3f> VECTOR3 = Vector3f::new;
-
-    private EntityDataSerializers() {
-    }
 }

@@ -15,8 +15,6 @@ import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.entity.Entity;
 
 public final class DamageCommand {
-    private DamageCommand() {}
-
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
         dispatcher.register(Commands.literal("damage").requires(source -> source.hasPermission(2))
                 .then(Commands.argument("target", EntityArgument.entity())

@@ -10,8 +10,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.Difficulty;
 
 public final class DifficultyCommand {
-    private DifficultyCommand() {}
-
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
         LiteralArgumentBuilder<CommandSourceStack> difficulty = Commands.literal("difficulty").requires(source -> source.hasPermission(2))
                 .executes(c -> {

@@ -18,8 +18,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 
 public final class EffectCommands {
-    private EffectCommands() {}
-
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
         dispatcher.register(Commands.literal("effect").requires(source -> source.hasPermission(2))
                 .then(Commands.literal("clear")

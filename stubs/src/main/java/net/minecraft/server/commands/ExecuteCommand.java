@@ -13,8 +13,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 
 public final class ExecuteCommand {
-    private ExecuteCommand() {}
-
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
         LiteralCommandNode<CommandSourceStack> execute = dispatcher.register(Commands.literal("execute").requires(source -> source.hasPermission(2)));
         dispatcher.register(Commands.literal("execute").requires(source -> source.hasPermission(2))

@@ -16,8 +16,6 @@ import net.minecraft.world.level.block.state.BlockState;
 public final class FillCommand {
     private static final int LIMIT = 32768;
 
-    private FillCommand() {}
-
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
         dispatcher.register(Commands.literal("fill").requires(source -> source.hasPermission(2))
                 .then(Commands.argument("from", BlockPosArgument.blockPos()).then(Commands.argument("to", BlockPosArgument.blockPos())

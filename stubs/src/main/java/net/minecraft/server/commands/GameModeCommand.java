@@ -16,8 +16,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.GameType;
 
 public final class GameModeCommand {
-    private GameModeCommand() {}
-
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
         LiteralArgumentBuilder<CommandSourceStack> gamemode = Commands.literal("gamemode").requires(source -> source.hasPermission(2));
         for (GameType mode : GameType.values()) {

@@ -17,8 +17,6 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 public final class GiveCommand {
-    private GiveCommand() {}
-
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
         dispatcher.register(Commands.literal("give").requires(source -> source.hasPermission(2))
                 .then(Commands.argument("targets", EntityArgument.entities())

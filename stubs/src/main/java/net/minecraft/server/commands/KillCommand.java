@@ -11,8 +11,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
 
 public final class KillCommand {
-    private KillCommand() {}
-
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
         dispatcher.register(Commands.literal("kill").requires(source -> source.hasPermission(2))
                 .executes(c -> kill(c.getSource(), c.getSource().getEntity() == null ? List.of() : List.of(c.getSource().getEntity())))

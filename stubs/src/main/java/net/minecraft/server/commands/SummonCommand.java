@@ -19,8 +19,6 @@ import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.phys.Vec3;
 
 public final class SummonCommand {
-    private SummonCommand() {}
-
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
         dispatcher.register(Commands.literal("summon").requires(source -> source.hasPermission(2))
                 .then(Commands.argument("entity", ResourceArgument.resource(Registries.ENTITY_TYPE))

@@ -18,8 +18,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
 public final class TeleportCommand {
-    private TeleportCommand() {}
-
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
         LiteralCommandNode<CommandSourceStack> teleport = dispatcher.register(Commands.literal("teleport").requires(source -> source.hasPermission(2))
                 .then(Commands.argument("location", Vec3Argument.vec3())

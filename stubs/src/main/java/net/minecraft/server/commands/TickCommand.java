@@ -8,8 +8,6 @@ import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
 
 public final class TickCommand {
-    private TickCommand() {}
-
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
         dispatcher.register(Commands.literal("tick").requires(source -> source.hasPermission(3))
                 .executes(c -> {

@@ -1,7 +1,6 @@
 // Stand-in for the host (Minecraft 1.21.1): a boss bar shown to a set of server players (recorded only)
 package net.minecraft.server.level;
 
-import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -16,5 +15,4 @@ public class ServerBossEvent extends BossEvent {
     public void addPlayer(ServerPlayer player) { players.add(player); }
     public void removePlayer(ServerPlayer player) { players.remove(player); }
     public void removeAllPlayers() { players.clear(); }
-    public Collection<ServerPlayer> getPlayers() { return Set.copyOf(players); }
 }

@@ -36,9 +36,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     @Override
     public MinecraftServer getServer() { return server; }
 
-    @Override
-    public ServerLevel getLevel() { return this; }
-
     public ServerChunkCache getChunkSource() { return chunkSource; }
 
     public void setDayTime(long time) { serverLevelData.setDayTime(time); }

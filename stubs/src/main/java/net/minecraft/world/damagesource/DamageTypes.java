@@ -12,8 +12,6 @@ import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.tags.TagKey;
 
 public interface DamageTypes {
-    ResourceKey<DamageType> IN_FIRE = Bootstrap.register("in_fire", "inFire", 0.1F, DamageTypeTags.IS_FIRE, DamageTypeTags.NO_KNOCKBACK);
-    ResourceKey<DamageType> ON_FIRE = Bootstrap.register("on_fire", "onFire", 0.0F, DamageTypeTags.IS_FIRE, DamageTypeTags.BYPASSES_ARMOR, DamageTypeTags.NO_KNOCKBACK);
     ResourceKey<DamageType> LAVA = Bootstrap.register("lava", "lava", 0.1F, DamageTypeTags.IS_FIRE, DamageTypeTags.NO_KNOCKBACK);
     ResourceKey<DamageType> IN_WALL = Bootstrap.register("in_wall", "inWall", 0.0F, DamageTypeTags.BYPASSES_ARMOR, DamageTypeTags.NO_KNOCKBACK);
     ResourceKey<DamageType> CRAMMING = Bootstrap.register("cramming", "cramming", 0.0F, DamageTypeTags.BYPASSES_ARMOR, DamageTypeTags.NO_KNOCKBACK);
@@ -33,15 +31,9 @@ public interface DamageTypes {
     ResourceKey<DamageType> PLAYER_ATTACK = Bootstrap.register("player_attack", "player", 0.1F);
     ResourceKey<DamageType> ARROW = Bootstrap.register("arrow", "arrow", 0.1F, DamageTypeTags.IS_PROJECTILE);
     ResourceKey<DamageType> TRIDENT = Bootstrap.register("trident", "trident", 0.1F, DamageTypeTags.IS_PROJECTILE);
-    ResourceKey<DamageType> MOB_PROJECTILE = Bootstrap.register("mob_projectile", "mob", 0.1F, DamageTypeTags.IS_PROJECTILE);
     ResourceKey<DamageType> THROWN = Bootstrap.register("thrown", "thrown", 0.1F, DamageTypeTags.IS_PROJECTILE);
-    ResourceKey<DamageType> EXPLOSION = Bootstrap.register("explosion", "explosion", 0.1F, DamageTypeTags.IS_EXPLOSION, DamageTypeTags.NO_KNOCKBACK);
-    ResourceKey<DamageType> PLAYER_EXPLOSION = Bootstrap.register("player_explosion", "explosion.player", 0.1F, DamageTypeTags.IS_EXPLOSION, DamageTypeTags.NO_KNOCKBACK);
-    ResourceKey<DamageType> FIREWORKS = Bootstrap.register("fireworks", "fireworks", 0.1F, DamageTypeTags.IS_EXPLOSION);
 
     final class Bootstrap {
-        private Bootstrap() {}
-
         @SafeVarargs
         static ResourceKey<DamageType> register(String name, String msgId, float exhaustion, TagKey<DamageType>... tags) {
             ResourceKey<DamageType> key = ResourceKey.create(Registries.DAMAGE_TYPE, ResourceLocation.withDefaultNamespace(name));

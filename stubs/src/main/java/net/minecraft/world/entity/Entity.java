@@ -33,7 +33,7 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
 
     public enum RemovalReason {
-        KILLED(true, false), DISCARDED(true, false), UNLOADED_TO_CHUNK(false, true), UNLOADED_WITH_PLAYER(false, false), CHANGED_DIMENSION(false, false);
+        KILLED(true, false), DISCARDED(true, false), UNLOADED_WITH_PLAYER(false, false), CHANGED_DIMENSION(false, false);
         private final boolean destroy, save;
         RemovalReason(boolean destroy, boolean save) { this.destroy = destroy; this.save = save; }
         public boolean shouldDestroy() { return destroy; }
@@ -126,13 +126,11 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         setPos(x, y, z); setYRot(yRot % 360.0F); setXRot(Mth.clamp(xRot, -90.0F, 90.0F));
         xo = xOld = x; yo = yOld = y; zo = zOld = z; yRotO = getYRot(); xRotO = getXRot();
     }
-    public void absMoveTo(double x, double y, double z) { setPos(x, y, z); xo = xOld = x; yo = yOld = y; zo = zOld = z; }
     public void moveTo(double x, double y, double z, float yRot, float xRot) {
         setPos(x, y, z); setYRot(yRot); setXRot(xRot);
         xo = xOld = x; yo = yOld = y; zo = zOld = z; yRotO = yRot; xRotO = xRot;
     }
     public void moveTo(double x, double y, double z) { moveTo(x, y, z, getYRot(), getXRot()); }
-    public void moveTo(Vec3 pos) { moveTo(pos.x, pos.y, pos.z); }
     public void teleportTo(double x, double y, double z) { moveTo(x, y, z); }
     public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<RelativeMovement> relative, float yRot, float xRot) {
         double nx = relative.contains(RelativeMovement.X) ? getX() + x : x;
@@ -350,7 +348,6 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     // ---- riding
     public boolean isPassenger() { return vehicle != null; }
     public boolean isPassengerOfSameVehicle(Entity other) { return vehicle != null && vehicle == other.vehicle; }
-    public boolean startRiding(Entity v) { return startRiding(v, false); }
     public boolean startRiding(Entity v, boolean force) {
         if (v == vehicle || v == this) return false;
         stopRiding();
@@ -393,12 +390,6 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         if (!tags.isEmpty()) tag.putString("Tags", String.join("\n", tags));
         addAdditionalSaveData(tag);
         return tag;
-    }
-    public boolean save(CompoundTag tag) {
-        if (removalReason != null && !removalReason.shouldSave()) return false;
-        tag.putString("id", type.getKey().toString());
-        saveWithoutId(tag);
-        return true;
     }
     public void load(CompoundTag tag) {
         setPos(tag.getDouble("X"), tag.getDouble("Y"), tag.getDouble("Z"));

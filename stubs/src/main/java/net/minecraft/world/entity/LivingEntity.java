@@ -73,7 +73,6 @@ public abstract class LivingEntity extends Entity {
     protected int useItemRemaining;
     private InteractionHand usedHand = InteractionHand.MAIN_HAND;
     private float absorptionAmount;
-    private int arrowCount;
     private float speed;
     private boolean sprinting;
     private DamageSource lastDamageSource;
@@ -399,7 +398,7 @@ public abstract class LivingEntity extends Entity {
     public void setXxa(float xxa) { this.xxa = xxa; }
     public void setZza(float zza) { this.zza = zza; }
     public boolean isFallFlying() { return false; }
-    public void setArrowCount(int count) { arrowCount = count; }
+    public void setArrowCount(int count) {}
 
     // ---- ticking and movement
     @Override

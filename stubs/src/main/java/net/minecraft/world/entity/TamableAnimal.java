@@ -10,7 +10,6 @@ public abstract class TamableAnimal extends PathfinderMob implements OwnableEnti
 
     protected TamableAnimal(EntityType<? extends TamableAnimal> type, Level level) { super(type, level); }
 
-    @Override public UUID getOwnerUUID() { return owner; }
     @Override public LivingEntity getOwner() { return owner == null ? null : level().getPlayerByUUID(owner); }
     public boolean isOwnedBy(LivingEntity entity) { return entity == getOwner(); }
 }

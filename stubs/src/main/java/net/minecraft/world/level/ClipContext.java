@@ -26,7 +26,7 @@ public class ClipContext {
         return block == Block.COLLIDER ? state.getCollisionShape(level, pos) : state.getShape(level, pos);
     }
 
-    public enum Block { COLLIDER, OUTLINE, VISUAL, FALLDAMAGE_RESETTING }
+    public enum Block { COLLIDER, OUTLINE, VISUAL }
 
-    public enum Fluid { NONE, SOURCE_ONLY, ANY, WATER }
+    public enum Fluid { NONE }
 }

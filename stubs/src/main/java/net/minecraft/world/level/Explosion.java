@@ -101,5 +101,5 @@ public class Explosion {
                 level.setBlock(p, Blocks.FIRE.defaultBlockState(), 3);
     }
 
-    public enum BlockInteraction { KEEP, DESTROY, DESTROY_WITH_DECAY, TRIGGER_BLOCK }
+    public enum BlockInteraction { KEEP, DESTROY, TRIGGER_BLOCK }
 }

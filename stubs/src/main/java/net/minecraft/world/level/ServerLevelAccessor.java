@@ -1,8 +1,5 @@
 // Stand-in for the host (Minecraft 1.21.1): a level view that reaches its server level (spawning).
 package net.minecraft.world.level;
 
-import net.minecraft.server.level.ServerLevel;
-
 public interface ServerLevelAccessor extends LevelReader {
-    ServerLevel getLevel();
 }

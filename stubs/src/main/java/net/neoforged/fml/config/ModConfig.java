@@ -18,8 +18,6 @@ public class ModConfig {
 
     public ModConfigSpec getSpec() { return spec; }
 
-    public String getModId() { return modId; }
-
     /** The file name the config is kept under, e.g. <modid>-server.toml. */
     public String getFileName() { return modId + "-" + type.name().toLowerCase(java.util.Locale.ROOT) + ".toml"; }
 

@@ -4,8 +4,6 @@ package net.neoforged.fml.util;
 import java.lang.reflect.Field;
 
 public final class ObfuscationReflectionHelper {
-    private ObfuscationReflectionHelper() {}
-
     public static Field findField(Class<?> clazz, String fieldName) {
         try {
             Field field = clazz.getDeclaredField(fieldName);

@@ -4,18 +4,11 @@ package net.neoforged.neoforge.common;
 import java.util.function.Supplier;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.SpawnEggItem;
 
 public class DeferredSpawnEggItem extends SpawnEggItem {
-    private final Supplier<? extends EntityType<? extends Mob>> typeSupplier;
-
     public DeferredSpawnEggItem(Supplier<? extends EntityType<? extends Mob>> type, int backgroundColor, int highlightColor,
                                 Properties props) {
         super(null, backgroundColor, highlightColor, props);
-        this.typeSupplier = type;
     }
-
-    /** The egg's entity type, resolved from its holder at use time. */
-    public EntityType<?> getType(ItemStack stack) { return typeSupplier.get(); }
 }

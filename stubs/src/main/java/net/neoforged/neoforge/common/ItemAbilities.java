@@ -2,7 +2,5 @@
 package net.neoforged.neoforge.common;
 
 public final class ItemAbilities {
-    private ItemAbilities() {}
-
     public static final ItemAbility SWORD_SWEEP = ItemAbility.get("sword_sweep");
 }

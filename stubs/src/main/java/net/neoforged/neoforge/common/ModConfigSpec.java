@@ -19,8 +19,6 @@ public class ModConfigSpec {
         for (ConfigValue<?> value : values.values()) value.spec = this;
     }
 
-    public boolean isLoaded() { return loaded; }
-
     /**
      * Host: loads the config, every entry at its default unless the file holds a valid {@code name = value}
      * line for it; the file is written with the defaults when absent. A null file loads the defaults.
@@ -99,8 +97,6 @@ public class ModConfigSpec {
             if (spec == null || !spec.loaded) throw new IllegalStateException("Cannot get config value before config is loaded: " + path);
             return value;
         }
-
-        public T getDefault() { return defaultValue; }
 
         void reset() { value = defaultValue; }
 

@@ -11,8 +11,6 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.jetbrains.annotations.Nullable;
 
 public final class PacketDistributor {
-    private PacketDistributor() {}
-
     /** From the client to the server; nothing is sent while the client is in no world. */
     public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... payloads) {
         ServerPlayer player = NetworkRegistry.serverPlayer.get();

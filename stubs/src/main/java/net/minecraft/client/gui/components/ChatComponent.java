@@ -12,11 +12,6 @@ public class ChatComponent {
     private final List<String> recentChat = new ArrayList<>();
     private final List<Component> messages = new ArrayList<>();
 
-    public void addMessage(Component message) {
-        messages.add(message);
-        System.out.println(message.getString());
-    }
-
     /** The last ten messages, newest at the bottom, above the hotbar. */
     public void render(GuiGraphics graphics, Font font) {
         int shown = Math.min(10, messages.size());

@@ -11,7 +11,6 @@ import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.network.chat.Component;
 
 public abstract class Screen implements GuiEventListener {
-    protected final Component title;
     private final List<GuiEventListener> children = new ArrayList<>();
     protected Minecraft minecraft;
     protected Font font;
@@ -19,7 +18,6 @@ public abstract class Screen implements GuiEventListener {
     public int height;
 
     protected Screen(Component title) {
-        this.title = title;
     }
 
     public List<? extends GuiEventListener> children() {

@@ -9,8 +9,6 @@ public final class ModelLayers {
     public static final ModelLayerLocation PLAYER_INNER_ARMOR = new ModelLayerLocation(ResourceLocation.withDefaultNamespace("player"), "inner_armor");
     public static final ModelLayerLocation PLAYER_OUTER_ARMOR = new ModelLayerLocation(ResourceLocation.withDefaultNamespace("player"), "outer_armor");
 
-    private ModelLayers() {}
-
     private static ModelLayerLocation main(String model) {
         return new ModelLayerLocation(ResourceLocation.withDefaultNamespace(model), "main");
     }

@@ -11,7 +11,6 @@ public class ServerboundClientCommandPacket implements Packet<Object> {
     public Action getAction() { return action; }
 
     public enum Action {
-        PERFORM_RESPAWN,
-        REQUEST_STATS
+        PERFORM_RESPAWN
     }
 }

@@ -12,9 +12,8 @@ public class Inventory {
     public final NonNullList<ItemStack> offhand = NonNullList.withSize(1, ItemStack.EMPTY);
     private final List<NonNullList<ItemStack>> compartments = List.of(items, armor, offhand);
     public int selected;
-    public final Player player;
 
-    public Inventory(Player player) { this.player = player; }
+    public Inventory(Player player) {}
 
     public ItemStack getSelected() { return selected >= 0 && selected < 9 ? items.get(selected) : ItemStack.EMPTY; }
     public int getContainerSize() { return items.size() + armor.size() + offhand.size(); }

@@ -18,8 +18,6 @@ public final class ChargedProjectiles {
 
     public List<ItemStack> getItems() { return items.stream().map(ItemStack::copy).toList(); }
 
-    public boolean isEmpty() { return items.isEmpty(); }
-
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof ChargedProjectiles other) || other.items.size() != items.size()) return false;

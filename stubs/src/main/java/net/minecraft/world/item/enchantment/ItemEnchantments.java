@@ -18,8 +18,6 @@ public final class ItemEnchantments {
 
     public Set<Holder<Enchantment>> keySet() { return levels.keySet(); }
 
-    public boolean isEmpty() { return levels.isEmpty(); }
-
     /** A copy with the enchantment at the higher of the old and the given level. */
     public ItemEnchantments with(Holder<Enchantment> enchantment, int level) {
         Map<Holder<Enchantment>, Integer> copy = new LinkedHashMap<>(levels);

@@ -20,8 +20,6 @@ public class Blocks {
     public static final Block POLISHED_BLACKSTONE = register("polished_blackstone", new Block(6.0F));
     public static final Block POLISHED_BLACKSTONE_BRICKS = register("polished_blackstone_bricks", new Block(6.0F));
     public static final Block CRACKED_POLISHED_BLACKSTONE_BRICKS = register("cracked_polished_blackstone_bricks", new Block(6.0F));
-    public static final Block TORCH = register("torch", new Block(Shapes.empty(), Block.box(6, 0, 6, 10, 10, 10), 0.0F));
-    public static final Block WALL_TORCH = register("wall_torch", new Block(Shapes.empty(), Block.box(5.5, 3, 11, 10.5, 13, 16), 0.0F));
     public static final Block REDSTONE_TORCH = register("redstone_torch", new Block(Shapes.empty(), Block.box(6, 0, 6, 10, 10, 10), 0.0F));
     public static final Block REDSTONE_WALL_TORCH = register("redstone_wall_torch", new Block(Shapes.empty(), Block.box(5.5, 3, 11, 10.5, 13, 16), 0.0F));
     public static final Block FIRE = register("fire", new Block(Shapes.empty(), Block.box(0, 0, 0, 16, 1, 16), 0.0F));

@@ -2,11 +2,6 @@
 package net.minecraft.world.level.levelgen;
 
 public class WorldOptions {
-    private final long seed;
-
     public WorldOptions(long seed, boolean generateStructures, boolean generateBonusChest) {
-        this.seed = seed;
     }
-
-    public long seed() { return seed; }
 }

@@ -5,6 +5,4 @@ import net.minecraft.resources.ResourceLocation;
 
 public final class VanillaGuiLayers {
     public static final ResourceLocation CHAT = ResourceLocation.withDefaultNamespace("chat");
-
-    private VanillaGuiLayers() {}
 }

@@ -16,19 +16,12 @@ public abstract class ExplosionEvent extends Event {
         this.explosion = explosion;
     }
 
-    public Level getLevel() { return level; }
-
     public Explosion getExplosion() { return explosion; }
 
     /** Posted once the explosion knows what it will hit, before it hurts and breaks; the list may be changed. */
     public static class Detonate extends ExplosionEvent {
-        private final List<Entity> entityList;
-
         public Detonate(Level level, Explosion explosion, List<Entity> entityList) {
             super(level, explosion);
-            this.entityList = entityList;
         }
-
-        public List<Entity> getAffectedEntities() { return entityList; }
     }
 }

@@ -2,14 +2,11 @@
 package net.neoforged.neoforge.network.handling;
 
 import java.util.concurrent.CompletableFuture;
-import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.world.entity.player.Player;
 
 public interface IPayloadContext {
     /** The receiving side's player: the server player for serverbound payloads, the client's own player otherwise. */
     Player player();
-
-    PacketFlow flow();
 
     /** Runs the work on the receiving side's main thread; the stand-in handles payloads there already, so at once. */
     CompletableFuture<Void> enqueueWork(Runnable task);

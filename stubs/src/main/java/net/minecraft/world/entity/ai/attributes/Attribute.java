@@ -4,11 +4,9 @@ package net.minecraft.world.entity.ai.attributes;
 import net.minecraft.util.Mth;
 
 public class Attribute {
-    private final String descriptionId;
     private final double defaultValue, min, max;
 
     protected Attribute(String descriptionId, double defaultValue, double min, double max) {
-        this.descriptionId = descriptionId;
         this.defaultValue = defaultValue;
         this.min = min;
         this.max = max;
@@ -16,5 +14,4 @@ public class Attribute {
 
     public double getDefaultValue() { return defaultValue; }
     public double sanitizeValue(double value) { return Double.isNaN(value) ? min : Mth.clamp(value, min, max); }
-    public String getDescriptionId() { return descriptionId; }
 }

@@ -8,7 +8,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
 public class WorldPresets {
-    public static final ResourceKey<WorldPreset> NORMAL = register("normal", new WorldPreset(false));
     public static final ResourceKey<WorldPreset> FLAT = register("flat", new WorldPreset(true));
 
     @SuppressWarnings("unchecked")

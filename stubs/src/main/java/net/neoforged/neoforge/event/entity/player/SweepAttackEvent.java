@@ -6,20 +6,12 @@ import net.minecraft.world.entity.player.Player;
 import net.neoforged.bus.api.ICancellableEvent;
 
 public class SweepAttackEvent extends PlayerEvent implements ICancellableEvent {
-    private final Entity target;
-    private final boolean isVanillaSweep;
     private boolean isSweeping;
 
     public SweepAttackEvent(Player player, Entity target, boolean isVanillaSweep) {
         super(player);
-        this.target = target;
-        this.isVanillaSweep = isVanillaSweep;
         this.isSweeping = isVanillaSweep;
     }
-
-    public Entity getTarget() { return target; }
-
-    public boolean isVanillaSweep() { return isVanillaSweep; }
 
     public boolean isSweeping() { return isSweeping; }
 
