@@ -32,7 +32,7 @@ public class Main {
         List<String> argv = List.of(args);
         int dir = argv.indexOf("--gameDir");
         boolean tool = argv.contains("--run");
-        Path gameDir = dir >= 0 ? Path.of(argv.get(dir + 1)) : tool ? Path.of("run", "client") : Files.createTempDirectory("herobrine-host");
+        Path gameDir = dir >= 0 ? Path.of(argv.get(dir + 1)) : tool ? Path.of("run", "client") : Files.createTempDirectory("host");
         if (argv.contains("--gametest")) System.exit(Boot.runGameTests(gameDir));
         if (tool) {
             runUntilStopped(Boot.load(gameDir, Dist.CLIENT));
