@@ -35,11 +35,16 @@ final class BladeIK {
      *  seed and from the body's own arm, which holds pronation and cant (TWIST) firmer. */
     private static final float W_POINT = 10f, W_DIR = 5f, W_POLE = 0.3f, W_EDGE = 0.2f, W_DRIFT = 0.03f,
             W_OWN = 0.05f, W_TWIST = 0.3f;
+    /** The continuous grip: degrees a channel's correction may change from one sample to the next
+     *  (doubled while the blade frame would miss by more than {@code GRIP_MISS}). */
+    private static final float GRIP_RATE = 2f, GRIP_MISS = 0.005f;
 
     /** The solved arm carried from one solve to the next, in time order. */
     static final class Track {
         final float maxWrist;
         float[] arm;
+        /** The continuous grip's correction at the sample before: the arm it held less the body's own. */
+        @Nullable float[] offset;
 
         Track(Pose seed) { this(seed, Float.POSITIVE_INFINITY); }
 
@@ -164,7 +169,8 @@ final class BladeIK {
         return grip(score, end, false);
     }
 
-    /** As {@link #physicalGrip}, each sample kept near the one before it. */
+    /** As {@link #physicalGrip}, each sample kept near the one before it: its correction of the
+     *  arm carries over and changes by {@code GRIP_RATE} a sample at most. */
     static PoseScore physicalGripContinuous(PoseScore score, int end) {
         return grip(score, end, true);
     }
@@ -190,10 +196,27 @@ final class BladeIK {
         Rig.BladeFrame f = Rig.bladeFrame(pose, BUILD, true, 0f, 1f);
         Pose out = pose.copy();
         out.rbladeRoll = 0f;
-        // from the arm as it is, kept near the arm of the sample before
+        // from the arm as it is, kept near the arm of the sample before; in a continuous grip, from the
+        // arm as it is with the correction before, which changes by GRIP_RATE at most, so the arm
+        // never snaps between branches from one sample to the next
         Chain c = new Chain(out, true, false);
-        track.arm = solve(c, c.own, track.arm, track.maxWrist, f.root(), f.direction(), c.elbow(c.own), f.edge());
-        setArm(out, true, track.arm);
+        float[] start = c.own, before = track.arm;
+        float rate = Float.POSITIVE_INFINITY;
+        if (track.offset != null) {
+            start = new float[7];
+            for (int k = 0; k < 7; k++) start[k] = c.own[k] + track.offset[k];
+            rate = GRIP_RATE;
+        }
+        while (true) {
+            track.arm = solve(c, start, before, track.maxWrist, f.root(), f.direction(), c.elbow(c.own), f.edge(), rate);
+            setArm(out, true, track.arm);
+            Rig.BladeFrame held = Rig.bladeFrame(out, BUILD, true, 0f, 1f);
+            if (rate == Float.POSITIVE_INFINITY || held.root().distance(f.root()) <= GRIP_MISS
+                    && held.direction().distance(f.direction()) <= GRIP_MISS) break;
+            rate = rate < 180f ? rate * 2 : Float.POSITIVE_INFINITY;
+        }
+        track.offset = new float[7];
+        for (int k = 0; k < 7; k++) track.offset[k] = track.arm[k] - c.own[k];
         // what the arm did not take stays in the roll, on the same turn as the roll it replaces
         float rest = (float) Math.toDegrees(signed(Rig.bladeFrame(out, BUILD, true, 0f, 1f).edge(), f.edge(), f.direction()));
         out.rbladeRoll = pose.rbladeRoll + wrap(rest - pose.rbladeRoll);
@@ -336,12 +359,13 @@ final class BladeIK {
      */
     private static float[] solve(Chain c, float[] seed, float maxWrist, Vector3f at, Vector3f dir,
                                  Vector3f pole, @Nullable Vector3f edge) {
-        return solve(c, seed, seed, maxWrist, at, dir, pole, edge);
+        return solve(c, seed, seed, maxWrist, at, dir, pole, edge, Float.POSITIVE_INFINITY);
     }
 
-    /** As above, starting from {@code start} while keeping near {@code seed}. */
+    /** As above, starting from {@code start} while keeping near {@code seed}, every channel within
+     *  {@code box} degrees of its start. */
     private static float[] solve(Chain c, float[] start, float[] seed, float maxWrist, Vector3f at, Vector3f dir,
-                                 Vector3f pole, @Nullable Vector3f edge) {
+                                 Vector3f pole, @Nullable Vector3f edge, float box) {
         int n = 7;
         float[] lo = new float[n], hi = new float[n];
         for (int k = 0; k < n; k++) {
@@ -349,6 +373,8 @@ final class BladeIK {
             lo[k] = Math.min(flip ? -HIGH[k] : LOW[k], Math.min(start[k], c.own[k]));
             hi[k] = Math.max(flip ? -LOW[k] : HIGH[k], Math.max(start[k], c.own[k]));
             if (k >= 4) { lo[k] = Math.max(lo[k], -maxWrist); hi[k] = Math.min(hi[k], maxWrist); }
+            lo[k] = Math.max(lo[k], start[k] - box);
+            hi[k] = Math.min(hi[k], start[k] + box);
         }
         float[] goal = {at.x, at.y, at.z, dir.x, dir.y, dir.z, pole.x, pole.y, pole.z, 0, 0, 0};
         float[] weight = {W_POINT, W_POINT, W_POINT, W_DIR, W_DIR, W_DIR, W_POLE, W_POLE, W_POLE, 0, 0, 0};
@@ -496,7 +522,7 @@ final class BladeIK {
                 if (!accepted) break;
                 double gain = cost - next;
                 cost = next;
-                if (gain < 1e-12 + cost * 1e-3 || size < 1e-2) break;
+                if (gain < 1e-12 + cost * 1e-6 || size < 1e-2) break;
             }
         }
 

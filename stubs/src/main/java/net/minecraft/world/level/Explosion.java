@@ -66,16 +66,24 @@ public class Explosion {
     public List<Entity> explode() {
         Vec3 centre = center();
         if (blockInteraction != BlockInteraction.KEEP) {
-            // Blast strength fades by 0.75 a block from the centre; a block breaks while strength exceeds its resistance.
-            int r = Mth.ceil(radius * 1.3F / 0.75F);
-            BlockPos c = BlockPos.containing(x, y, z);
-            for (int dx = -r; dx <= r; dx++) for (int dy = -r; dy <= r; dy++) for (int dz = -r; dz <= r; dz++) {
-                BlockPos p = c.offset(dx, dy, dz);
-                var state = level.getBlockState(p);
-                if (state.isAir()) continue;
-                double strength = radius * (0.7F + level.random.nextFloat() * 0.6F) - Vec3.atCenterOf(p).distanceTo(centre) * 0.75;
-                if (strength > (state.getBlock().getExplosionResistance() + 0.3F) * 0.3F) toBlow.add(p);
+            // Rays from the centre toward the 1352 points on the faces of a 16 by 16 by 16 cube: each
+            // starts at radius × (0.7 to 1.3) and loses 0.225 every 0.3 step, and (resistance + 0.3) ×
+            // 0.3 more in a block; a block breaks where a ray still has strength inside it.
+            java.util.Set<BlockPos> struck = new java.util.LinkedHashSet<>();
+            for (int i = 0; i < 16; i++) for (int j = 0; j < 16; j++) for (int k = 0; k < 16; k++) {
+                if (i != 0 && i != 15 && j != 0 && j != 15 && k != 0 && k != 15) continue;
+                Vec3 step = new Vec3(i / 7.5 - 1.0, j / 7.5 - 1.0, k / 7.5 - 1.0).normalize().scale(0.3);
+                float strength = radius * (0.7F + level.random.nextFloat() * 0.6F);
+                for (Vec3 p = centre; strength > 0.0F; p = p.add(step), strength -= 0.22500001F) {
+                    BlockPos at = BlockPos.containing(p);
+                    if (level.isOutsideBuildHeight(at)) break;
+                    var state = level.getBlockState(at);
+                    if (state.isAir()) continue;
+                    strength -= (state.getBlock().getExplosionResistance() + 0.3F) * 0.3F;
+                    if (strength > 0.0F) struck.add(at);
+                }
             }
+            toBlow.addAll(struck);
         }
         double reach = radius * 2.0;
         List<Entity> hit = level.getEntities(source, new AABB(x - reach - 1, y - reach - 1, z - reach - 1, x + reach + 1, y + reach + 1, z + reach + 1));
