@@ -197,6 +197,18 @@ class ClientJobsTest {
     }
 
     @Test
+    void theSpawnEggBringsHimWhereThePlayerLooks() {
+        boot.player.getInventory().setItem(0, new ItemStack(HerobrineAscendant.SPAWN_EGG.get(), 2));
+        boot.localPlayer.setXRot(60.0F);
+        ticks(1);
+        press("use");
+        ticks(1);
+        AscendantHerobrine boss = boot.server.overworld().getEntitiesOfClass(AscendantHerobrine.class, around(4)).getFirst();
+        assertEquals(1.5, boss.getZ(), 0.01, "he stands on the looked-at block, a block ahead");
+        assertEquals(1, boot.player.getMainHandItem().getCount(), "the egg was spent");
+    }
+
+    @Test
     void aControlCommandNearHimIsCrushedOnScreen() {
         AscendantHerobrine boss = summon();
         ticks(5);
