@@ -19,15 +19,17 @@ import dev.ascendant.herobrine.entity.AscendantHerobrine;
 import dev.ascendant.herobrine.entity.MaskPowers;
 import dev.ascendant.herobrine.entity.MaskSword;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Boot;
@@ -48,6 +50,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The client jobs as a player does them: keys, chat and frames through the stand-in client and the mod's client code. */
 class ClientJobsTest {
@@ -298,15 +301,37 @@ class ClientJobsTest {
         assertTrue(most.get("gui herobrine_ascendant:posture") > 0, "the posture bar drew");
     }
 
+    /**
+     * Both mixins at work through the host start, in a JVM of its own (this JVM's shared boot applies none). His hand
+     * shows the pearl a tick after he threw it, as equipment reaches a client, and it is not drawn beside the flying
+     * pearl; between ticks, during a kimetsu phrase, his shadow stands where his footwork is, not where his body is drawn.
+     */
     @Test
-    void theMixinConfigAndModsTomlJoinBothMixins() throws IOException {
-        String toml = resource("META-INF/neoforge.mods.toml"), config = resource("herobrine_ascendant.mixins.json");
-        assertTrue(toml.contains("[[mixins]]") && toml.contains("config = \"herobrine_ascendant.mixins.json\""));
-        assertTrue(config.contains("\"package\": \"dev.ascendant.herobrine.client.mixin\""));
-        for (String mixin : List.of("EntityRenderDispatcherMixin", "ItemInHandLayerMixin")) {
-            assertTrue(config.contains("\"" + mixin + "\""), mixin + " is listed");
-            assertTrue(resource("dev/ascendant/herobrine/client/mixin/" + mixin + ".class").contains("Lorg/spongepowered/asm/mixin/Mixin;"));
+    void theHostStartAppliesBothMixins(@TempDir Path dir) throws Exception {
+        StringBuilder script = new StringBuilder("/herobrine summon\ntick 20\n/herobrine pursuit pearl\n");
+        script.append("tick 1\nframe\n".repeat(12)).append("/herobrine dismiss\n/herobrine summon\nkey forward hold\ntick 8\n")
+                .append("key forward release\ntick 12\n/herobrine homage hinokami\n").append("tick 1\nentities 5\nframe 0\n".repeat(12));
+        Process run = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), "net.minecraft.client.main.Main", "--gameDir", dir.toString())
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        try (var in = run.getOutputStream()) {
+            in.write(script.append("quit\n").toString().getBytes(StandardCharsets.UTF_8));
         }
+        List<String> lines = new String(run.getInputStream().readAllBytes(), StandardCharsets.UTF_8).lines().toList();
+        assertTrue(run.waitFor(60, TimeUnit.SECONDS));
+        assertTrue(lines.contains("  herobrine_ascendant:herobrine AscendantHerobrineRenderer > ItemInHandLayer > right hand minecraft:ender_pearl: 1 call, 0 vertices"),
+                "his held pearl was not drawn while his thrown pearl flew beside him");
+        Pattern boss = Pattern.compile("\\d+ herobrine_ascendant:herobrine (\\(.*?\\))"), shadow = Pattern.compile("AscendantHerobrineRenderer > shadow at (\\(.*?\\))");
+        String before = null, now = null;
+        boolean leads = false;
+        for (String line : lines) {
+            Matcher at = boss.matcher(line), drawn = shadow.matcher(line);
+            if (at.find()) {
+                before = now;
+                now = at.group(1);
+            } else if (drawn.find() && before != null) leads |= !now.equals(before) && drawn.group(1).equals(now);
+        }
+        assertTrue(leads, "his shadow stood at his footwork while his body was drawn a tick behind");
     }
 
     private static void ticks(int n) {
@@ -340,11 +365,5 @@ class ClientJobsTest {
 
     private static AABB around(double radius) {
         return boot.player.getBoundingBox().inflate(radius);
-    }
-
-    private static String resource(String path) throws IOException {
-        try (InputStream in = ClientJobsTest.class.getClassLoader().getResourceAsStream(path)) {
-            return new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
-        }
     }
 }

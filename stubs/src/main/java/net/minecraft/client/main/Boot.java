@@ -24,8 +24,6 @@ import java.util.UUID;
 import java.util.function.Predicate;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import net.minecraft.client.KeyMapping;
@@ -93,7 +91,6 @@ import net.neoforged.neoforge.registries.RegisterEvent;
 
 public final class Boot {
     private static final String MODS_TOML = "META-INF/neoforge.mods.toml";
-    private static final Pattern MOD_ID = Pattern.compile("^\\s*modId\\s*=\\s*\"([^\"]+)\"");
     private static final List<String> LOADER_ANNOTATIONS =
             List.of("Lnet/neoforged/fml/common/Mod;", "Lnet/neoforged/fml/common/EventBusSubscriber;");
 
@@ -192,7 +189,7 @@ public final class Boot {
             for (URL toml : Collections.list(loader.getResources(MODS_TOML))) {
                 List<Class<?>> classes = new ArrayList<>();
                 for (String name : annotatedClasses(toml)) classes.add(Class.forName(name, false, loader));
-                for (String modId : modIds(toml)) {
+                for (String modId : MixinLaunch.values(toml, "[[mods]]", "modId")) {
                     ModContainer container = new ModContainer(modId);
                     ModList.get().add(container);
                     Class<?> modClass = classes.stream().filter(type -> type.isAnnotationPresent(Mod.class)
@@ -212,19 +209,6 @@ public final class Boot {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static List<String> modIds(URL toml) throws IOException {
-        List<String> ids = new ArrayList<>();
-        boolean inMods = false;
-        try (InputStream in = toml.openStream()) {
-            for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\\R")) {
-                if (line.strip().startsWith("[")) inMods = line.strip().equals("[[mods]]");
-                Matcher m = MOD_ID.matcher(line);
-                if (inMods && m.find()) ids.add(m.group(1));
-            }
-        }
-        return ids;
     }
 
     /** The classes beside the mods.toml (its directory or jar) whose bytes name a loader annotation. */

@@ -24,11 +24,16 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 
 public class Main {
-    private static final String HELP = "console: /command ... | tick N | key NAME [hold|release] | look YAW PITCH | entities [RADIUS] | frame | respawn | quit";
+    private static final String HELP = "console: /command ... | tick N | key NAME [hold|release] | look YAW PITCH | entities [RADIUS] | frame [PARTIAL] | respawn | quit";
 
     /** Options: --gameDir DIR (default: a fresh temporary folder, run/client with --run); --gametest runs the game tests
-     *  instead; --run runs the game loop from the title screen until the game stops, for whatever drives it (no console). */
-    public static void main(String[] args) throws IOException {
+     *  instead; --run runs the game loop from the title screen until the game stops, for whatever drives it (no console).
+     *  The game's classes load through {@link MixinLaunch}, which applies the mods' mixins. */
+    public static void main(String[] args) throws Throwable {
+        if (!(Main.class.getClassLoader() instanceof MixinLaunch)) {
+            MixinLaunch.launch(Main.class, args);
+            return;
+        }
         List<String> argv = List.of(args);
         int dir = argv.indexOf("--gameDir");
         boolean tool = argv.contains("--run");
@@ -69,7 +74,7 @@ public class Main {
         else if (words[0].equals("key") && words.length > 1) key(boot, words[1], words.length > 2 ? words[2] : "press");
         else if (words[0].equals("look") && words.length > 2) look(boot, Float.parseFloat(words[1]), Float.parseFloat(words[2]));
         else if (words[0].equals("entities")) entities(boot, words.length > 1 ? Double.parseDouble(words[1]) : 16.0);
-        else if (words[0].equals("frame")) frame(boot);
+        else if (words[0].equals("frame")) frame(boot, words.length > 1 ? Float.parseFloat(words[1]) : 1.0F);
         else if (words[0].equals("respawn")) boot.localPlayer.respawn();
         else System.out.println(HELP);
     }
@@ -114,7 +119,7 @@ public class Main {
     }
 
     /** Renders one frame and prints what each renderer, layer, hand, HUD layer and screen drew. */
-    private static void frame(Boot boot) {
-        System.out.println(boot.minecraft.renderFrame(1.0F));
+    private static void frame(Boot boot, float partialTick) {
+        System.out.println(boot.minecraft.renderFrame(partialTick));
     }
 }

@@ -78,7 +78,7 @@ public class ClientLevel extends Level {
                 copy.absMoveTo(source.getX(), source.getY(), source.getZ(), source.getYRot(), source.getXRot());
                 source.getEntityData().packDirty();
                 copy.getEntityData().assignValues(source.getEntityData().getNonDefaultValues());
-                follow(source, copy);
+                follow(source, copy, true);
                 if (copy instanceof LivingEntity living) {
                     living.yBodyRotO = living.yBodyRot;
                     living.yHeadRotO = living.yHeadRot;
@@ -102,13 +102,16 @@ public class ClientLevel extends Level {
                 NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(copy));
             }
             Entity source = sources.get(copy.getId());
-            if (source != null && !copy.isRemoved()) follow(source, copy);
+            if (source != null && !copy.isRemoved()) follow(source, copy, false);
         }
         pruneRemoved();
     }
 
-    /** Position, motion and the rest a client learns from the movement, equipment and animation packets. */
-    private void follow(Entity source, Entity copy) {
+    /**
+     * Position, motion and the rest a client learns from the movement, equipment and animation packets. Equipment comes
+     * whole when the entity is first seen; later, a mob's as its server tick detected it before its AI ran.
+     */
+    private void follow(Entity source, Entity copy, boolean paired) {
         boolean local = copy instanceof LocalPlayer;
         copy.setPos(source.getX(), source.getY(), source.getZ());
         copy.setDeltaMovement(source.getDeltaMovement());
@@ -135,7 +138,7 @@ public class ClientLevel extends Level {
                 to.swingingArm = from.swingingArm;
             }
             for (EquipmentSlot slot : EquipmentSlot.values()) {
-                ItemStack stack = from.getItemBySlot(slot);
+                ItemStack stack = paired || from instanceof Player ? from.getItemBySlot(slot) : from.getDetectedItemBySlot(slot);
                 if (!ItemStack.matches(stack, to.getItemBySlot(slot))) to.setItemSlot(slot, stack.copy());
             }
             if (!from.isUsingItem() && to.isUsingItem()) to.stopUsingItem();

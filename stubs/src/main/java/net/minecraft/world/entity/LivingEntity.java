@@ -312,6 +312,8 @@ public abstract class LivingEntity extends Entity {
 
     // ---- equipment
     public ItemStack getItemBySlot(EquipmentSlot slot) { return equipment.get(slot); }
+    /** Host: the slot as the last tick's equipment check saw it, which is what the game sends to clients. */
+    public ItemStack getDetectedItemBySlot(EquipmentSlot slot) { return lastEquipment.get(slot); }
     public void setItemSlot(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack == null ? ItemStack.EMPTY : stack); }
     public ItemStack getMainHandItem() { return getItemBySlot(EquipmentSlot.MAINHAND); }
     public ItemStack getOffhandItem() { return getItemBySlot(EquipmentSlot.OFFHAND); }

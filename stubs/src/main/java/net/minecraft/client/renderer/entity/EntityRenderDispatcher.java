@@ -2,8 +2,10 @@
 package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import net.minecraft.client.Camera;
@@ -11,18 +13,22 @@ import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.ItemInHandRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Quaternionf;
 
 public class EntityRenderDispatcher {
+    private static final ResourceLocation SHADOW = ResourceLocation.withDefaultNamespace("textures/misc/shadow.png");
     private final ItemRenderer itemRenderer = new ItemRenderer();
     private final ItemInHandRenderer itemInHandRenderer = new ItemInHandRenderer(itemRenderer);
     private final Map<EntityType<?>, EntityRenderer<?>> renderers = new HashMap<>();
@@ -80,7 +86,10 @@ public class EntityRenderDispatcher {
         return getRenderer(entity).shouldRender(entity, frustum, camX, camY, camZ);
     }
 
-    /** Draws the entity with its pose stack moved to (x, y, z) from the camera plus the renderer's offset. */
+    /**
+     * Draws the entity with its pose stack moved to (x, y, z) from the camera plus the renderer's offset, then its shadow
+     * at (x, y, z), fading out over 16 blocks from the camera.
+     */
     public <E extends Entity> void render(E entity, double x, double y, double z, float yaw, float partialTick,
                                           PoseStack pose, MultiBufferSource buffers, int light) {
         EntityRenderer<? super E> renderer = getRenderer(entity);
@@ -88,6 +97,26 @@ public class EntityRenderDispatcher {
         pose.pushPose();
         pose.translate(x + offset.x, y + offset.y, z + offset.z);
         renderer.render(entity, yaw, partialTick, pose, buffers, light);
+        pose.translate(-offset.x, -offset.y, -offset.z);
+        float radius = renderer.getShadowRadius(entity);
+        float strength = (float) (1.0 - (x * x + y * y + z * z) / 256.0);
+        if (radius > 0.0F && strength > 0.0F && !entity.isInvisible())
+            renderShadow(pose, buffers, entity, strength, partialTick, entity.level(), Math.min(radius, 32.0F));
         pose.popPose();
+    }
+
+    /** One quad of the shadow's size on the ground, counted under "shadow at (x, y, z)": the entity's lerped position. */
+    private static void renderShadow(PoseStack pose, MultiBufferSource buffers, Entity entity, float strength, float partialTick,
+                                     LevelReader level, float radius) {
+        double x = Mth.lerp(partialTick, entity.xOld, entity.getX());
+        double y = Mth.lerp(partialTick, entity.yOld, entity.getY());
+        double z = Mth.lerp(partialTick, entity.zOld, entity.getZ());
+        MultiBufferSource.BufferSource counting = buffers instanceof MultiBufferSource.BufferSource source ? source : null;
+        if (counting != null) counting.push(String.format(Locale.ROOT, "shadow at (%.2f, %.2f, %.2f)", x, y, z));
+        VertexConsumer out = buffers.getBuffer(RenderType.entityTranslucent(SHADOW));
+        for (int corner = 0; corner < 4; corner++)
+            out.addVertex(pose.last(), corner < 2 ? -radius : radius, 0.015625F, corner % 3 == 0 ? -radius : radius)
+                    .setColor(255, 255, 255, (int) (strength * 255.0F));
+        if (counting != null) counting.pop();
     }
 }

@@ -3,11 +3,14 @@ package net.minecraft.client.renderer.entity.layers;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import java.util.List;
+
 import net.minecraft.client.model.ArmedModel;
 import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.renderer.ItemInHandRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.RenderLayerParent;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemDisplayContext;
@@ -23,14 +26,18 @@ public class ItemInHandLayer<T extends LivingEntity, M extends EntityModel<T> & 
         this.itemInHandRenderer = itemInHandRenderer;
     }
 
+    /** Each hand's item, counted under "right hand ITEM" / "left hand ITEM". */
     @Override
     public void render(PoseStack pose, MultiBufferSource buffers, int light, T entity, float limbSwing,
                        float limbSwingAmount, float partialTick, float ageInTicks, float netHeadYaw, float headPitch) {
-        boolean rightMain = entity.getMainArm() == HumanoidArm.RIGHT;
-        ItemStack right = rightMain ? entity.getMainHandItem() : entity.getOffhandItem();
-        ItemStack left = rightMain ? entity.getOffhandItem() : entity.getMainHandItem();
-        renderArmWithItem(entity, right, ItemDisplayContext.THIRD_PERSON_RIGHT_HAND, HumanoidArm.RIGHT, pose, buffers, light);
-        renderArmWithItem(entity, left, ItemDisplayContext.THIRD_PERSON_LEFT_HAND, HumanoidArm.LEFT, pose, buffers, light);
+        for (HumanoidArm arm : List.of(HumanoidArm.RIGHT, HumanoidArm.LEFT)) {
+            ItemStack stack = arm == entity.getMainArm() ? entity.getMainHandItem() : entity.getOffhandItem();
+            MultiBufferSource.BufferSource counting = !stack.isEmpty() && buffers instanceof MultiBufferSource.BufferSource source ? source : null;
+            if (counting != null) counting.push((arm == HumanoidArm.RIGHT ? "right hand " : "left hand ") + BuiltInRegistries.ITEM.getKey(stack.getItem()));
+            renderArmWithItem(entity, stack, arm == HumanoidArm.RIGHT ? ItemDisplayContext.THIRD_PERSON_RIGHT_HAND
+                    : ItemDisplayContext.THIRD_PERSON_LEFT_HAND, arm, pose, buffers, light);
+            if (counting != null) counting.pop();
+        }
     }
 
     /** From the hand pivot: turn the item to point out of the fist, then a pixel in and two down. */
