@@ -261,8 +261,8 @@ final class ArtShowcase {
                     } else if (clip.standRelease()) {
                         server.execute(() -> standRelease(server, bossId));
                     } else if (clip.ward()) {
-                        // Every ward clip, including one named after an execution art, performs
-                        // execution-hundred-fists on the tagged mob.
+                        // A clip named after an execution art performs that art on the tagged mob;
+                        // a ward-<type> clip performs execution-hundred-fists.
                         server.execute(() -> performWard(server, bossId));
                     } else {
                         server.execute(() -> perform(server, bossId, clip.stand() ? clip.standArt() : clip.art()));
@@ -562,6 +562,9 @@ final class ArtShowcase {
             player.setNoGravity(false);
             for (Mob left : level.getEntitiesOfClass(Mob.class, new AABB(-60, 40, -60, 60, 120, 60), m -> m.getTags().contains(HERD_TAG))) {
                 left.discard(); // a previous clip's crowd must not contaminate this sequence
+            }
+            for (Challenger old : level.getEntitiesOfClass(Challenger.class, new AABB(-300, 40, -300, 300, 120, 300))) {
+                old.discard();
             }
             CombatEngine.stop(boss);
             CombatEngine.stop(player);
@@ -879,7 +882,8 @@ final class ArtShowcase {
         if (level.getEntity(bossId) instanceof AscendantHerobrine boss) {
             List<Mob> foes = level.getEntitiesOfClass(Mob.class, new AABB(-60, 40, -60, 60, 120, 60),
                     m -> m.isAlive() && m.getTags().contains(HERD_TAG));
-            if (!foes.isEmpty() && boss.forceArt(foes.getFirst(), "execution-hundred-fists")) {
+            String art = CLIPS.get(index).art().startsWith("ward-") ? "execution-hundred-fists" : CLIPS.get(index).art();
+            if (!foes.isEmpty() && boss.forceArt(foes.getFirst(), art)) {
                 artRunning = true;
             } else {
                 artRefused = true;
