@@ -234,7 +234,7 @@ final class CombatLab {
 
     private static boolean optionsSaved, savedPause, savedHideGui, savedVsync;
     private static int savedFps, savedRender;
-    private static double savedMusic, savedGamma, savedFov;
+    private static double savedMusic, savedGamma, savedFov, savedFovEffect;
     private static boolean savedBob;
 
     private CombatLab() {
@@ -1850,6 +1850,7 @@ final class CombatLab {
         mc.options.getSoundSourceOptionInstance(SoundSource.MUSIC).set(savedMusic);
         mc.options.gamma().set(savedGamma);
         mc.options.fov().set((int) savedFov);
+        mc.options.fovEffectScale().set(savedFovEffect);
         mc.options.bobView().set(savedBob);
         mc.options.particles().set(savedParticles);
         // Writes the restored options to disk so the lab values do not outlive the run.
@@ -1871,6 +1872,7 @@ final class CombatLab {
             savedMusic = mc.options.getSoundSourceOptionInstance(SoundSource.MUSIC).get();
             savedGamma = mc.options.gamma().get();
             savedFov = mc.options.fov().get();
+            savedFovEffect = mc.options.fovEffectScale().get();
             savedBob = mc.options.bobView().get();
             savedParticles = mc.options.particles().get();
         }
@@ -2002,7 +2004,11 @@ final class CombatLab {
                     || MODE.equals("showcase") || isolatedPoseView())
                 Files.writeString(gamePath.resolve(CAPTURE_PREFIX + ".complete.json"),
                         result, StandardCharsets.UTF_8);
-        } catch (IOException e) { LOGGER.error("HEROBRINE_COMBATLAB_MARKER", e); }
+        } catch (IOException e) {
+            LOGGER.error("HEROBRINE_COMBATLAB_MARKER", e);
+            fail(e.toString());
+            return;
+        }
         LOGGER.info("HEROBRINE_COMBATLAB_COMPLETE: {} shots", SHOTS.size());
     }
 
