@@ -77,12 +77,22 @@ public final class Arc {
         // sin(omega) is near zero here and would blow up the weights, so nearly equal aims return
         // a unchanged.
         if (omega < 1e-4F) return a;
+        // Nearly opposite aims have no single short arc, so the path turns through a direction
+        // square to a, forward where it can and else up, instead of dividing by sin(omega).
+        if (omega > (float) Math.PI - 1e-3F) return Dir.of(turnAside(va, t * omega));
         float s = (float) Math.sin(omega);
         // At t = 0 the weights are 1 and 0, and at t = 1 they are 0 and 1, so the ends land
         // exactly on a and b.
         float wa = (float) Math.sin((1F - t) * omega) / s;
         float wb = (float) Math.sin(t * omega) / s;
         return Dir.of(new Vector3f(va).mul(wa).add(new Vector3f(vb).mul(wb)));
+    }
+
+    /** Unit {@code a} turned by {@code angle} toward the direction square to it, forward where it can and else up. */
+    static Vector3f turnAside(Vector3f a, float angle) {
+        Vector3f perp = new Vector3f(0F, 0F, 1F).fma(-a.z, a);
+        if (perp.lengthSquared() < 1e-6F) perp.set(0F, 1F, 0F).fma(-a.y, a);
+        return new Vector3f(a).mul((float) Math.cos(angle)).add(perp.normalize().mul((float) Math.sin(angle)));
     }
 
     // -- body turn + sword draw along one spherical path ----------------------
