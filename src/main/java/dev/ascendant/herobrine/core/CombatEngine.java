@@ -766,6 +766,7 @@ public final class CombatEngine {
                 return;
             }
             // A plain parry: both sides recoil.
+            lightChain(dc);
             react(a, ac, Moves.RECOIL, momentum.scale(-1));
             react(d, dc, Moves.RECOIL, momentum);
             ac.hitstop = 2;
@@ -777,7 +778,6 @@ public final class CombatEngine {
             sound(d, SoundEvents.PLAYER_ATTACK_KNOCKBACK, 0.5f, 0.8f);
             if (a instanceof Player ap) addPosture(ap, ac, 12);
             if (d instanceof Player dp) addPosture(dp, dc, 12);
-            lightChain(dc);
             exchange(a, ac, d, dc, Combatant.Outcome.CLASH, am);
             CombatNet.fx(a, d, 1, contact);
             CombatNet.sync(a, ac);
@@ -1246,7 +1246,7 @@ public final class CombatEngine {
 
     private static void spark(ServerLevel level, Vec3 at, int count, boolean bright) {
         level.sendParticles(ParticleTypes.LAVA, at.x, at.y, at.z, bright ? 4 : 2, 0.03, 0.03, 0.03, 0.0);
-        level.sendParticles(ParticleTypes.CRIT, at.x, at.y, at.z, bright ? 10 : 5, 0.02, 0.02, 0.02, 0.45);
+        level.sendParticles(ParticleTypes.CRIT, at.x, at.y, at.z, count, 0.02, 0.02, 0.02, 0.45);
     }
 
     /** The wind-up tell at the striker tip: red dust and a bell for a perilous move, a chime otherwise. */
