@@ -349,6 +349,7 @@ public final class CombatFootwork {
         s.rightSwing = true;
         s.leftSwing = false;
         s.rightStart = s.right;
+        s.rightProgress = 0.0F;
         s.rightToe = facing + p.rtoe;
       } else {
         if (right)
@@ -359,6 +360,7 @@ public final class CombatFootwork {
         s.leftSwing = true;
         s.rightSwing = false;
         s.leftStart = s.left;
+        s.leftProgress = 0.0F;
         s.leftToe = facing + p.ltoe;
       }
       s.releases++;
