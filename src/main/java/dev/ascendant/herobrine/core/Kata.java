@@ -162,7 +162,7 @@ public final class Kata
         s.fma(-s.dot(contact), contact);
         // When the tilted side is parallel to the contact direction, -Z with the contact component
         // removed is used instead.
-        if (s.lengthSquared() < 1e-6f) s.set(0, 0, -1).fma(-contact.z, contact);
+        if (s.lengthSquared() < 1e-6f) s.set(0, 0, -1).fma(contact.z, contact);
         return s.normalize();
     }
 
