@@ -109,6 +109,8 @@ public final class ArtEffectLayer<T extends LivingEntity, M extends HumanoidMode
         float burstTime = -100f;
         /** The move that last burst, so one move bursts once rather than every tick. */
         Move burstMove;
+        /** The radius of the art that made the current burst. */
+        float burstReach = 5f;
     }
 
     /**
@@ -195,6 +197,7 @@ public final class ArtEffectLayer<T extends LivingEntity, M extends HumanoidMode
                 // Most arts burst from the blade; Dominion bursts around the body.
                 st.burst = st.effect == Arts.Effect.DOMINION ? origin : lerp(tip.root(), tip.tip(), 0.85);
                 st.burstTime = time;
+                st.burstReach = a.radius();
                 if (st.effect == Arts.Effect.WATER) splash(entity, st, st.burst, time);
                 if (st.effect == Arts.Effect.DOMINION) shockwave(entity, st.burst, a.radius());
             }
@@ -242,8 +245,8 @@ public final class ArtEffectLayer<T extends LivingEntity, M extends HumanoidMode
         if (st.effect == Arts.Effect.DOMINION && st.burst != null && time - st.burstTime < FISSURE_LIFE) {
             float since = time - st.burstTime;
             float rise = Math.min(1f, since / DOME_LIFE);
-            // Once the art has ended its radius is gone, and 5 stands in.
-            float reach = a == null ? 5f : a.radius();
+            // The radius recorded at the burst, so the reach holds after the art ends.
+            float reach = st.burstReach;
             // One timeline shared by the dome and the cracks.
             float radius = 0.6f + (reach - 0.6f) * (1f - (float) Math.pow(1f - rise, 2.2));
             if (since < DOME_LIFE) {
