@@ -313,12 +313,13 @@ public final class ClientCombat {
                 // A press at tick 20 then 25 is 5 apart, so it steps. The -100 sentinel keeps a
                 // first press after reset from ever qualifying. Steps are not requested while a
                 // screen is open.
-                if (clientTicks - lastPress[k] <= DOUBLE_TAP && mc.screen == null) {
-                    requestStep(player, k);
-                }
+                int prev = lastPress[k];
                 // Updated even with a screen open, so a tap under a screen can still arm the next
                 // one.
                 lastPress[k] = clientTicks;
+                if (clientTicks - prev <= DOUBLE_TAP && mc.screen == null) {
+                    requestStep(player, k);
+                }
             }
             wasDown[k] = down;
         }
