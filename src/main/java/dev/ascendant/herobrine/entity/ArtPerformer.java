@@ -341,6 +341,8 @@ final class ArtPerformer {
         this.boss.setItemSlot(EquipmentSlot.MAINHAND, this.main);
         this.boss.setItemSlot(EquipmentSlot.OFFHAND, this.off);
         if (this.hidden > 0) {
+            // His own hands were just put back, so the stashed art hands are dropped, not restored.
+            this.stashed = false;
             reveal();
             this.hidden = 0;
         }
