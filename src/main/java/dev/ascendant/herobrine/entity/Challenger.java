@@ -276,8 +276,8 @@ public final class Challenger extends PathfinderMob implements Opponent {
             // Half of both widths plus 1.25. For two 0.6-wide bodies this is 0.6 + 1.25 = 1.85
             // blocks.
             double reach = (getBbWidth() + target.getBbWidth()) * 0.5 + 1.25;
-            // Uses our own Y for the target, so only horizontal distance counts.
-            double distanceSq = distanceToSqr(target.getX(), getY(), target.getZ());
+            // Full distance between positions, so height counts as well as horizontal distance.
+            double distanceSq = distanceToSqr(target.getX(), target.getY(), target.getZ());
             if (distanceSq > reach * reach) {
                 // Crowded fighters stand still rather than pushing deeper into the pack.
                 if (Challenger.this.crowded >= JAM) {
