@@ -71,6 +71,8 @@ public final class MaskSword extends Entity implements FloatingBlade {
     private int nextDart = 10;
     private int legAge;
     private Vec3 legFrom = Vec3.ZERO;
+    /** Client: tickCount at the last synced data update from the server. */
+    private int lastSync;
 
     public MaskSword(final EntityType<? extends MaskSword> type, final Level level) {
         super(type, level);
@@ -97,6 +99,12 @@ public final class MaskSword extends Entity implements FloatingBlade {
         builder.define(ITEM, ItemStack.EMPTY)
                 .define(AXIS, new Vector3f(0, 1, 0))
                 .define(FLASH, 0);
+    }
+
+    @Override
+    public void onSyncedDataUpdated(final EntityDataAccessor<?> key) {
+        super.onSyncedDataUpdated(key);
+        this.lastSync = this.tickCount;
     }
 
     @Override
@@ -155,7 +163,7 @@ public final class MaskSword extends Entity implements FloatingBlade {
         super.tick();
         if (this.level().isClientSide) {
             // 4000 ticks is 200 seconds at the normal 20 ticks per second.
-            if (this.tickCount > 4000) {
+            if (this.tickCount - this.lastSync > 4000) {
                 this.discard(); // client-side safety net for stale blades
             }
             return;
