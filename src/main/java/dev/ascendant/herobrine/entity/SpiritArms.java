@@ -125,6 +125,7 @@ final class SpiritArms {
         // Slots are emptied so the next summon and renewal start from scratch.
         Arrays.fill(weapons, null);
         summoned = false;
+        spears = false;
     }
 
     // ---------------------------------------------------------------- tick: make them work
