@@ -447,9 +447,9 @@ final class WeaponMaster {
         int crowd = this.field.count(8.0);
         boolean many = crowd >= 3;
         // A flank wish is spent here whether or not a flank begins.
-        if (this.flankWanted && !(target instanceof Player)) {
+        if (this.flankWanted) {
             this.flankWanted = false;
-            if (this.ready("flank") && this.beginFlank(target)) {
+            if (!(target instanceof Player) && this.ready("flank") && this.beginFlank(target)) {
                 return;
             }
         }
