@@ -161,13 +161,9 @@ public final class CrowdGameTests {
                         relBoss.x, relBoss.y, relBoss.z, boss.getHealth(), ms, boss.masterStatus()));
             }
 
-            // The contract is survival: He may be hurt, but never dead.
-            helper.assertTrue(boss.isAlive(),
-                    "He stands against a thousand (t=" + helper.getTick() + ", alive " + alive + ")");
-
-            // The test ends at tick 4000 or once the crowd is gone. This leaves 300 ticks before
-            // the 4300-tick timeout.
-            if (helper.getTick() >= 4000 || alive == 0) {
+            // The test ends at tick 4000, once the crowd is gone, or as soon as he falls. This
+            // leaves 300 ticks before the 4300-tick timeout.
+            if (helper.getTick() >= 4000 || alive == 0 || !boss.isAlive()) {
                 // The guard keeps the division defined if every challenger dies before tick 41,
                 // when nothing has been counted yet.
                 double mean = total[0] / Math.max(1, counted[0]);
@@ -177,12 +173,16 @@ public final class CrowdGameTests {
                         alive, 1000 - alive, boss.getHealth(), mean, worst[0], boss.masterStatus()));
                 profile.report(TIMELINE);
                 // Cleanup runs before the assertions, because a failing assertion throws and would
-                // skip it.
+                // skip it. Whether he stands is read first, as dismissing him removes him.
+                boolean standing = boss.isAlive();
                 crowd.forEach(Entity::discard);
                 boss.dismiss();
                 for (int cx = -5; cx <= 5; cx++)
                     for (int cz = -5; cz <= 5; cz++)
                         level.setChunkForced((centre.getX() >> 4) + cx, (centre.getZ() >> 4) + cz, false);
+                // The contract is survival: He may be hurt, but never dead.
+                helper.assertTrue(standing,
+                        "He stands against a thousand (t=" + helper.getTick() + ", alive " + alive + ")");
                 helper.assertTrue(mean < 45.0,
                         "A thousand challengers must not stall the server: " + mean + " ms per tick");
                 helper.assertTrue(1000 - alive >= 150, "He must be cutting them down: " + (1000 - alive) + " killed");
@@ -259,9 +259,19 @@ public final class CrowdGameTests {
         }
 
         /**
-         * Only clears the flag; the sampler exits after finishing its current sample and sleep.
+         * Clears the flag, interrupts the sampler and waits for it to exit.
          */
-        void stop() { running = false; }
+        void stop() {
+            running = false;
+            if (sampler != null) {
+                sampler.interrupt();
+                try {
+                    sampler.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
 
         private static String label(StackTraceElement e) {
             // Drops the package. When the name has no dot, lastIndexOf gives -1 and the full name
