@@ -7,6 +7,7 @@ import dev.ascendant.herobrine.entity.SkyCrossbow;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.gametest.framework.GameTest;
@@ -254,7 +255,7 @@ public final class LastStandGameTests {
                 "A creature's blow, however far, too");
             // Something that is truly not an attack (a fall) still lands.
             boss.invulnerableTime = 0;
-            helper.assertTrue(boss.hurt(boss.damageSources().fall(), 4.0F) || boss.getHealth() <= before,
+            helper.assertTrue(boss.hurt(boss.damageSources().fall(), 4.0F) && boss.getHealth() < before,
                 "Weather and falls are no attacks and still touch him");
             caster.discard();
             boss.dismiss();
@@ -511,22 +512,24 @@ public final class LastStandGameTests {
         double[] reached = {0.0};
         int[] blasts = {0};
         // Count the blows that reach the giant, and how much they take.
-        NeoForge.EVENT_BUS.addListener(LivingDamageEvent.Post.class, event -> {
+        Consumer<LivingDamageEvent.Post> damageCounter = event -> {
             if (event.getEntity() == giant) {
                 blasts[0]++;
                 reached[0] += event.getNewDamage();
             }
-        });
+        };
+        NeoForge.EVENT_BUS.addListener(LivingDamageEvent.Post.class, damageCounter);
         // Note the explosion that comes closest to him.
         double[] nearest = {Double.MAX_VALUE};
         String[] nearestIs = {"none"};
-        NeoForge.EVENT_BUS.addListener(ExplosionEvent.Detonate.class, event -> {
+        Consumer<ExplosionEvent.Detonate> blastWatcher = event -> {
             double d = event.getExplosion().center().distanceTo(boss.position());
             if (d < nearest[0]) {
                 nearest[0] = d;
                 nearestIs[0] = event.getExplosion().getDirectSourceEntity() + " at " + event.getExplosion().center();
             }
-        });
+        };
+        NeoForge.EVENT_BUS.addListener(ExplosionEvent.Detonate.class, blastWatcher);
         helper.onEachTick(() -> {
             if (!started[0]) {
                 // Both floor counts are taken just before the art is forced, so they describe the
@@ -560,6 +563,8 @@ public final class LastStandGameTests {
             if (boss.isArtActive() || boss.skyBombarding()) return;
             if (doneAt[0] == 0L) doneAt[0] = helper.getTick();
             if (helper.getTick() < doneAt[0] + 40) return;  // let the last rockets land
+            NeoForge.EVENT_BUS.unregister(damageCounter);
+            NeoForge.EVENT_BUS.unregister(blastWatcher);
             int after = 0;
             int nearAfter = 0;
             for (int dx1 = -14; dx1 <= 14; dx1++) {
