@@ -220,6 +220,9 @@ public final class MobTargetingGameTests {
 
         h.onEachTick(() -> {
             if (h.getTick() < 12) return; // grace period
+            if (boss.getTarget() != player) {
+                player.discard();
+            }
             h.assertTrue(boss.getTarget() == player,
                     "He faces the player, not the " + (boss.getTarget() == null
                             ? "nothing" : boss.getTarget().getType().getDescriptionId())
@@ -247,6 +250,9 @@ public final class MobTargetingGameTests {
 
         h.onEachTick(() -> {
             if (h.getTick() < 12) return; // grace period
+            if (boss.getTarget() == creative || h.getTick() >= 300) {
+                creative.discard();
+            }
             h.assertTrue(boss.getTarget() != creative, "He ignores a creative player");
             if (boss.getTarget() == cow || !cow.isAlive()) {
                 cow.discard();
