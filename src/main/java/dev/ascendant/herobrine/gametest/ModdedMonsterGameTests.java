@@ -154,14 +154,25 @@ public final class ModdedMonsterGameTests {
         final Fight[] current = { null };
         final int[] next = { 0 };
         helper.onEachTick(() -> {
-            if (current[0] == null) {
-                if (next[0] >= foes.size()) { summary(); helper.succeed(); return; }
-                // A new fight is built and ticked on the same server tick, one tick after the
-                // previous fight ends.
-                current[0] = new Fight(helper, foes.get(next[0]++));
+            try {
+                if (current[0] == null) {
+                    if (next[0] >= foes.size()) { summary(); unforce(level, c); helper.succeed(); return; }
+                    // A new fight is built and ticked on the same server tick, one tick after the
+                    // previous fight ends.
+                    current[0] = new Fight(helper, foes.get(next[0]++));
+                }
+                if (current[0].tick()) current[0] = null;
+            } catch (RuntimeException e) {
+                unforce(level, c);
+                throw e;
             }
-            if (current[0].tick()) current[0] = null;
         });
+    }
+
+    private static void unforce(ServerLevel level, BlockPos c) {
+        for (int cx = -4; cx <= 4; cx++)
+            for (int cz = -4; cz <= 4; cz++)
+                level.setChunkForced((c.getX() >> 4) + cx, (c.getZ() >> 4) + cz, false);
     }
 
     /** Prints every registered entity type outside vanilla and this mod with enough
