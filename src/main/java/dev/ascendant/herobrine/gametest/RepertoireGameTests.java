@@ -302,7 +302,7 @@ public final class RepertoireGameTests {
                 f.assertHands(helper);
                 f.cleanup();
                 helper.succeed();
-            } else {
+            } else if (interrupted[0] < 0) {
                 // The blades must appear within 320 ticks. That leaves 40 ticks before the
                 // 360-tick timeout for the 6-tick check after the break.
                 helper.assertTrue(helper.getTick() < 320,
