@@ -442,7 +442,7 @@ public final class RetributionGameTests {
         boolean[] cut = {false};
         double[] lowest = {Double.MAX_VALUE};
         double[] nearest = {Double.MAX_VALUE};
-        helper.onEachTick(() -> {
+        Runnable check = () -> {
             tickPlayer(player);
             // The player is put back at this spot each tick, so they stay on ground at the pit's
             // edge.
@@ -485,6 +485,19 @@ public final class RetributionGameTests {
             }
             helper.assertTrue(t < 450L, "He leaves the void for ground: lowest " + lowest[0] + ", nearest "
                     + nearest[0] + ", now " + boss.position());
+        };
+        helper.onEachTick(() -> {
+            try {
+                check.run();
+            } catch (RuntimeException e) {
+                // The forced chunks are released on failure as well, so they do not stay loaded.
+                for (int dx = -3; dx <= 5; dx++) {
+                    for (int dz = -3; dz <= 3; dz++) {
+                        level.setChunkForced((pit.getX() >> 4) + dx, (pit.getZ() >> 4) + dz, false);
+                    }
+                }
+                throw e;
+            }
         });
     }
 
