@@ -351,6 +351,10 @@ public final class StrikeModsGameTests {
             discharge();
             this.caster.discard();
             this.boss.dismiss();
+            for (final ChunkPos at : this.forced) {
+                this.level.setChunkForced(at.x, at.z, false);
+            }
+            this.forced.clear();
         }
 
         /// Logs the scene and cleans up when the body fails, then rethrows.
