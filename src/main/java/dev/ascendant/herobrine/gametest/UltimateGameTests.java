@@ -349,16 +349,16 @@ public final class UltimateGameTests {
         shielded.getAttribute(Attributes.MAX_HEALTH).setBaseValue(300.0);
         shielded.setHealth(300.0f);
         // A fixed facing, so only where he stands decides whether a blow lands.
-        shielded.setYRot(0f);
-        shielded.yBodyRot = 0f;
-        shielded.setYHeadRot(0f);
+        shielded.setYRot(180f);
+        shielded.yBodyRot = 180f;
+        shielded.setYHeadRot(180f);
         h.getLevel().addFreshEntity(shielded);
 
         h.onEachTick(() -> {
             // Hold its facing every tick.
-            shielded.setYRot(0f);
-            shielded.yBodyRot = 0f;
-            shielded.setYHeadRot(0f);
+            shielded.setYRot(180f);
+            shielded.yBodyRot = 180f;
+            shielded.setYHeadRot(180f);
             if (h.getTick() < 700) {
                 // Below 270 of 300 means at least 30 taken.
                 if (shielded.getHealth() > 270.0f) return; // only a cut from behind counts
