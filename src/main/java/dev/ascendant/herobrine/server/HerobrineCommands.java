@@ -277,6 +277,6 @@ public final class HerobrineCommands {
 
     private static void give(ServerPlayer p, ItemStack s) {
         // Whatever does not fit in the inventory is dropped at the player rather than lost.
-        if (!p.getInventory().add(s)) p.drop(s, false);
+        if (!p.getInventory().add(s) || !s.isEmpty()) p.drop(s, false);
     }
 }
