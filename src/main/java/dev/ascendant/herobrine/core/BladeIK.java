@@ -610,6 +610,7 @@ final class BladeIK {
     private static Vector3f slerp(Vector3f a, Vector3f b, float p) {
         float omega = a.angle(b);
         if (omega < 1e-4f) return new Vector3f(a);
+        if (omega > (float) Math.PI - 1e-3f) return Arc.turnAside(a, p * omega).normalize(); // nearly opposite: no short arc
         float s = (float) Math.sin(omega);
         return new Vector3f(a).mul((float) Math.sin((1 - p) * omega) / s)
                 .add(new Vector3f(b).mul((float) Math.sin(p * omega) / s)).normalize();

@@ -340,6 +340,7 @@ public final class Bout {
         float omega = a.angle(b);
         // Near-parallel vectors return a copy of a, avoiding a divide by sin(omega) near zero.
         if (omega < 1e-4f) return new Vector3f(a);
+        if (omega > (float) Math.PI - 1e-3f) return Arc.turnAside(a, t * omega).normalize(); // nearly opposite: no short arc
         float s = (float) Math.sin(omega);
         float wa = (float) Math.sin((1f - t) * omega) / s;
         float wb = (float) Math.sin(t * omega) / s;

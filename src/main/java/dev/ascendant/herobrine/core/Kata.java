@@ -588,6 +588,7 @@ public final class Kata
         float omega = a.angle(b);
         // Nearly equal directions return a copy of a, which avoids dividing by a sine near 0.
         if (omega < 1e-4f) return new Vector3f(a);
+        if (omega > (float) Math.PI - 1e-3f) return Arc.turnAside(a, p * omega).normalize(); // nearly opposite: no short arc
         float s = (float) Math.sin(omega);
         float wa = (float) Math.sin((1 - p) * omega) / s, wb = (float) Math.sin(p * omega) / s;
         return new Vector3f(a).mul(wa).add(new Vector3f(b).mul(wb)).normalize();
