@@ -46,7 +46,7 @@ public class ClientLevel extends Level {
 
     /**
      * What the spawn, remove and data packets bring at the start of a client tick: every server entity gets a client
-     * copy made through its type (same id and UUID; other players have none here), copies of gone entities are
+     * copy made through its type once (same id and UUID; other players have none here), copies of gone entities are
      * removed, and changed synched data reaches the copies.
      */
     public void receiveEntities() {
@@ -70,7 +70,8 @@ public class ClientLevel extends Level {
         pruneRemoved();
         for (Entity source : live.values()) {
             Entity copy = entities.get(source.getId());
-            if (copy == null && !(source instanceof Player)) {
+            // an entity is sent once: a copy the client removed itself is not sent again while its server entity lives
+            if (copy == null && !(source instanceof Player) && !sources.containsKey(source.getId())) {
                 copy = source.getType().create(this);
                 if (copy == null) continue;
                 copy.setId(source.getId());
