@@ -197,6 +197,9 @@ class ClientJobsTest {
             top = Math.max(top, boot.player.getY());
         }
         assertTrue(top > -60.0 + 1.6, "the air jump lifted the player above one jump's height: " + (top + 60.0));
+
+        ticks(4000);
+        assertEquals(3, mc.level.getEntitiesOfClass(MaskSword.class, around(6)).size(), "the blades still show after 200 seconds");
     }
 
     @Test
