@@ -1490,7 +1490,7 @@ final class CombatLab {
             for (boolean right : new boolean[]{true, false}) {
                 boolean left = !right;
                 PoseStack hand = new PoseStack();
-                ((HerobrineModel) renderer.getModel())
+                renderer.getModel()
                         .translateToHand(right ? HumanoidArm.RIGHT : HumanoidArm.LEFT, hand);
                 // These steps run in the same order as in the slim-skin audit below. Changing one
                 // moves every measured point, and the root and tip errors grow with it.
@@ -1572,7 +1572,7 @@ final class CombatLab {
     private static void nativeArticulationAudit(
             AscendantHerobrineRenderer renderer, AscendantHerobrine boss,
             Combatant combat, String capture, String item, boolean right, Matrix4f nativeItem) {
-        HerobrineModel model = (HerobrineModel) renderer.getModel();
+        HerobrineModel model = renderer.getModel();
         PoseStack hand = new PoseStack();
         (right ? model.rightArm : model.leftArm).translateAndRotate(hand);
         model.forearm(right).translateAndRotate(hand);

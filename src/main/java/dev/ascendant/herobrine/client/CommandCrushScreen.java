@@ -150,7 +150,7 @@ final class CommandCrushScreen extends Screen {
         CommandActorRenderer.Frame grip = actor.frame(28, width, height);
         float lift = smooth(Mth.clamp((time - 14) / 14f, 0f, 1f));
         float squeeze = smooth(Mth.clamp((time - 28) / 6f, 0f, 1f));
-        float x = time < 28 ? Mth.lerp(lift, (float) width / 2f, grip.rightPalm().x) : frame.rightPalm().x;
+        float x = time < 28 ? Mth.lerp(lift, width / 2f, grip.rightPalm().x) : frame.rightPalm().x;
         float y = time < 28 ? Mth.lerp(lift, height - 8f, grip.rightPalm().y) : frame.rightPalm().y;
         // The panel shrinks from width-4 to 30% of the screen, then the squeeze narrows it to 45%
         // of that. On a 400-wide screen that is 396, then 120, then 54.
@@ -284,7 +284,7 @@ final class CommandCrushScreen extends Screen {
         float frameY = (frame.leftPalm().y + frame.rightPalm().y) * 0.5f;
         float contactX = (contact.leftPalm().x + contact.rightPalm().x) * 0.5f;
         float contactY = (contact.leftPalm().y + contact.rightPalm().y) * 0.5f;
-        float x = time < 28 ? Mth.lerp(lift, (float) width / 2f, contactX) : frameX;
+        float x = time < 28 ? Mth.lerp(lift, width / 2f, contactX) : frameX;
         float y = time < 28 ? Mth.lerp(lift, height - 14f, contactY) : frameY;
         // The local width shadows the field from here on, so screen width has to be read as
         // this.width.
@@ -318,7 +318,7 @@ final class CommandCrushScreen extends Screen {
         // The tilt is folded into -pi/2..pi/2 so the panel text never renders upside down.
         if (angle > Math.PI / 2.0) angle -= (float) Math.PI;
         if (angle < -Math.PI / 2.0) angle += (float) Math.PI;
-        float x = Mth.lerp(lift, (float) width / 2f, guide1.swordTip().x);
+        float x = Mth.lerp(lift, width / 2f, guide1.swordTip().x);
         float y = Mth.lerp(lift, height - 8f, guide1.swordTip().y);
         float width = Mth.lerp(lift, this.width - 4f, this.width * 0.78f);
         float alpha = (1f - release) * 1f;

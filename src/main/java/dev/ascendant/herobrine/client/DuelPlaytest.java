@@ -553,7 +553,7 @@ final class DuelPlaytest {
             // 40 HP only in automated storm-observe. session.json records the same rule.
             p.getAttribute(Attributes.MAX_HEALTH).setBaseValue(
                     AUTOMATED && !REPERTOIRE && STORM_OBSERVE ? 40.0 : 20.0);
-            p.setHealth((float) p.getMaxHealth());
+            p.setHealth(p.getMaxHealth());
             p.getFoodData().setFoodLevel(20);
             p.getFoodData().setSaturation(5.0F);
             p.removeAllEffects();

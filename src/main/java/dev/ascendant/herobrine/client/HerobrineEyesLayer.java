@@ -65,7 +65,7 @@ final class HerobrineEyesLayer extends RenderLayer<AscendantHerobrine, Herobrine
             float pitch
     ) {
         if (!entity.isInvisible()) {
-            renderFace((HerobrineModel) getParentModel(), pose, buffers, light);
+            renderFace(getParentModel(), pose, buffers, light);
         }
     }
 

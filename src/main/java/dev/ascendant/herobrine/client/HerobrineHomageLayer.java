@@ -49,7 +49,7 @@ final class HerobrineHomageLayer extends RenderLayer<AscendantHerobrine, Herobri
         String id = combat.move.id;
         if (id.startsWith("hb_three_")) {
             pose.pushPose();
-            ((HerobrineModel) getParentModel()).head.translateAndRotate(pose);
+            getParentModel().head.translateAndRotate(pose);
             // Lay the blade across the mouth, pointing diagonally.
             pose.translate(0.0, -0.115, -0.29);
             pose.mulPose(com.mojang.math.Axis.XP.rotationDegrees(90.0F));

@@ -41,7 +41,7 @@ public final class BladeEdge {
         float duration = Math.min(end, score.end());
         // One fit sample per 1/64 tick, at least one. A 10-tick score gives n = 640 and 641
         // entries in fit.
-        int n = Math.max(1, (int) Math.ceil(duration * (float) SAMPLES_PER_TICK));
+        int n = Math.max(1, (int) Math.ceil(duration * SAMPLES_PER_TICK));
         float[] fit = new float[n + 1];
         // The window ends become sample indices clamped to [0, n], with finish never before start.
         // A window from 2 in a 10-tick score gives start = 128.

@@ -796,7 +796,7 @@ public final class CombatEngine {
             }
             if (am.blockable) {
                 Combatant sc = get(dp);
-                sc.shieldStability -= (float) am.shieldDamage;
+                sc.shieldStability -= am.shieldDamage;
                 sc.shieldRest = 0;
                 ItemStack shield = dp.getUseItem();
                 EquipmentSlot slot = dp.getUsedItemHand() == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND

@@ -564,7 +564,7 @@ public final class AscendantHerobrine extends Monster implements Duelist {
         recovering--;
         // Heals max/90 per tick (4 at 360), so an empty bar fills in 90 ticks. It stops early at
         // full health.
-        setHealth(Math.min(getMaxHealth(), getHealth() + getMaxHealth() / (float) RECOVER_TICKS));
+        setHealth(Math.min(getMaxHealth(), getHealth() + getMaxHealth() / RECOVER_TICKS));
         entityData.set(POSTURE, 0f);
         if (recovering % 6 == 0 && level() instanceof final ServerLevel sl) {
             sl.sendParticles(ParticleTypes.HAPPY_VILLAGER, getX(), getY() + 1.1, getZ(), 3, 0.4, 0.8, 0.4, 0);

@@ -21,7 +21,6 @@ import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
@@ -828,7 +827,7 @@ public final class HerobrineBrain {
             else {
                 caughtBlade.throwBack(boss, direction);
                 catchReleases++;
-                level().playSound(null, boss.blockPosition(), (SoundEvent) SoundEvents.TRIDENT_THROW.value(),
+                level().playSound(null, boss.blockPosition(), SoundEvents.TRIDENT_THROW.value(),
                         SoundSource.HOSTILE, 0.8f, 1.25f);
             }
             caughtBlade = null;
@@ -952,7 +951,7 @@ public final class HerobrineBrain {
         queueRepertoireAnswer(target);
         wait = 0;
         level().playSound(null, boss.getX(), boss.getY() + 1.0, boss.getZ(),
-                (SoundEvent) SoundEvents.ARMOR_EQUIP_IRON.value(), SoundSource.HOSTILE, 0.9f,
+                SoundEvents.ARMOR_EQUIP_IRON.value(), SoundSource.HOSTILE, 0.9f,
                 second() ? 1.2f : 0.9f);
     }
 

@@ -12,7 +12,6 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
@@ -91,8 +90,7 @@ public final class ExecutionGameTests {
 
     /** Spawns him with a fixed random seed, not sovereign, as weapon master or not. */
     private static AscendantHerobrine master(GameTestHelper helper, Vec3 at, long seed, boolean weaponMaster) {
-        // The cast relies on this entity type always spawning an AscendantHerobrine.
-        var boss = (AscendantHerobrine) helper.spawn(HerobrineAscendant.HEROBRINE.get(), at);
+        var boss = helper.spawn(HerobrineAscendant.HEROBRINE.get(), at);
         boss.setWeaponMaster(weaponMaster);
         boss.setSovereign(false);
         // A fixed seed makes his random choices repeat from run to run, so each test sees the same
@@ -131,7 +129,7 @@ public final class ExecutionGameTests {
         AscendantHerobrine boss = master(helper, new Vec3(48.0, 2.05, 40.0), 2L, false);
         // Strength II and Resistance II, since amplifier 1 is level II. That is a real blessing,
         // but it is not a ward.
-        var zombie = (net.minecraft.world.entity.Mob) helper.spawn(EntityType.ZOMBIE, new Vec3(48.0, 2.0, 46.0));
+        var zombie = helper.spawn(EntityType.ZOMBIE, new Vec3(48.0, 2.0, 46.0));
         zombie.setNoAi(true);
         zombie.addEffect(new net.minecraft.world.effect.MobEffectInstance(
                 net.minecraft.world.effect.MobEffects.DAMAGE_BOOST, 600, 1));
@@ -154,7 +152,7 @@ public final class ExecutionGameTests {
     @GameTest(templateNamespace = NS, template = "arena", timeoutTicks = 40)
     public static void a_withers_spell_of_invulnerability_is_broken_too(GameTestHelper helper) {
         AscendantHerobrine boss = master(helper, new Vec3(48.0, 2.05, 40.0), 3L, false);
-        var wither = (net.minecraft.world.entity.boss.wither.WitherBoss) helper.spawn(
+        var wither = helper.spawn(
                 EntityType.WITHER, new Vec3(48.0, 2.0, 56.0));
         wither.setNoAi(true);
         // This puts the wither into the spell it casts on being summoned, which counts its
@@ -307,7 +305,7 @@ public final class ExecutionGameTests {
     public static void while_he_works_the_fists_no_creature_reaches_him(GameTestHelper helper) {
         AscendantHerobrine boss = master(helper, new Vec3(48.0, 2.0 + 0.05, 40.0), 7L, false);
         var giant = warded(helper, new Vec3(48.0, 2.0, 47.0));
-        var brute = (Mob) helper.spawn(EntityType.VINDICATOR, new Vec3(44.0, 2.0, 40.0));
+        var brute = helper.spawn(EntityType.VINDICATOR, new Vec3(44.0, 2.0, 40.0));
         brute.setNoAi(true);
 
         boolean[] started = {false};
@@ -397,7 +395,7 @@ public final class ExecutionGameTests {
     @GameTest(templateNamespace = NS, template = "arena", timeoutTicks = 600)
     public static void an_ordinary_creature_never_meets_the_fists(GameTestHelper helper) {
         AscendantHerobrine boss = master(helper, new Vec3(48.0, 2.0 + 0.05, 40.0), 10L, true);
-        var zombie = (net.minecraft.world.entity.Mob) helper.spawn(EntityType.ZOMBIE, new Vec3(48.0, 2.0, 47.0));
+        var zombie = helper.spawn(EntityType.ZOMBIE, new Vec3(48.0, 2.0, 47.0));
         zombie.setNoAi(true);
         // The helmet keeps the sun from burning it, so it dies by his hand within the time
         // allowed.
@@ -422,7 +420,7 @@ public final class ExecutionGameTests {
     @GameTest(templateNamespace = NS, template = "arena", timeoutTicks = 600)
     public static void a_harmless_creature_under_a_ward_is_never_executed(GameTestHelper helper) {
         AscendantHerobrine boss = master(helper, new Vec3(48.0, 2.0 + 0.05, 40.0), 11L, true);
-        var cow = (Mob) helper.spawn(EntityType.COW, new Vec3(48.0, 2.0, 47.0));
+        var cow = helper.spawn(EntityType.COW, new Vec3(48.0, 2.0, 47.0));
         cow.setNoAi(true);
         // Resistance V for good. Nothing he deals can harm it, and being harmless it must never
         // draw the fists.
@@ -450,9 +448,9 @@ public final class ExecutionGameTests {
     @GameTest(templateNamespace = "herobrine_ascendant", template = "arena", timeoutTicks = 40)
     public static void a_hostile_creature_that_cannot_be_harmed_is_an_opponent_a_harmless_one_is_not(
             GameTestHelper helper) {
-        var zombie = (LivingEntity) helper.spawn(EntityType.ZOMBIE, new Vec3(48.0, 2.0, 46.0));
-        var cow = (LivingEntity) helper.spawn(EntityType.COW, new Vec3(46.0, 2.0, 46.0));
-        var villager = (LivingEntity) helper.spawn(EntityType.VILLAGER, new Vec3(44.0, 2.0, 46.0));
+        var zombie = helper.spawn(EntityType.ZOMBIE, new Vec3(48.0, 2.0, 46.0));
+        var cow = helper.spawn(EntityType.COW, new Vec3(46.0, 2.0, 46.0));
+        var villager = helper.spawn(EntityType.VILLAGER, new Vec3(44.0, 2.0, 46.0));
 
         // Only the invulnerable flag is set. Whether a creature counts as an opponent depends on
         // its kind, not on this flag.

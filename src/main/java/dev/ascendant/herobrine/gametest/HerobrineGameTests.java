@@ -71,7 +71,6 @@ import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.storage.ServerLevelData;
@@ -3614,7 +3613,7 @@ public final class HerobrineGameTests {
             long now = helper.getLevel().getGameTime();
             if (obstructedAt[0] < 0 && f.boss.getRiftReturnThrowCount() == 1) {
                 helper.assertTrue(f.boss.getRiftWarpCount() == 1, "Block the saved origin only after the real outward warp");
-                AssaultPearl returning = (AssaultPearl) flights.values().stream()
+                AssaultPearl returning = flights.values().stream()
                         .filter(p -> p instanceof AssaultPearl pearl
                                 && pearl.anchor().distanceToSqr(f.boss.getRiftOrigin()) < 0.0001)
                         .map(p -> (AssaultPearl) p).findFirst().orElse(null);
@@ -5104,7 +5103,7 @@ public final class HerobrineGameTests {
             boss.setOnGround(false);
             boss.forcePhase(2);
             main = new ItemStack(legacyMain
-                    ? (ItemLike) TestItems.FOREIGN_SWORD.get() : Items.DIAMOND_SWORD);
+                    ? TestItems.FOREIGN_SWORD.get() : Items.DIAMOND_SWORD);
             // The damage value and custom name give the stacks components that a substitute item
             // would lack.
             main.setDamageValue(13);
@@ -5178,7 +5177,7 @@ public final class HerobrineGameTests {
         // least 10 ticks.
         player.startUsingItem(InteractionHand.OFF_HAND);
         AscendantHerobrine reader = new AscendantHerobrine(
-                (EntityType) HerobrineAscendant.HEROBRINE.get(), helper.getLevel());
+                HerobrineAscendant.HEROBRINE.get(), helper.getLevel());
         reader.setPos(helper.absoluteVec(new Vec3(12.0, 2.0, 11.0)));
         reader.forcePhase(2);
         MasterCombatDirector director = reader.brain().director();
@@ -5250,7 +5249,7 @@ public final class HerobrineGameTests {
         TestPlayer player = player(helper, new Vec3(12.0, 2.0, 10.0), 0.0F);
         player.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.IRON_SWORD));
         AscendantHerobrine reader = new AscendantHerobrine(
-                (EntityType) HerobrineAscendant.HEROBRINE.get(), helper.getLevel());
+                HerobrineAscendant.HEROBRINE.get(), helper.getLevel());
         reader.setPos(helper.absoluteVec(new Vec3(12.0, 2.0, 12.0)));
         reader.forcePhase(2);
         MasterCombatDirector director = reader.brain().director();
@@ -5404,7 +5403,7 @@ public final class HerobrineGameTests {
             boss.setNoGravity(false);
             boss.setOnGround(false);
             boss.forcePhase(2);
-            main = new ItemStack((ItemLike) TestItems.FOREIGN_SWORD.get());
+            main = new ItemStack(TestItems.FOREIGN_SWORD.get());
             main.setDamageValue(11);
             main.set(DataComponents.CUSTOM_NAME, Component.literal("Storm original sword"));
             offhand = new ItemStack(Items.BLAZE_ROD, 3);

@@ -46,7 +46,7 @@ public final class LastStandGameTests {
 
     /** A Herobrine put into his stand a few ticks after he spawns, with a fixed seed. */
     private static AscendantHerobrine stand(GameTestHelper helper, net.minecraft.world.phys.Vec3 at, boolean mind, long seed) {
-        AscendantHerobrine boss = (AscendantHerobrine)helper.spawn(HerobrineAscendant.HEROBRINE.get(), at);
+        AscendantHerobrine boss = helper.spawn(HerobrineAscendant.HEROBRINE.get(), at);
         boss.setWeaponMaster(mind);
         boss.setSovereign(false);
         // The stand is switched on four ticks after he spawns. The seed goes into his own random,
@@ -65,7 +65,7 @@ public final class LastStandGameTests {
 
     @GameTest(templateNamespace = NS, template = "arena", timeoutTicks = 300)
     public static void below_a_tenth_of_his_health_he_makes_his_last_stand_and_lays_the_sword_down(GameTestHelper helper) {
-        AscendantHerobrine boss = (AscendantHerobrine)helper.spawn(HerobrineAscendant.HEROBRINE.get(),
+        AscendantHerobrine boss = helper.spawn(HerobrineAscendant.HEROBRINE.get(),
             new net.minecraft.world.phys.Vec3(48.0, 2.05, 40.0));
         boss.setWeaponMaster(true);
         boss.setSovereign(false);
@@ -112,7 +112,7 @@ public final class LastStandGameTests {
 
     @GameTest(templateNamespace = NS, template = "arena", timeoutTicks = 300)
     public static void no_blow_ends_him_from_above_the_stand_it_takes_him_to_a_tenth_and_wakes_the_stand(GameTestHelper helper) {
-        AscendantHerobrine boss = (AscendantHerobrine)helper.spawn(HerobrineAscendant.HEROBRINE.get(),
+        AscendantHerobrine boss = helper.spawn(HerobrineAscendant.HEROBRINE.get(),
             new net.minecraft.world.phys.Vec3(48.0, 2.05, 40.0));
         boss.setWeaponMaster(true);
         boss.setSovereign(false);
@@ -212,7 +212,7 @@ public final class LastStandGameTests {
     @GameTest(templateNamespace = NS, template = "arena", timeoutTicks = 300)
     public static void in_the_stand_no_creature_can_break_his_posture_however_hard_and_often_it_strikes(GameTestHelper helper) {
         AscendantHerobrine boss = stand(helper, new net.minecraft.world.phys.Vec3(48.0, 2.05, 40.0), false, 26L);
-        Mob brute = (Mob)helper.spawn(EntityType.VINDICATOR,
+        Mob brute = helper.spawn(EntityType.VINDICATOR,
             new net.minecraft.world.phys.Vec3(48.0, 2.0, 42.0));
         // With no AI the vindicator neither moves nor strikes on its own, so only the scripted
         // blows reach him.
@@ -239,7 +239,7 @@ public final class LastStandGameTests {
     @GameTest(templateNamespace = NS, template = "arena", timeoutTicks = 300)
     public static void in_the_stand_a_spell_or_an_arrow_is_turned_aside_too(GameTestHelper helper) {
         AscendantHerobrine boss = stand(helper, new net.minecraft.world.phys.Vec3(48.0, 2.05, 40.0), false, 22L);
-        Mob caster = (Mob)helper.spawn(EntityType.EVOKER,
+        Mob caster = helper.spawn(EntityType.EVOKER,
             new net.minecraft.world.phys.Vec3(48.0, 2.0, 52.0));
         // With no AI the evoker casts nothing of its own; only the two scripted hits are sent.
         caster.setNoAi(true);
@@ -464,7 +464,7 @@ public final class LastStandGameTests {
 
     @GameTest(templateNamespace = NS, template = "arena", timeoutTicks = 500)
     public static void the_gate_is_flung_open_and_the_blades_rise(GameTestHelper helper) {
-        AscendantHerobrine boss = (AscendantHerobrine)helper.spawn(HerobrineAscendant.HEROBRINE.get(),
+        AscendantHerobrine boss = helper.spawn(HerobrineAscendant.HEROBRINE.get(),
             new net.minecraft.world.phys.Vec3(48.0, 2.05, 40.0));
         // Spawned directly rather than through stand(), so no seed is fixed. The sword is in his
         // hand before the stand begins at tick 6, so the check can see it laid down.

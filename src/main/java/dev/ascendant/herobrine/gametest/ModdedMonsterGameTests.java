@@ -270,7 +270,7 @@ public final class ModdedMonsterGameTests {
             ServerLevel level = helper.getLevel();
             // helper.spawn takes arena-relative coordinates. The floor top is at y 2, so 2.05
             // places the boss just above it, at the centre.
-            boss = (AscendantHerobrine) helper.spawn(HerobrineAscendant.HEROBRINE.get(),
+            boss = helper.spawn(HerobrineAscendant.HEROBRINE.get(),
                 new Vec3(48.0, 2.05, 48.0));
             boss.setWeaponMaster(true);
             boss.setSovereign(true);

@@ -432,7 +432,7 @@ public final class PressureGameTests {
     /** A seeded fight between a weapon master and one bot. */
     private static void fight(GameTestHelper helper, Bot bot, long seed, int ticks,
                               java.util.function.Consumer<Run> check) {
-        AscendantHerobrine boss = (AscendantHerobrine) helper.spawn(HerobrineAscendant.HEROBRINE.get(),
+        AscendantHerobrine boss = helper.spawn(HerobrineAscendant.HEROBRINE.get(),
                 new Vec3(48.0, 2.05, 40.0));
         boss.setWeaponMaster(true);
         // The seed is set after spawning, so everything he picks from here on repeats run to run.

@@ -19,11 +19,9 @@ import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
@@ -40,7 +38,7 @@ public final class RetributionGameTests {
     private RetributionGameTests() {}
 
     private static AscendantHerobrine boss(GameTestHelper helper, Vec3 at) {
-        AscendantHerobrine boss = (AscendantHerobrine) helper.spawn((EntityType) HerobrineAscendant.HEROBRINE.get(), at);
+        AscendantHerobrine boss = helper.spawn(HerobrineAscendant.HEROBRINE.get(), at);
         boss.setWeaponMaster(true);
         boss.setSovereign(true);
         // A fixed seed makes his random choices repeat from run to run, so the tick thresholds in
@@ -283,7 +281,7 @@ public final class RetributionGameTests {
         // Records the shooter as a user of this mod's item, so the blow with no attacker has
         // someone to be put to.
         Retribution.note(shooter,
-                new ItemStack((ItemLike) BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath(NS, "half_mask"))));
+                new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath(NS, "half_mask"))));
         float[] lowest = {Float.MAX_VALUE};
         helper.onEachTick(() -> {
             tickPlayer(shooter);
@@ -329,7 +327,7 @@ public final class RetributionGameTests {
         AscendantHerobrine boss = boss(helper, new Vec3(14.0, 2.05, 14.0));
         MobTargetingGameTests.TestPlayer player = PressureGameTests.fighter(helper, new Vec3(84.0, 2.0, 84.0));
         Retribution.note(player,
-                new ItemStack((ItemLike) BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath(NS, "half_mask"))));
+                new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath(NS, "half_mask"))));
         helper.runAfterDelay(5L, () -> {
             // A blow of 6 is below the size that counts as an attempt on his life, even with a
             // noted item user in the ledger.
@@ -505,7 +503,7 @@ public final class RetributionGameTests {
     private static AscendantHerobrine spawnAt(ServerLevel level, Vec3 at) {
         // This uses create and addFreshEntity because helper.spawn places entities relative to the
         // test structure.
-        AscendantHerobrine boss = (AscendantHerobrine) ((EntityType) HerobrineAscendant.HEROBRINE.get()).create(level);
+        AscendantHerobrine boss = HerobrineAscendant.HEROBRINE.get().create(level);
         boss.moveTo(at.x, at.y, at.z, 0.0f, 0.0f);
         boss.setWeaponMaster(true);
         boss.setSovereign(true);

@@ -165,7 +165,7 @@ public final class StrikeModsGameTests {
             }
 
             final Vec3 where = new Vec3(this.ground.getX() + 0.5, top, this.ground.getZ() + 0.5);
-            this.boss = (AscendantHerobrine) HerobrineAscendant.HEROBRINE.get().create(this.level);
+            this.boss = HerobrineAscendant.HEROBRINE.get().create(this.level);
             this.boss.moveTo(where.x, where.y, where.z, 0.0F, 0.0F);
             this.boss.setWeaponMaster(true);
             this.boss.setSovereign(true);

@@ -765,7 +765,7 @@ public final class ArtEffectLayer<T extends LivingEntity, M extends HumanoidMode
         // A fresh stack starting at identity, so the sample depends only on the body matrix and
         // arm pose, never on the camera.
         PoseStack local = new PoseStack();
-        ((HumanoidModel<?>) getParentModel()).translateToHand(arm, local);
+        getParentModel().translateToHand(arm, local);
         // These offsets place the item in the hand before the item's own third-person transform is
         // applied.
         local.mulPose(Axis.XP.rotationDegrees(-90f));

@@ -269,7 +269,7 @@ public CombatTrailLayer(RenderLayerParent<T, M> p) { super(p); }
         // Left-handed combatants mirror the move's side.
         ItemStack item=CombatEngine.weaponForMove(e,m); HumanoidArm arm=m.rightSide^CombatEngine.leftHanded(e)?HumanoidArm.RIGHT:HumanoidArm.LEFT; boolean left=arm==HumanoidArm.LEFT;
         // This repeats the held-item hand transform, so sample points follow the drawn blade.
-        PoseStack pose=new PoseStack(); ((HumanoidModel<?>)getParentModel()).translateToHand(arm,pose); pose.mulPose(Axis.XP.rotationDegrees(-90)); pose.mulPose(Axis.YP.rotationDegrees(180)); pose.translate((left?-1:1)/16f,.125f,-.625f);
+        PoseStack pose=new PoseStack(); getParentModel().translateToHand(arm,pose); pose.mulPose(Axis.XP.rotationDegrees(-90)); pose.mulPose(Axis.YP.rotationDegrees(180)); pose.translate((left?-1:1)/16f,.125f,-.625f);
         Minecraft.getInstance().getItemRenderer().getModel(item,e.level(),e,e.getId()).getTransforms().getTransform(left?ItemDisplayContext.THIRD_PERSON_LEFT_HAND:ItemDisplayContext.THIRD_PERSON_RIGHT_HAND).apply(left,pose); pose.translate(-0.5,-0.5,-0.5);
         // After centring the item's unit cube, root and tip lie on its diagonal at 0.3 and 0.95.
         Matrix4f dh=new Matrix4f(model).mul(pose.last().pose()); Vector3f r=dh.transformPosition(new Vector3f(.3f,.3f,.5f)), t=dh.transformPosition(new Vector3f(.95f,.95f,.5f));

@@ -162,7 +162,7 @@ public final class SayaLayer<T extends LivingEntity, M extends HumanoidModel<T>>
         // Get into the vanilla item layer's space: its hand anchor on the parent
         // model, then the same grip rotation the item itself gets.
         PoseStack stack = new PoseStack();
-        ((HumanoidModel<?>) getParentModel()).translateToHand(arm, stack);
+        getParentModel().translateToHand(arm, stack);
         // These three steps match the vanilla item-in-hand layer. If they differ, the scabbard no
         // longer wraps the rendered blade.
         stack.mulPose(Axis.XP.rotationDegrees(-90));
