@@ -286,8 +286,8 @@ final class DuelPlaytest {
                 mc.options.gamma().set(1.0);
                 mc.options.setCameraType(CameraType.FIRST_PERSON);
                 // Move attack from J back to the left mouse button.
-                if (mc.options.keyAttack.getKey().getValue() == 74) {
-                    mc.options.keyAttack.setKey(InputConstants.Type.MOUSE.getOrCreate(0));
+                if (mc.options.keyAttack.getKey().getValue() == GLFW.GLFW_KEY_J) {
+                    mc.options.keyAttack.setKey(InputConstants.Type.MOUSE.getOrCreate(GLFW.GLFW_MOUSE_BUTTON_LEFT));
                     KeyMapping.resetMapping();
                 }
                 mc.getTutorial().setStep(TutorialSteps.NONE);
@@ -726,10 +726,10 @@ final class DuelPlaytest {
         double dx = boss.getX() - mc.player.getX();
         double dz = boss.getZ() - mc.player.getZ();
         double distance = Math.sqrt(dx * dx + dz * dz);
-        // 57.2957763671875 is degrees per radian. Subtracting 90 converts the atan2 angle to
+        // RAD_TO_DEG turns radians into degrees. Subtracting 90 converts the atan2 angle to
         // Minecraft yaw. Example: a boss straight toward -Z (dx 0, dz -1) gives -90 - 90 = -180,
         // which faces -Z.
-        float yaw = (float) (Mth.atan2(dz, dx) * 57.2957763671875) - 90F;
+        float yaw = (float) (Mth.atan2(dz, dx) * Mth.RAD_TO_DEG) - 90F;
         // The view turns at most 18 degrees per tick toward the boss, so a half turn takes 10
         // ticks.
         mc.player.setYRot(Mth.approachDegrees(mc.player.getYRot(), yaw, 18F));

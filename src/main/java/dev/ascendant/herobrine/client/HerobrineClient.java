@@ -176,8 +176,8 @@ public final class HerobrineClient {
 
     private static void keyPressed(ScreenEvent.KeyPressed.Pre event) {
         if (!(event.getScreen() instanceof ChatScreen chat)) return;
-        // Only Enter (257) and keypad Enter (335) submit; other keys pass through untouched.
-        if (event.getKeyCode() != 257 && event.getKeyCode() != 335) return;
+        // Only Enter and keypad Enter submit; other keys pass through untouched.
+        if (event.getKeyCode() != GLFW.GLFW_KEY_ENTER && event.getKeyCode() != GLFW.GLFW_KEY_KP_ENTER) return;
         // The first EditBox on the chat screen holds the typed line; with none the command is "",
         // which never matches.
         String command = chat.children().stream().filter(EditBox.class::isInstance)

@@ -4,10 +4,7 @@ import java.util.List;
 
 /** Finale moves: the charged release, peacock, tiger, and night guy. */
 final class ArtFinale {
-  /**
-   * Same value as the hit fraction passed to spinKick in nightGuy; the literal there does not read
-   * this field, so change both together.
-   */
+  /** The hit fraction of nightGuy's spin kick. */
   static final float NIGHT_GUY = 0.34F;
 
   private ArtFinale() {}
@@ -175,7 +172,7 @@ final class ArtFinale {
         .to(dash, lead, rear, 1.5f, PoseScore.Ease.IN)
         // A full turn spin kick; the HEAVY hit lands partway through the spin.
         .spinKick(true, swing, 6, -360.0f, 16,
-            x -> x.impact(Move.Impact.HEAVY).fraction(0.34f).burst(1.6f).knockback(1.4f)
+            x -> x.impact(Move.Impact.HEAVY).fraction(NIGHT_GUY).burst(1.6f).knockback(1.4f)
                   .forward(1.0f, 0.55f, 2, 0.75f, 3, 0.75f, 4, 0.65f, 5, 0.45f, 6, 0.20f))
         // A shock and a second wave gate flare as the kick comes through.
         .event("shock", 5.5f, 0).event("gate_flare", 2, 0)

@@ -36,7 +36,7 @@ final class ArtUltimate {
                 .event("charge", 0.9F, 0.0F).coil(beam, frostPeak, 12.0F, 7.0F)
                 .event("charge", 1.0F, 0.0F).hold(6.0F)
                 // The beam is spawned as the cut lands.
-                .strike(beam, drive, 2.5F, 14.0F).event("beam", 46.0F, 0.3F)
+                .strike(beam, drive, 2.5F, 14.0F).event("beam", 46.0F, EXCALIBUR)
                 .follow(beam, swing, 3.0F).hold(18.0F)
                 .recover(ArtKenjutsu.chudan(), ArtKenjutsu.chudanBlade(), 10.0F)
                 .buildStance(0, -1));
@@ -81,7 +81,7 @@ final class ArtUltimate {
                 // The draw is the dash.
                 .to(leadHigh, regripped, 1.0F, PoseScore.Ease.IN)
                 .strike(dash, tip, 2.0F, 14.0F,
-                        a -> a.impact(Move.Impact.HEAVY).fraction(0.32F).knockback(0.7F).hitstop(4)
+                        a -> a.impact(Move.Impact.HEAVY).fraction(AMAKAKERU).knockback(0.7F).hitstop(4)
                                 .forward(17.0F, 1.5F, 18.0F, 2.1F, 19.0F, 2.3F,
                                         20.0F, 1.5F, 21.0F, 0.45F)).event("shock", 4.5F, 0.0F)
                 .follow(dash, through, 3.0F).hold(10.0F)

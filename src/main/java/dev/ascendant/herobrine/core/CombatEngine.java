@@ -736,7 +736,7 @@ public final class CombatEngine {
                 boolean onward = a instanceof Duelist duelist && duelist.pressesOn(am);
                 react(a, ac, onward ? Moves.BOUNCE : a instanceof Player ? Moves.REBUFFED : Moves.DEFLECTED,
                         momentum.scale(-1));
-                dc.hitstop = 4;
+                dc.hitstop = DEFLECT_STOP;
                 ac.hitstop = onward ? 4 : 5;
                 dc.spam = 0;
                 dc.cleanDeflect = true;
@@ -769,8 +769,8 @@ public final class CombatEngine {
             lightChain(dc);
             react(a, ac, Moves.RECOIL, momentum.scale(-1));
             react(d, dc, Moves.RECOIL, momentum);
-            ac.hitstop = 2;
-            dc.hitstop = 2;
+            ac.hitstop = CLASH_STOP;
+            dc.hitstop = CLASH_STOP;
             push(a, d, 0.35f);
             push(d, a, 0.35f);
             spark(level, contact, 6, false);

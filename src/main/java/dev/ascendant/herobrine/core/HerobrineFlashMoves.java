@@ -162,7 +162,7 @@ public final class HerobrineFlashMoves {
         // Elbow values above -38 are lowered to -38.
         Pose aimed = ground(Arc.aim(p, Arc.dir(bladeYaw, bladePitch), Math.min(-38F, elbow), 90F));
         Rig.Segment blade = Rig.striker(aimed, Rig.HEROBRINE, Striker.WEAPON, true, 0F, 1F);
-        Pose solved = BladeIK.target(new BladeIK.Track(aimed, 45F), aimed, blade.root(),
+        Pose solved = BladeIK.target(new BladeIK.Track(aimed, WRIST_LIMIT), aimed, blade.root(),
                 new Vector3f(blade.tip()).sub(blade.root()).normalize(),
                 Rig.skeleton(aimed, Rig.HEROBRINE, 0F, 1F)[4]);
         return solved;
@@ -194,7 +194,7 @@ public final class HerobrineFlashMoves {
         // Thrusts lower than 1.05 aim slightly downward; higher ones aim almost level.
         float drop = height < 1.05F ? -.10F : .015F;
         Vector3f direction = new Vector3f(-.025F, drop, 1F).normalize();
-        return BladeIK.target(new BladeIK.Track(body, 45F), body, root, direction,
+        return BladeIK.target(new BladeIK.Track(body, WRIST_LIMIT), body, root, direction,
                 Rig.skeleton(body, Rig.HEROBRINE, 0F, 1F)[4]);
     }
 

@@ -351,7 +351,7 @@ public final class HerobrineFlowMoves {
         // Math.min keeps the elbow at -38 or lower; any larger value becomes -38.
         Pose aimed = ground(Arc.aim(p, Arc.dir(yaw, pitch), Math.min(-38, elbow), 90));
         Rig.Segment blade = Rig.striker(aimed, Rig.HEROBRINE, Striker.WEAPON, true, 0, 1);
-        return BladeIK.target(new BladeIK.Track(aimed, 45), aimed, blade.root(),
+        return BladeIK.target(new BladeIK.Track(aimed, WRIST_LIMIT), aimed, blade.root(),
                 new Vector3f(blade.tip()).sub(blade.root()).normalize(),
                 Rig.skeleton(aimed, Rig.HEROBRINE, 0, 1)[4]);
     }
@@ -379,7 +379,7 @@ public final class HerobrineFlowMoves {
         // Blades lower than 1.05 aim slightly down and higher ones slightly up, both mostly along
         // +z.
         Vector3f direction = new Vector3f(-.025f, blade < 1.05f ? -.1f : .015f, 1f).normalize();
-        return BladeIK.target(new BladeIK.Track(p, 45), p, root, direction,
+        return BladeIK.target(new BladeIK.Track(p, WRIST_LIMIT), p, root, direction,
                 Rig.skeleton(p, Rig.HEROBRINE, 0, 1)[4]);
     }
 

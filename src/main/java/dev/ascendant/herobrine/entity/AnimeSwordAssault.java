@@ -314,19 +314,19 @@ final class AnimeSwordAssault {
                 Vec3 toward = directionTo(player); travel = toward;
                 // Converts a direction to Minecraft yaw, where 0 faces +Z. For example, (0, 0, 1)
                 // gives atan2 = 90 degrees, and 90 - 90 = 0.
-                float yaw = (float)(net.minecraft.util.Mth.atan2(toward.z, toward.x) * 57.2957763671875) - 90;
+                float yaw = (float)(net.minecraft.util.Mth.atan2(toward.z, toward.x) * net.minecraft.util.Mth.RAD_TO_DEG) - 90;
                 boss.setYRot(yaw); boss.yBodyRot = yaw; boss.setYHeadRot(yaw);
             } else { travel = forward();
                 if (move == HerobrineBattouMoves.TURN) {
                     turnStart = boss.getYRot(); Vec3 to = directionTo(player);
-                    float to2 = (float)(net.minecraft.util.Mth.atan2(to.z, to.x) * 57.2957763671875) - 90;
+                    float to2 = (float)(net.minecraft.util.Mth.atan2(to.z, to.x) * net.minecraft.util.Mth.RAD_TO_DEG) - 90;
                     // Turn records its start yaw and the shortest signed arc to the target.
                     turnArc = net.minecraft.util.Mth.wrapDegrees(to2 - turnStart);
                 }
             }
         } else {
             Vec3 toward = directionTo(player); travel = toward;
-            float yaw = (float)(net.minecraft.util.Mth.atan2(toward.z, toward.x) * 57.2957763671875) - 90;
+            float yaw = (float)(net.minecraft.util.Mth.atan2(toward.z, toward.x) * net.minecraft.util.Mth.RAD_TO_DEG) - 90;
             boss.setYRot(yaw); boss.yBodyRot = yaw; boss.setYHeadRot(yaw);
         }
         CombatEngine.start(boss, move, 0); Combatant c = CombatEngine.get(boss);
@@ -392,7 +392,7 @@ final class AnimeSwordAssault {
         // Kimetsu footwork keeps its facing while the current tick does not allow travel.
         if (kimetsu && !CombatFootwork.canTravel(phrase.get(index), c.tick)) return;
         Vec3 toward = directionTo(player);
-        float desired = (float)(net.minecraft.util.Mth.atan2(toward.z, toward.x) * 57.2957763671875) - 90;
+        float desired = (float)(net.minecraft.util.Mth.atan2(toward.z, toward.x) * net.minecraft.util.Mth.RAD_TO_DEG) - 90;
         // Turns at most maxTurn degrees per tick, the shorter way round.
         float yaw = c.facing + net.minecraft.util.Mth.clamp(net.minecraft.util.Mth.wrapDegrees(desired - c.facing), -maxTurn, maxTurn);
         if (kimetsu) yaw = CombatFootwork.limitTurn(boss, c, phrase.get(index), yaw);

@@ -174,7 +174,7 @@ final class ArtEvents {
         final Vec3 d = target.position().subtract(boss.position());
         // Radians to degrees, then minus 90 because a yaw of 0 faces +Z. Example: a target
         // straight along +Z gives atan2(1, 0) = 90°, so yaw 0.
-        final float yaw = (float) (Mth.atan2(d.z, d.x) * 57.2957763671875) - 90.0F;
+        final float yaw = (float) (Mth.atan2(d.z, d.x) * Mth.RAD_TO_DEG) - 90.0F;
         boss.setYRot(yaw);
         boss.yBodyRot = yaw;
         boss.setYHeadRot(yaw);

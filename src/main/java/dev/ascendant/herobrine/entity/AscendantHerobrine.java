@@ -356,7 +356,7 @@ public final class AscendantHerobrine extends Monster implements Duelist {
         if (pending < Math.max(6f, getMaxHealth() * 0.025f)
                 || attacker.distanceToSqr(this) > 81.0) return false;
         final long now = level().getGameTime();
-        if (now - lastGuard < 30) return false;
+        if (now - lastGuard < GUARD_EVERY) return false;
         final Combatant self = CombatEngine.get(this);
         final Move current = self.move;
         // Free means no move, a move past its cancel point, or a reaction. Otherwise he only

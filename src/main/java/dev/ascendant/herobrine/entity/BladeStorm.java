@@ -618,7 +618,7 @@ final class BladeStorm {
         // While a run is active the hands hold a blade or nothing. This puts the saved originals
         // into the written hand list of compound tags (type 10) so that a reload keeps them. Only
         // a list that already has both hand entries is patched.
-        var hands = tag.getList("HandItems", 10);
+        var hands = tag.getList("HandItems", CompoundTag.TAG_COMPOUND);
         if (hands.size() == 2) {
             hands.set(0, originalMain.saveOptional(boss.registryAccess()));
             hands.set(1, originalOff.saveOptional(boss.registryAccess()));

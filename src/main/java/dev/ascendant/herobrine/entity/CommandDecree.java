@@ -257,7 +257,7 @@ final class CommandDecree {
         // Under 0.1 blocks of horizontal offset the angle is unstable, so facing stays unchanged.
         if (delta.lengthSqr() < 0.01) return;
         // Converts radians to degrees, then subtracts 90 so the result matches entity yaw.
-        float desired = (float) (Mth.atan2(delta.z, delta.x) * 57.2957763671875) - 90.0f;
+        float desired = (float) (Mth.atan2(delta.z, delta.x) * Mth.RAD_TO_DEG) - 90.0f;
         // wrapDegrees takes the short way round. Facing 170 toward a desired -170 turns +20, not
         // -340.
         float next = self.facing + Mth.clamp(Mth.wrapDegrees(desired - self.facing), -maxTurn, maxTurn);

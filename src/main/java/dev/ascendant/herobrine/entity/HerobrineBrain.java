@@ -1455,7 +1455,7 @@ public final class HerobrineBrain {
         if (dx * dx + dz * dz < 1.0e-4) return;
         // This converts radians to degrees and shifts by 90 to match the yaw convention, in which
         // 0 faces +Z.
-        float wanted = (float) (Mth.atan2(dz, dx) * 57.2957763671875D) - 90.0f;
+        float wanted = (float) (Mth.atan2(dz, dx) * Mth.RAD_TO_DEG) - 90.0f;
         // The turn is limited to rate degrees per call, taking the shorter way round.
         float yaw = boss.getYRot() + Mth.clamp(Mth.wrapDegrees(wanted - boss.getYRot()), -rate, rate);
         boss.setYRot(yaw);
@@ -1484,7 +1484,7 @@ public final class HerobrineBrain {
         // above, then one below. The first standing spot found wins.
         for (double radius : new double[] {1.8, 2.4, 1.4}) {
             for (int i = 0; i < 12 && best == null; i++) {
-                double a = (i * 30 + random.nextInt(30)) * 0.017453292F;
+                double a = (i * 30 + random.nextInt(30)) * Mth.DEG_TO_RAD;
                 for (int dy : new int[] {0, 1, -1}) {
                     Vec3 p = new Vec3(center.x + Math.cos(a) * radius,
                             Math.floor(center.y) + dy, center.z + Math.sin(a) * radius);

@@ -312,7 +312,7 @@ final class HerobrinePursuit {
                         interrupt();
                         return true;
                     }
-                    this.flightDeadline = this.age + 28 + 4;
+                    this.flightDeadline = this.age + PursuitHook.MAX_FLIGHT_TICKS + 4;
                     this.released = true;
                     this.hookCasts++;
                     sound(SoundEvents.FISHING_BOBBER_THROW, 1.05F);

@@ -329,7 +329,7 @@ final class RiftSwordAssault {
      */
     void writePersistentEquipment(CompoundTag tag) {
         if (!equipmentSaved) return;
-        ListTag hands = tag.getList("HandItems", 10);
+        ListTag hands = tag.getList("HandItems", CompoundTag.TAG_COMPOUND);
         if (hands.size() == 2) { hands.set(0, originalMain.saveOptional(boss.registryAccess())); hands.set(1, originalOff.saveOptional(boss.registryAccess())); }
     }
 

@@ -60,7 +60,7 @@ public final class SlashWave extends Entity {
         wave.setPos(from);
         wave.setDeltaMovement(heading.normalize().scale(speed));
         // Turns the heading into degrees, with 0 facing +Z, to match the game's yaw convention.
-        wave.setYRot((float) (Mth.atan2(heading.z, heading.x) * 57.2957763671875) - 90);
+        wave.setYRot((float) (Mth.atan2(heading.z, heading.x) * Mth.RAD_TO_DEG) - 90);
         boss.level().addFreshEntity(wave);
         return wave;
     }

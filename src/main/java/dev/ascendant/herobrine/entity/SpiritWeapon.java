@@ -451,8 +451,8 @@ public final class SpiritWeapon extends Entity implements FloatingBlade {
         float step = m.forward(p.tick);
         if (step != 0) {
             p.origin = p.origin.add(
-                    -net.minecraft.util.Mth.sin(p.yaw * (float) (Math.PI / 180)) * step, 0,
-                    net.minecraft.util.Mth.cos(p.yaw * (float) (Math.PI / 180)) * step);
+                    -net.minecraft.util.Mth.sin(p.yaw * Mth.DEG_TO_RAD) * step, 0,
+                    net.minecraft.util.Mth.cos(p.yaw * Mth.DEG_TO_RAD) * step);
         }
 
         Frame frame = frameAt(p, m, p.tick);

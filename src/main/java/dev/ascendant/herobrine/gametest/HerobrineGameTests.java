@@ -243,7 +243,7 @@ public final class HerobrineGameTests {
             float[] after = shown.pack();
             // This checks the first 34 packed channels. Only channel 28, the right roll, may
             // differ from the authored curve.
-            for (int channel = 0; channel < 34; ++channel) {
+            for (int channel = 0; channel < Pose.CHANNELS; ++channel) {
                 if (channel == 28) continue; // the corrected roll channel
                 helper.assertTrue(Math.abs(before[channel] - after[channel]) < 1.0e-5F,
                         "Edge acquisition cannot resample or rewrite an authored joint curve: channel="
@@ -326,7 +326,7 @@ public final class HerobrineGameTests {
         Rig.BladeFrame frame = Rig.bladeFrame(move.sample(tick), Rig.HEROBRINE, move.rightSide, 0.0F, 1.0F);
         // The sample point sits 72% of the way from root to tip. Its motion stands for the blade's
         // cutting travel.
-        return new Vector3f(frame.root()).lerp(frame.tip(), 0.72F);
+        return new Vector3f(frame.root()).lerp(frame.tip(), BladeEdge.CUT_POINT);
     }
 
     @GameTest(templateNamespace = NS, template = "empty")
@@ -747,7 +747,7 @@ public final class HerobrineGameTests {
         // thirty-value array must leave the four foot channels at zero.
         helper.assertTrue(a.pack().length == 34,
                 "Independent sole offsets and toe headings must be present in serialized poses");
-        for (int n = 0; n < 34; n++) {
+        for (int n = 0; n < Pose.CHANNELS; n++) {
             helper.assertTrue(Math.abs(a.pack()[n] - b.pack()[n]) < 1e-5F,
                     "Mirroring twice must preserve every pose channel, including foot heading: " + n);
         }
@@ -775,7 +775,7 @@ public final class HerobrineGameTests {
     @GameTest(templateNamespace = "herobrine_ascendant", template = "empty")
     public static void rig_euler_roundtrip_preserves_mixed_arm_and_pole_orientations(GameTestHelper helper) {
         // Degrees are converted to radians (pi / 180) as a float.
-        float d = 0.017453292F;
+        float d = Mth.DEG_TO_RAD;
         Quaternionf[] source = { new Quaternionf().rotationY(26 * d)
                 .mul(new Quaternionf().rotationZYX(-3 * d, 32 * d, 2 * d))
                 .mul(new Quaternionf().rotationZYX(0, 18.9F * d, -98.2F * d)),
@@ -1619,7 +1619,7 @@ public final class HerobrineGameTests {
         CombatEngine.playerStep(player, 2);
         helper.assertTrue(c.move == null, "Another roll waits for the cooldown");
         // 30 ticks is enough for the roll cooldown to expire.
-        run(30, player);
+        run(CombatEngine.STEP_COOLDOWN, player);
         CombatEngine.playerStep(player, 2);
         helper.assertTrue(c.move == Moves.STEP_L, "After the breather the roll is back");
         finish(helper, null, player);
@@ -1949,7 +1949,7 @@ public final class HerobrineGameTests {
         float targetHealth = target.getHealth();
         // The riposte is queued for 14 game ticks and bound to the target's entity id, not to
         // whoever the swing touches first.
-        pc.riposteUntil = helper.getLevel().getGameTime() + 14L;
+        pc.riposteUntil = helper.getLevel().getGameTime() + CombatEngine.RIPOSTE_WINDOW;
         pc.riposteTarget = target.getId();
 
         CombatEngine.playerSwing(player);
@@ -1983,7 +1983,7 @@ public final class HerobrineGameTests {
         for (boolean removed : new boolean[] {false, true}) {
             Zombie target = zombie(helper, new Vec3(12, 2, 11.2));
             Combatant pc = CombatEngine.get(player);
-            pc.riposteUntil = helper.getLevel().getGameTime() + 14L;
+            pc.riposteUntil = helper.getLevel().getGameTime() + CombatEngine.RIPOSTE_WINDOW;
             pc.riposteTarget = target.getId();
             CombatEngine.start(player, Moves.SWORD_1, Moves.SWORD_1.hitTo - 1);
             // The target is killed or removed after the swing has started but before its contact
@@ -4799,7 +4799,7 @@ public final class HerobrineGameTests {
         float[] actual = placed.pack();
         // All 34 packed channels must match the authored pose bit for bit, except channels 20 to
         // 23 and 30 upward, which contact placement may rewrite.
-        for (int channel = 0; channel < 34; channel++) {
+        for (int channel = 0; channel < Pose.CHANNELS; channel++) {
             if (channel == 20 || channel == 21 || channel == 22 || channel == 23
                     || channel >= 30) continue;
             helper.assertTrue(expected[channel] == actual[channel],
@@ -4858,7 +4858,7 @@ public final class HerobrineGameTests {
                         .transformPosition(new Vector3f(0F, 0.125F, 0F));
                 Vec3 world = boss.position().add(sole.x, sole.y, sole.z);
                 Vec3 held = right ? feet.right : feet.left;
-                helper.assertTrue(world.distanceTo(held) < 0.0012D,
+                helper.assertTrue(world.distanceTo(held) < WorldFeetAudit.LIMIT,
                         "The visible support sole must reach its saved world contact, not silently slide through an IK clamp: "
                                 + where + " right=" + right + " error=" + world.distanceTo(held));
             }

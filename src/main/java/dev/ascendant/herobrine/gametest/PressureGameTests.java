@@ -133,7 +133,7 @@ public final class PressureGameTests {
     private static float yawToward(double fromX, double fromZ, double toX, double toZ) {
         // Converts radians to degrees and shifts by 90 so that yaw 0 faces +Z, as Minecraft
         // expects. For example, a boss straight toward +Z gives atan2 = 90°, and 90 − 90 = 0.
-        return (float) (Mth.atan2(toZ - fromZ, toX - fromX) * 57.295776F) - 90.0F;
+        return (float) (Mth.atan2(toZ - fromZ, toX - fromX) * Mth.RAD_TO_DEG) - 90.0F;
     }
 
     /** Holds the shield up, as if raised six ticks ago -- unless it is on cooldown. */
