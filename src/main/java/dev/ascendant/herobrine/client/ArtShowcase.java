@@ -326,7 +326,7 @@ final class ArtShowcase {
         if (clip.foe()) server.execute(() -> setupFoe(server, bossId, clip.foeType()));
         else if (clip.herd()) server.execute(() -> setupHerd(server, bossId, clip.crowdSize()));
         else if (clip.crowd()) server.execute(() -> setupCrowd(server, bossId, clip.crowdSize()));
-        else if (clip.ward()) { float spot = distance; server.execute(() -> setupWard(server, bossId, spot, clip.wardType())); }
+        else if (clip.ward()) server.execute(() -> setupWard(server, bossId, distance, clip.wardType()));
         else server.execute(() -> setup(server, bossId, clip.sovereign() ? 1.7F : (clip.standFight() || clip.duel() ? 4.0F : distance), clip.stand() && !clip.standRelease()));
         if (art != null) aim(mc, clip, art, distance);
         else if (clip.standFight()) aimAt(mc, clip, false, 4.0F, 6.2F);
@@ -418,8 +418,7 @@ final class ArtShowcase {
             duelReach = duelSet ? duelReach + (reach - duelReach) * .08 : reach;
             duelDir = duelSet ? duelDir.lerp(aimed, .1).normalize() : aimed;
             duelSet = true;
-            Vec3 dir = duelDir;
-            eye = duelFocus.add(dir.scale(duelReach));
+            eye = duelFocus.add(duelDir.scale(duelReach));
             Vec3 look = duelFocus.subtract(eye);
             yaw = (float) (Mth.atan2(look.z, look.x) * Mth.RAD_TO_DEG) - 90.0F;
             pitch = (float) -(Mth.atan2(look.y, look.horizontalDistance()) * Mth.RAD_TO_DEG);

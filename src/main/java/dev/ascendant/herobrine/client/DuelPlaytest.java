@@ -50,7 +50,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
 import net.minecraft.world.Difficulty;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
@@ -1234,8 +1233,7 @@ final class DuelPlaytest {
         if (session == null || server == null) return;
         ServerPlayer player = server.getPlayerList().getPlayer(playerId);
         if (player == null) return;
-        Entity entity = server.overworld().getEntity(bossId);
-        AscendantHerobrine boss = entity instanceof AscendantHerobrine b ? b : null;
+        AscendantHerobrine boss = server.overworld().getEntity(bossId) instanceof AscendantHerobrine b ? b : null;
         Combatant pc = CombatEngine.get(player);
         // Without a boss, an empty Combatant fills the boss columns, and distance is logged as -1.
         Combatant bc = boss == null ? new Combatant() : CombatEngine.get(boss);

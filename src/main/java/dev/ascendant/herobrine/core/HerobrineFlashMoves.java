@@ -162,10 +162,9 @@ public final class HerobrineFlashMoves {
         // Elbow values above -38 are lowered to -38.
         Pose aimed = ground(Arc.aim(p, Arc.dir(bladeYaw, bladePitch), Math.min(-38F, elbow), 90F));
         Rig.Segment blade = Rig.striker(aimed, Rig.HEROBRINE, Striker.WEAPON, true, 0F, 1F);
-        Pose solved = BladeIK.target(new BladeIK.Track(aimed, WRIST_LIMIT), aimed, blade.root(),
+        return BladeIK.target(new BladeIK.Track(aimed, WRIST_LIMIT), aimed, blade.root(),
                 new Vector3f(blade.tip()).sub(blade.root()).normalize(),
                 Rig.skeleton(aimed, Rig.HEROBRINE, 0F, 1F)[4]);
-        return solved;
     }
 
     private static Pose wide(Pose body, float width) {

@@ -143,7 +143,6 @@ public final class Wards {
         }
         // Read after the flags are cleared. A victim removed instead of killed also counts as
         // settled.
-        boolean settled = victim.isDeadOrDying() || victim.isRemoved();
-        return settled;
+        return victim.isDeadOrDying() || victim.isRemoved();
     }
 }

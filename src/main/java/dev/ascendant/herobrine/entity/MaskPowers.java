@@ -201,8 +201,7 @@ public final class MaskPowers {
                     && sword.isAlive()) {
                 continue;
             }
-            final ItemStack item = new ItemStack(Items.DIAMOND_SWORD);
-            state.swords[i] = MaskSword.create(player, i, item).getUUID();
+            state.swords[i] = MaskSword.create(player, i, new ItemStack(Items.DIAMOND_SWORD)).getUUID();
         }
     }
 

@@ -2482,8 +2482,7 @@ public final class HerobrineGameTests {
                 "Six attackers each land well under half a lone fighter's blow: "
                         + first + " -> " + shared);
         for (TestPlayer p : crowd) {
-            UUID id = p.getUUID();
-            CommandDefiance.logout(id);
+            CommandDefiance.logout(p.getUUID());
             p.discard();
         }
         boss.dismiss();

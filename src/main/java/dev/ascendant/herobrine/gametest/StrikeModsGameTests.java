@@ -394,8 +394,7 @@ public final class StrikeModsGameTests {
             s.hold();
             final long t = helper.getTick();
             if (t == 20) {
-                final var stack = new ItemStack(item(STAR + ":stellar_remote"));
-                s.use(stack);
+                s.use(new ItemStack(item(STAR + ":stellar_remote")));
                 cast(s.caster, "THE_SHOOTING_STAR");
                 helper.assertTrue(spellRunning(s.caster, "THE_SHOOTING_STAR"),
                         "The beam is on its way");
@@ -462,8 +461,7 @@ public final class StrikeModsGameTests {
             s.hold();
             final long t = helper.getTick();
             if (t == 20) {
-                final var stack = new ItemStack(item(STAR + ":stellar_remote"));
-                s.use(stack);
+                s.use(new ItemStack(item(STAR + ":stellar_remote")));
                 cast(s.caster, "THE_SHOOTING_STAR");
                 // The mod moves the caster from here on.
                 s.pinned = false;
@@ -540,8 +538,7 @@ public final class StrikeModsGameTests {
             s.hold();
             final long t = helper.getTick();
             if (t == 20) {
-                final var stack = new ItemStack(item(STAR + ":stellar_remote"));
-                s.use(stack);
+                s.use(new ItemStack(item(STAR + ":stellar_remote")));
                 cast(s.caster, skill);
                 helper.assertTrue(spellRunning(s.caster, skill), "The strike is on its way");
             }
@@ -598,8 +595,7 @@ public final class StrikeModsGameTests {
             s.hold();
             final long t = helper.getTick();
             if (t == 10) {
-                final var stack = new ItemStack(gun);
-                s.use(stack);
+                s.use(new ItemStack(gun));
                 // Puts the gun on cooldown, then starts the strike on the
                 // surface above the boss.
                 try {

@@ -115,7 +115,7 @@ public CombatTrailLayer(RenderLayerParent<T, M> p) { super(p); }
             // The key packs the move id with the low six bits of its start tick, so a restart of
             // the same move still counts as a new swing. For example, net id 3 started at tick 130
             // gives 3*64+2 = 194.
-            String mid=m.id; t.breath=breath(mid); t.battou=m.id.startsWith("hb_battou_"); int key=m.netId()*64+(int)(c.changedAt%64);
+            t.breath=breath(m.id); t.battou=m.id.startsWith("hb_battou_"); int key=m.netId()*64+(int)(c.changedAt%64);
     boolean series=glide&&(t.observedMove!=m||t.observedChanged!=c.changedAt||c.tick<t.observedTick-1);
     // The ribbon restarts on a new swing that is not chained, a jump of more than 2 blocks, or
     // time running backwards. Glide moves also restart after a 1.5-tick gap.
@@ -242,11 +242,11 @@ public CombatTrailLayer(RenderLayerParent<T, M> p) { super(p); }
     }
 
     private static void breathingRibbon(VertexConsumer c,Matrix4f p,Vector3f r0,Vector3f t0,Vector3f t1,Vector3f r1,float k,float age,Breath b){
-        int alpha=(int)(k*k*(b==Breath.CALM?100:175)), outer=alpha;
+        int alpha=(int)(k*k*(b==Breath.CALM?100:175));
         int[] core=switch(b){case SUN->new int[]{255,58,12};case THUNDER->new int[]{255,220,44};case WATER->new int[]{26,116,240};case MIRAGE->new int[]{208,142,230};case FLAME->new int[]{255,121,15};default->new int[]{155,229,246};};
         int[] white={255,(b==Breath.SUN||b==Breath.FLAME)?228:255,205};
         Vector3f ir0=new Vector3f(r0).lerp(t0,.43f),ir1=new Vector3f(r1).lerp(t1,.43f);
-        quad(c,p,ir0,t0,t1,ir1,core,alpha/3,outer);
+        quad(c,p,ir0,t0,t1,ir1,core,alpha/3,alpha);
         Vector3f jr0=new Vector3f(r0).lerp(t0,.92f),jr1=new Vector3f(r1).lerp(t1,.92f);quad(c,p,jr0,t0,t1,jr1,white,alpha,alpha);
         Vector3f bl=new Vector3f(t1).sub(t0);if(bl.lengthSquared()<1e-5f)return;
         // The sweep direction is made perpendicular to the blade. It is skipped when the two are
