@@ -45,11 +45,11 @@ static void bootstrap() {
 			.forward(4, .12f, 5, .16f).build());
 
 	// Both arms raised overhead for the throw gesture.
-	Pose idleText = HerobrineMoves.RIFT_HEAVY_2.sample(9);
-	Pose reverseCoil = idleText.copy().body(24f, -4f, -1f)
+	Pose heavyTwoExit = HerobrineMoves.RIFT_HEAVY_2.sample(9);
+	Pose reverseCoil = heavyTwoExit.copy().body(24f, -4f, -1f)
 			.right(-147f, 19f, 9f, -36f).rightFlex(25f)
 			.left(-146f, -18f, -11f, -38f).leftFlex(0f).head(-2f, -12f);
-	Pose reverse = grounded(idleText.copy().body(-12f, 4f, 1f)
+	Pose reverse = grounded(heavyTwoExit.copy().body(-12f, 4f, 1f)
 			.base(.06f, .32f, -.18f, -9f)
 			.right(-92f, 5f, 7f, -8f).rightFlex(5f)
 			.left(-132f, -12f, -7f, -6f).leftFlex(0f).head(-2f, -8f));
@@ -58,7 +58,7 @@ static void bootstrap() {
 			.right(-67f, 15f, 8f, -24f)
 			.left(-42f, 14f, -9f, -22f).leftFlex(24f).head(-3f, 0f));
 	HerobrineMoves.RIFT_THROW = Moves.register(Move.gesture("hb_rift_throw", 8)
-			.key(0, idleText).key(2.50f, reverseCoil, PoseScore.Ease.OUT)
+			.key(0, heavyTwoExit).key(2.50f, reverseCoil, PoseScore.Ease.OUT)
 			.key(3.40f, reverseCoil, PoseScore.Ease.LINEAR)
 			.key(4, reverse, PoseScore.Ease.IN)
 			.key(6, strike, PoseScore.Ease.OUT)
@@ -171,24 +171,24 @@ static void bootstrap() {
  * Arguments are body rotation, then base offset and hip yaw, then feet; the returned pose is
  * already grounded.
  */
-private static Pose body(float y, float p, float r, float x, float z,
-		float rf, float yaw, float width, float lf, float llift) {
-	return grounded(new Pose().body(y, p, r).base(x, z, rf, yaw)
-			.feet(width, lf, llift));
+private static Pose body(float y, float p, float r, float x, float drop,
+		float forward, float yaw, float width, float rightFoot, float leftFoot) {
+	return grounded(new Pose().body(y, p, r).base(x, drop, forward, yaw)
+			.feet(width, rightFoot, leftFoot));
 }
 
-private static Pose right(Pose base, float pitch, float yaw, float pull,
+private static Pose right(Pose base, float yaw, float pitch, float pull,
 		float roll) {
-	return Arc.aim(base, Techniques.d(pitch, yaw), pull, roll);
+	return Arc.aim(base, Techniques.d(yaw, pitch), pull, roll);
 }
 
 /**
- * The left arm reuses the right-side aim: mirror, aim with pitch negated for the mirrored frame,
+ * The left arm reuses the right-side aim: mirror, aim with yaw negated for the mirrored frame,
  * then mirror back.
  */
-private static Pose left(Pose base, float pitch, float yaw, float pull,
+private static Pose left(Pose base, float yaw, float pitch, float pull,
 		float roll) {
-	return Arc.aim(base.mirror(), Techniques.d(-pitch, yaw), pull, roll).mirror();
+	return Arc.aim(base.mirror(), Techniques.d(-yaw, pitch), pull, roll).mirror();
 }
 
 /**
@@ -214,8 +214,8 @@ private static final class Path {
 		Pose a = score.at(t), b = side(pose, r);
 		// A wide step lifts each foot by a third of its travel, capped at .58. Example: lf going
 		// from -.9 to -2.6 travels 1.7, which gives a .561 peak lift.
-		float fx = wide ? Math.min(.58f, Math.abs(b.rf - a.rf) * .33f) : 0f;
-		float fy = wide ? Math.min(.58f, Math.abs(b.lf - a.lf) * .33f) : 0f;
+		float rightLift = wide ? Math.min(.58f, Math.abs(b.rf - a.rf) * .33f) : 0f;
+		float leftLift = wide ? Math.min(.58f, Math.abs(b.lf - a.lf) * .33f) : 0f;
 		BladeIK.sweepEdge(score, arm, t, u, a, b, ease,
 				ease == PoseScore.Ease.IN ? PoseScore.Ease.OUT : ease,
 				(p, k) -> {
@@ -223,7 +223,7 @@ private static final class Path {
 					// the foot is down on every key. grounded then refits drop for the lifted
 					// pose.
 					float arc = (float) Math.sin(Math.PI * k);
-					p.rlift += fx * arc; p.llift += fy * arc; grounded(p);
+					p.rlift += rightLift * arc; p.llift += leftLift * arc; grounded(p);
 		}, false);
 		this.t = u; return this;
 	}

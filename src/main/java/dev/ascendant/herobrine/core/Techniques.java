@@ -9,9 +9,9 @@ final class Techniques {
      * step does) without affecting another call's pose.
      */
     static Pose pose() { return new Pose(); }
-    static Arc.Dir dir(float fwd, float vert) { return Arc.dir(fwd, vert); }
+    static Arc.Dir dir(float yaw, float pitch) { return Arc.dir(yaw, pitch); }
     static Pose p() { return pose(); }
-    static Arc.Dir d(float fwd, float vert) { return dir(fwd, vert); }
+    static Arc.Dir d(float yaw, float pitch) { return dir(yaw, pitch); }
 
     // ── Set guards — the stance a technique resolves into, per weapon class ────
     // Each guard's right arm is aimed through Arc.aim; the fist guard also aims

@@ -52,16 +52,16 @@ public final class LightBeamRenderer extends EntityRenderer<LightBeam> {
     }
 
     @Override
-    public void render(LightBeam beam, float yaw, float pitch, PoseStack poses,
+    public void render(LightBeam beam, float yaw, float partialTick, PoseStack poses,
                        MultiBufferSource buffers, int packedLight) {
         float length = beam.length();
         // Beams shorter than half a block are skipped entirely.
         if (length < 0.5F) {
             return;
         }
-        // Age in ticks plus the fraction passed in as pitch, so the fade, bloom and pulse move
+        // Age in ticks plus the partial tick, so the fade, bloom and pulse move
         // smoothly between ticks.
-        float age = beam.tickCount + pitch;
+        float age = beam.tickCount + partialTick;
         float life = beam.life();
         // Full strength until the last 5 ticks of life, then linear to 0. For example, life 40 at
         // age 37.5 gives 0.5.
@@ -93,14 +93,14 @@ public final class LightBeamRenderer extends EntityRenderer<LightBeam> {
         // Width follows the beam's radius and widens as it opens, with a slight pulse on top.
         float swell = beam.radius() / 2.2F * (0.85F + 0.15F * bloom);
         // A ±5% pulse with a period of 2π/2.1, about 3 ticks.
-        float sing = 1.0F + 0.05F * Mth.sin(age * 2.1F);
+        float pulse = 1.0F + 0.05F * Mth.sin(age * 2.1F);
 
         // Outer to inner: halo, core, hot spine.
         Layer[] layers = {
-                new Layer(2.35F * swell * sing, 255, 190, 80, 34),
-                new Layer(1.55F * swell * sing, 255, 214, 120, 64),
-                new Layer(0.95F * swell * sing, 255, 238, 190, 120),
-                new Layer(0.42F * swell * sing, 255, 252, 240, 235)
+                new Layer(2.35F * swell * pulse, 255, 190, 80, 34),
+                new Layer(1.55F * swell * pulse, 255, 214, 120, 64),
+                new Layer(0.95F * swell * pulse, 255, 238, 190, 120),
+                new Layer(0.42F * swell * pulse, 255, 252, 240, 235)
         };
         // Drawn outer to inner with alpha scaled by fade. Layer alphas stay under 255, so the cast
         // never overflows.
@@ -124,7 +124,7 @@ public final class LightBeamRenderer extends EntityRenderer<LightBeam> {
         disc(out, m, d, side, collar * 0.8F, fade);
         disc(out, m, d, side2, collar * 0.8F, fade);
 
-        super.render(beam, yaw, pitch, poses, buffers, packedLight);
+        super.render(beam, yaw, partialTick, poses, buffers, packedLight);
     }
 
     /**
@@ -169,16 +169,16 @@ public final class LightBeamRenderer extends EntityRenderer<LightBeam> {
             float t1 = (s + 1) / (float) slices;
             float a0 = phase + t0 * twist;
             float a1 = phase + t1 * twist;
-            float wobble = 0.1F;
+            float halfWidth = 0.1F;
             float r0 = radius * (1.0F - 0.4F * t0);
             float r1 = radius * (1.0F - 0.4F * t1);
             int c0 = (int) (alpha * (1.0F - 0.8F * t0));
             int c1 = (int) (alpha * (1.0F - 0.8F * t1));
-            // A radial fin 0.2 wide (r ± wobble) that tapers like the prism and fades to 20%.
-            vertex(out, m, d, a, b, reach * t0, r0 - wobble, a0, 255, 250, 225, c0);
-            vertex(out, m, d, a, b, reach * t0, r0 + wobble, a0, 255, 250, 225, c0);
-            vertex(out, m, d, a, b, reach * t1, r1 + wobble, a1, 255, 250, 225, c1);
-            vertex(out, m, d, a, b, reach * t1, r1 - wobble, a1, 255, 250, 225, c1);
+            // A radial fin 0.2 wide (r ± halfWidth) that tapers like the prism and fades to 20%.
+            vertex(out, m, d, a, b, reach * t0, r0 - halfWidth, a0, 255, 250, 225, c0);
+            vertex(out, m, d, a, b, reach * t0, r0 + halfWidth, a0, 255, 250, 225, c0);
+            vertex(out, m, d, a, b, reach * t1, r1 + halfWidth, a1, 255, 250, 225, c1);
+            vertex(out, m, d, a, b, reach * t1, r1 - halfWidth, a1, 255, 250, 225, c1);
         }
     }
 
