@@ -59,8 +59,8 @@ final class ArtStyle {
      */
     static List<Move> barrage() {
         Pose guard = ArtBoxing.stance();
-        Bout.Guard south = ArtBoxing.lead();
-        Bout.Guard west = ArtBoxing.rear();
+        Bout.Guard lead = ArtBoxing.lead();
+        Bout.Guard rear = ArtBoxing.rear();
         Pose jab = new Pose().body(34, 14, 0).base(0, 1.9F, 0.6F, 22).feet(2.5F, 3.0F, -4.4F).head(-31, 8);
         Pose cross = new Pose().body(-30, 15, 0).base(0, 1.9F, 0.9F, -14).feet(2.5F, 3.0F, -4.2F).head(27, 6)
                 .lift(0.9F, 0);
@@ -74,37 +74,37 @@ final class ArtStyle {
         Bout.Fist rightMid = Bout.Fist.of(-0.02F, 1.32F, 0.88F, 0.22F, 0.08F, 0.96F, -0.24F, 1.14F, 0.52F);
         Bout.Fist kill = Bout.Fist.of(-0.04F, 1.50F, 1.0F, 0.14F, 0.22F, 0.97F, -0.26F, 1.26F, 0.60F);
 
-        Bout b = new Bout("art_taijutsu_barrage", guard, south, west)
+        Bout b = new Bout("art_taijutsu_barrage", guard, lead, rear)
                 .enter(2.0F)
                 .hold(0.5F);
         // Fist heights rotate every four blows. Jabs use leftHigh at i = 0, 4, 8 and leftMid at 2,
         // 6. Crosses use rightMid at 1, 5 and rightHigh at 3, 7.
         for (int i = 0; i < BARRAGE; i++) {
             if (i % 2 == 0) {
-                // Jabs pass false with the west guard and crosses pass true with the south guard;
+                // Jabs pass false with the rear guard and crosses pass true with the lead guard;
                 // keep each flag paired with its fist and guard.
-                b.punch(false, (i % 4 == 0) ? leftHigh : leftMid, null, west, jab, 1.3F, 2.6F,
+                b.punch(false, (i % 4 == 0) ? leftHigh : leftMid, null, rear, jab, 1.3F, 2.6F,
                         a -> a.impact(Move.Impact.LIGHT).knockback(0.04F).hitstop(-1)
                                 .unparryable().shieldDamage(22).posture(POSTURE));
                 // A jab returns to the full guard. A cross stops at crossBack instead, so the next
                 // jab starts from that half-turned pose.
-                b.retract(guard, south, west, 0.8F);
+                b.retract(guard, lead, rear, 0.8F);
             } else {
-                b.punch(true, (i % 4 == 1) ? rightMid : rightHigh, null, south, cross, 1.4F, 2.6F,
+                b.punch(true, (i % 4 == 1) ? rightMid : rightHigh, null, lead, cross, 1.4F, 2.6F,
                         a -> a.impact(Move.Impact.LIGHT).knockback(0.04F).hitstop(-1)
                                 .unparryable().shieldDamage(22).posture(POSTURE));
-                b.retract(crossBack, south, west, 0.8F);
+                b.retract(crossBack, lead, rear, 0.8F);
             }
         }
         // One heavy closing punch after a short pause.
         return b.hold(0.5F)
-                .punch(true, kill, null, south, big, 2.4F, 5.0F,
+                .punch(true, kill, null, lead, big, 2.4F, 5.0F,
                         a -> a.impact(Move.Impact.HEAVY).knockback(0.50F).hitstop(3)
                                 .unparryable().shieldDamage(48).posture(POSTURE * 2.4F))
                 .hold(1.5F)
-                .retract(settle, south, west, 3.0F)
+                .retract(settle, lead, rear, 3.0F)
                 .hold(1.0F)
-                .recover(guard, south, west, 3.0F)
+                .recover(guard, lead, rear, 3.0F)
                 .tell(2).build();
     }
 

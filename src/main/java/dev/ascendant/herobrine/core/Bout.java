@@ -220,17 +220,17 @@ public final class Bout {
 
     /** A punch: travels to the contact pose with the striking hand easing in, and records
      *  the blow at its arrival. The swing cue plays as the punch starts. */
-    public Bout punch(boolean fist, Fist land, @Nullable Vector3f bend, Hold carry,
+    public Bout punch(boolean rightHand, Fist land, @Nullable Vector3f bend, Hold carry,
                       Pose whole, float wind, float damage, UnaryOperator<Move.Builder> extra) {
         cues.add(new TimedCue(now, damage >= 10f ? "punch_swing_heavy" : "punch_swing", 0.85f, 1.0f));
-        // fist = true strikes with the right hand, and the blow is recorded as right.
-        Hold l = fist ? carry : land;
-        Hold r = fist ? land : carry;
+        // The blow is recorded as right when the right hand strikes.
+        Hold l = rightHand ? carry : land;
+        Hold r = rightHand ? land : carry;
         // The parameter whole is the target pose and shadows the score field. Keys still go to the
         // field through travel().
         travel(whole, l, r, wind, PoseScore.Ease.OUT, PoseScore.Ease.IN,
-                fist ? null : bend, fist ? bend : null);
-        blows.add(new Blow(now, fist, damage, extra, false, now, 0f));
+                rightHand ? null : bend, rightHand ? bend : null);
+        blows.add(new Blow(now, rightHand, damage, extra, false, now, 0f));
         return this;
     }
 

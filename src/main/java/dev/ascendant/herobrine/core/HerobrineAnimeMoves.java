@@ -320,10 +320,10 @@ public final class HerobrineAnimeMoves {
     }
 
     private static double drawError(float[] values, float[] home, Vector3f root, Vector3f tip) {
-        Rig.Segment sheath = Rig.striker(Pose.unpack(values), Rig.HEROBRINE, Striker.WEAPON, true, 0F, 1F);
+        Rig.Segment blade = Rig.striker(Pose.unpack(values), Rig.HEROBRINE, Striker.WEAPON, true, 0F, 1F);
         // The tip is weighted 4 against the root's 3. The drift terms are tiny by comparison: 100
         // degrees of drift adds only 0.001.
-        double error = 3D * sheath.root().distanceSquared(root) + 4D * sheath.tip().distanceSquared(tip);
+        double error = 3D * blade.root().distanceSquared(root) + 4D * blade.tip().distanceSquared(tip);
         for (int channel : new int[] {3, 4, 5, 6, 7, 8, 26}) {
             double drift = values[channel] - home[channel];
             error += drift * drift * 1e-7D;
@@ -340,10 +340,10 @@ public final class HerobrineAnimeMoves {
         return error;
     }
 
-    private static Pose body(float lookYaw, float lookPitch, float roll,
+    private static Pose body(float bodyYaw, float bodyPitch, float roll,
                              float x, float drop, float z,
                              float hipYaw, float width, float rf, float lf) {
-        return grounded(new Pose().body(lookYaw, lookPitch, roll)
+        return grounded(new Pose().body(bodyYaw, bodyPitch, roll)
                 .base(x, drop, z, hipYaw).feet(width, rf, lf));
     }
 
@@ -405,7 +405,7 @@ public final class HerobrineAnimeMoves {
          * Draws the blade back along the scabbard axis while the palm moves the
          * other way, solving every sample with drawPose.
          */
-        Score draw(float until, float bodyFeet, float bronzeFeet) {
+        Score draw(float until, float bladeTravel, float palmTravel) {
             Pose from = score.at(at);
             Pose frame = from;
             Vector3f[] start = Rig.skeleton(from, Rig.HEROBRINE, 0F, 1F);
@@ -417,14 +417,14 @@ public final class HerobrineAnimeMoves {
                 // The quadratic ease starts the draw slowly: half way through, the blade has
                 // covered only a quarter of its travel.
                 float u = (float) i / samples, eased = u * u;
-                // The blade root and tip slide back along the scabbard axis by bodyFeet while the
-                // palm moves forward by bronzeFeet. For the pass these are 0.34 and 0.49.
-                Vector3f root = new Vector3f(start[15]).fma(-bodyFeet * eased, scabbard);
-                Vector3f brow = new Vector3f(start[16]).fma(-bodyFeet * eased, scabbard);
-                Vector3f bronze = new Vector3f(start[8]).fma(bronzeFeet * eased, scabbard);
+                // The blade root and tip slide back along the scabbard axis by bladeTravel while the
+                // palm moves forward by palmTravel. For the pass these are 0.34 and 0.49.
+                Vector3f root = new Vector3f(start[15]).fma(-bladeTravel * eased, scabbard);
+                Vector3f tip = new Vector3f(start[16]).fma(-bladeTravel * eased, scabbard);
+                Vector3f palm = new Vector3f(start[8]).fma(palmTravel * eased, scabbard);
                 // Each solve is seeded with the previous sample, so the descent starts near its
                 // answer and the arm stays continuous.
-                Pose sample = drawPose(frame, root, brow, bronze);
+                Pose sample = drawPose(frame, root, tip, palm);
                 score.key(at + (until - at) * u, sample, PoseScore.Ease.LINEAR);
                 frame = sample;
             }

@@ -85,8 +85,9 @@ public final class HerobrineFlowMoves {
     }
 
     /**
-     * Argument order: hit(h, t, r, blade) for the contact, pose(h, t, r, rf, yaw, pitch, elbow, y,
-     * l) for the end, then damage, thrust and an optional interval in ticks that defaults to 4.
+     * Argument order: hit(h, t, r, blade) for the contact, pose(h, t, r, drop, yaw, pitch, elbow,
+     * rightFoot, leftFoot) for the end, then damage, thrust and an optional interval in ticks that
+     * defaults to 4.
      */
     private static void crescentRush() {
         Phrase p = new Phrase("crescent-rush", "유수 · 초승달 돌진");
@@ -338,12 +339,12 @@ public final class HerobrineFlowMoves {
         return pose(h, t, r, .7f, -8, blade, -9, -.8f, .9f).left(-13, 13, -29, -43);
     }
 
-    private static Pose pose(float h, float t, float r, float rf, float yaw,
-            float pitch, float elbow, float y, float l) {
-        // The base sits .12 behind the midpoint of the foot positions y and l; y -3.9 with l 1.8
-        // gives -1.17.
-        Pose p = new Pose().body(h, t, r).feet(2.7f, y, l)
-                .base(-h * .009f, rf, (y + l) * .5f - .12f, h * .5f)
+    private static Pose pose(float h, float t, float r, float drop, float yaw,
+            float pitch, float elbow, float rightFoot, float leftFoot) {
+        // The base sits .12 behind the midpoint of the foot positions rightFoot and leftFoot;
+        // rightFoot -3.9 with leftFoot 1.8 gives -1.17.
+        Pose p = new Pose().body(h, t, r).feet(2.7f, rightFoot, leftFoot)
+                .base(-h * .009f, drop, (rightFoot + leftFoot) * .5f - .12f, h * .5f)
                 .left(-13 - t * .25f, -h * .19f, -24 + r * .2f, -42).head(-h * .25f, -t * .3f);
         // Toes follow the hip turn at a quarter, capped to ±18: h 60 gives 15, h -89 gives -22.25,
         // clamped to -18.
@@ -364,12 +365,12 @@ public final class HerobrineFlowMoves {
         return ground(p);
     }
 
-    private static Pose stab(float h, float t, float reach, float y, float l, float blade, boolean wide) {
+    private static Pose stab(float h, float t, float reach, float rightFoot, float leftFoot, float blade, boolean wide) {
         float width = wide ? 3.7f : 3.3f;
         // The right arm's last angle runs from -86 at reach 0 to -28 at reach 1; reach .45 gives
         // -59.9. In the wide stance reach pulls the base back by .75 per unit, otherwise by .3.
         Pose p = ground(new Pose().body(h, t, -2).base(-h * .006f, (wide ? 1.35f : .7f) + reach * .3f,
-                        (y + l) * .5f - (wide ? reach * .75f : reach * .3f), h * .32f).feet(width, y, l)
+                        (rightFoot + leftFoot) * .5f - (wide ? reach * .75f : reach * .3f), h * .32f).feet(width, rightFoot, leftFoot)
                 .right(-68, -9, 4, lerp(-86, -28, reach)).rightFlex(25)
                 .left(-10 + reach * 12, 16, -29, -62).head(-h * .32f, -t * .3f));
         p.rtoe = 4;

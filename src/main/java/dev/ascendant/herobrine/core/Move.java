@@ -258,7 +258,7 @@ public final class Move {
         /** This strike breaks the shield; it is also unblockable. */
         public Builder breaksShield() { breaksShield = true; blockable = false; return this; }
         public Builder low() { low = true; return this; }
-        public Builder shieldDamage(int cooldownTicks) { shieldDamage = cooldownTicks; return this; }
+        public Builder shieldDamage(int amount) { shieldDamage = amount; return this; }
         public Builder posture(float contact) { posture = contact; return this; }
         public Builder closing(float horizontalFraction) { closing = horizontalFraction; return this; }
         public Builder breakPush(float fraction) { breakPush = fraction; return this; }

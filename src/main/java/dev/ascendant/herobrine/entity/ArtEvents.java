@@ -630,10 +630,10 @@ final class ArtEvents {
         if (arms != null) arms.spears(on);
     }
 
-    private static void spearWave(final AscendantHerobrine boss, final @Nullable LivingEntity target, final int emerge) {
+    private static void spearWave(final AscendantHerobrine boss, final @Nullable LivingEntity target, final int wave) {
         final SpiritArms arms = boss.lastStandState().arms();
         // Needs both spirit arms and a target.
-        if (arms != null && target != null) arms.spearWave(target, emerge);
+        if (arms != null && target != null) arms.spearWave(target, wave);
     }
 
     /** Start the sky barrage, with a rocket launched straight up. */

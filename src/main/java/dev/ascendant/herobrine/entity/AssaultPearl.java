@@ -100,9 +100,9 @@ public final class AssaultPearl extends Projectile implements ItemSupplier {
      * Succeeds at most once, on the server only. It needs a landed pearl from the same assault and
      * owner whose anchor is still safe to stand on.
      */
-    boolean consume(AscendantHerobrine boss, UUID sequence) {
+    boolean consume(AscendantHerobrine boss, UUID assault) {
         if (level().isClientSide || consumed || isRemoved() || !isLanded()
-                || !sequence.equals(assaultId) || getOwner() != boss
+                || !assault.equals(assaultId) || getOwner() != boss
                 || !boss.safeStanding(anchor)) return false;
         consumed = true;
         discard();

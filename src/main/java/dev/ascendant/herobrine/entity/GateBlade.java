@@ -144,11 +144,11 @@ public final class GateBlade extends Entity {
         } else setPos(to);
     }
 
-    private void embed(Vec3 at,int travelTicks){
+    private void embed(Vec3 at,int stuckTicks){
         setPos(at);
         setDeltaMovement(Vec3.ZERO);
         entityData.set(STUCK,true);
-        stuckFor=travelTicks;
+        stuckFor=stuckTicks;
         hasImpulse=true;
     }
 

@@ -204,10 +204,10 @@ final class PearlAssault {
         if (equipment.size() == 2) equipment.set(EquipmentSlot.OFFHAND.getIndex(), savedOffhand.saveOptional(boss.registryAccess()));
     }
     private void clearPearls() { for (int i = 0; i < pearls.length; i++) { if (pearls[i] != null && !pearls[i].isRemoved()) pearls[i].discard(); pearls[i] = null; } }
-    private boolean visibleFrom(Vec3 eye, ServerPlayer target) {
+    private boolean visibleFrom(Vec3 standAt, ServerPlayer target) {
         // The ray starts 1.3 blocks above the point, tests only block colliders and ignores
         // fluids.
-        return boss.level().clip(new ClipContext(eye.add(0, 1.3D, 0), target.getBoundingBox().getCenter(), ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, boss)).getType() == HitResult.Type.MISS;
+        return boss.level().clip(new ClipContext(standAt.add(0, 1.3D, 0), target.getBoundingBox().getCenter(), ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, boss)).getType() == HitResult.Type.MISS;
     }
     private void face(ServerPlayer target) {
         // Yaw 0 faces +Z, so the atan2 angle in degrees is shifted by -90.

@@ -50,17 +50,17 @@ public final class RiftBlade extends Projectile implements ItemSupplier {
     }
 
     static RiftBlade launch(AscendantHerobrine boss, UUID sequence, ItemStack item,
-                            Vec3 hand, Vec3 cheek, Vec3 first) {
+                            Vec3 hand, Vec3 flank, Vec3 targetPosition) {
         RiftBlade blade = new RiftBlade(HerobrineAscendant.RIFT_BLADE.get(), boss.level());
         blade.setOwner(boss);
         blade.sequence = sequence;
         // A one-item copy for display; the caller's stack is not changed.
         blade.entityData.set(ITEM, item.copyWithCount(1));
         blade.start = hand;
-        // Horizontal direction from first to cheek. If the two share x and z, it is zero and the
-        // end sits directly above cheek.
-        Vec3 outward = cheek.subtract(first).multiply(1, 0, 1).normalize();
-        blade.end = cheek.add(outward.scale(1.15)).add(0, 2.05, 0);
+        // Horizontal direction from targetPosition to flank. If the two share x and z, it is zero and the
+        // end sits directly above flank.
+        Vec3 outward = flank.subtract(targetPosition).multiply(1, 0, 1).normalize();
+        blade.end = flank.add(outward.scale(1.15)).add(0, 2.05, 0);
         blade.controlA = hand.add(boss.getLookAngle().multiply(2.8, 0, 2.8)).add(0, 2.1, 0);
         blade.controlB = blade.end.add(outward.scale(1.10)).add(0, 2.2, 0);
         blade.setPos(hand);

@@ -81,14 +81,14 @@ public final class CrowdGameTests {
                 // The radius-based offset turns each ring a little, so neighbours in successive
                 // rings do not line up along the same spokes.
                 double angle = 2 * Math.PI * i / ring + radius * 0.37;
-                Challenger z = HerobrineAscendant.CHALLENGER.get().create(level);
+                Challenger challenger = HerobrineAscendant.CHALLENGER.get().create(level);
                 Vec3 at = helper.absoluteVec(new Vec3(
                         48.0 + Math.cos(angle) * radius, 2.0, 48.0 + Math.sin(angle) * radius));
-                z.moveTo(at.x, at.y, at.z, 0f, 0f);
-                z.equip(level.getRandom());
-                z.setTarget(boss);
-                level.addFreshEntity(z);
-                crowd.add(z);
+                challenger.moveTo(at.x, at.y, at.z, 0f, 0f);
+                challenger.equip(level.getRandom());
+                challenger.setTarget(boss);
+                level.addFreshEntity(challenger);
+                crowd.add(challenger);
             }
             radius += 1.6;
         }

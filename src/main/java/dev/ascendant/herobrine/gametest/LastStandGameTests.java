@@ -45,9 +45,9 @@ public final class LastStandGameTests {
     private static final String NS = "herobrine_ascendant";
 
     /** A Herobrine put into his stand a few ticks after he spawns, with a fixed seed. */
-    private static AscendantHerobrine stand(GameTestHelper helper, net.minecraft.world.phys.Vec3 at, boolean mind, long seed) {
+    private static AscendantHerobrine stand(GameTestHelper helper, net.minecraft.world.phys.Vec3 at, boolean weaponMaster, long seed) {
         AscendantHerobrine boss = helper.spawn(HerobrineAscendant.HEROBRINE.get(), at);
-        boss.setWeaponMaster(mind);
+        boss.setWeaponMaster(weaponMaster);
         boss.setSovereign(false);
         // The stand is switched on four ticks after he spawns. The seed goes into his own random,
         // so the choices he makes in the stand repeat from run to run. Each test passes its own

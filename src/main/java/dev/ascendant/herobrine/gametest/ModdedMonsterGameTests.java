@@ -207,7 +207,7 @@ public final class ModdedMonsterGameTests {
         private final Mob foe;
         private final List<LivingEntity> others = new ArrayList<>();
         private int age;
-        private int refused, lastWard;
+        private int wardFlares, lastWard;
         private float bossLowest, foeStart;
         private final int bossStart;
         private String lastArt = "";
@@ -301,7 +301,7 @@ public final class ModdedMonsterGameTests {
             foeStart = foe.getHealth();
             bossLowest = boss.getHealth();
             bossStart = (int) boss.getHealth();
-            // refused counts the ticks on which the ward tick changed. Several flares within one
+            // wardFlares counts the ticks on which the ward tick changed. Several flares within one
             // tick count as one.
             lastWard = boss.getWardTick();
             LOG.info("[modfight] {} begins: foe health {}/{} size {}x{}", id,
@@ -337,7 +337,7 @@ public final class ModdedMonsterGameTests {
             }
             age++;
             bossLowest = Math.min(bossLowest, boss.getHealth());
-            if (boss.getWardTick() != lastWard) { refused++; lastWard = boss.getWardTick(); }
+            if (boss.getWardTick() != lastWard) { wardFlares++; lastWard = boss.getWardTick(); }
 
             // Once a second, turn the foe back onto the boss if it is targeting anything else.
             if (age % 20 == 0 && foe.isAlive() && foe.getTarget() != boss) foe.setTarget(boss);
@@ -351,7 +351,7 @@ public final class ModdedMonsterGameTests {
                         + "at (%.1f,%.1f,%.1f) foe (%.1f,%.1f,%.1f) sight=%s/%s inv=%s between=%s %s "
                         + "ground=%b/%b target=%s",
                     id, age, boss.getHealth(), boss.getMaxHealth(), foe.getHealth(), foe.getMaxHealth(),
-                    foe.distanceTo(boss), refused, lastArt,
+                    foe.distanceTo(boss), wardFlares, lastArt,
                     boss.getX(), boss.getY(), boss.getZ(), foe.getX(), foe.getY(), foe.getZ(),
                     boss.hasLineOfSight(foe), boss.canSee(foe), foe.isInvulnerable(), between(), state(),
                     boss.onGround(), foe.onGround(),
@@ -372,7 +372,7 @@ public final class ModdedMonsterGameTests {
                 "[modfight] RESULT %s: %s after %d ticks (%.1f s); boss %d -> %.0f (lowest %.0f), "
                     + "foe %.0f -> %.0f; ward flares %d; last %s",
                 id, result, age, age / 20.0, bossStart, boss.getHealth(), bossLowest,
-                foeStart, foe.getHealth(), refused, lastArt));
+                foeStart, foe.getHealth(), wardFlares, lastArt));
             LOG.info(String.format(Locale.ROOT,
                 "[modfight] BLOWS %s: he offered %d (raw %.0f), %d landed (%.0f, largest %.1f); "
                     + "it offered %d (raw %.0f), %d landed (%.0f, largest %.1f)",

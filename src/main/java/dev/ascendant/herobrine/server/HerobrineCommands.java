@@ -230,15 +230,15 @@ public final class HerobrineCommands {
                 // Each challenger stands on the top motion-blocking surface at its column,
                 // ignoring leaves, not at the centre's height.
                 int y = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, p.getX(), p.getZ());
-                Challenger hollow = HerobrineAscendant.CHALLENGER.get().create(level);
+                Challenger challenger = HerobrineAscendant.CHALLENGER.get().create(level);
                 // If creation fails, the method returns the partial count and sends no message.
-                if (hollow == null) return placed;
+                if (challenger == null) return placed;
                 // atan2 gives the direction from the challenger to the centre. Subtracting 90°
                 // converts it to Minecraft yaw, where 0 faces +Z.
-                hollow.moveTo(x, y, z, (float) Math.toDegrees(Math.atan2(center.z - z, center.x - x)) - 90f, 0);
-                hollow.equip(level.getRandom());
-                if (!bosses.isEmpty()) hollow.setTarget(bosses.getFirst());
-                level.addFreshEntity(hollow);
+                challenger.moveTo(x, y, z, (float) Math.toDegrees(Math.atan2(center.z - z, center.x - x)) - 90f, 0);
+                challenger.equip(level.getRandom());
+                if (!bosses.isEmpty()) challenger.setTarget(bosses.getFirst());
+                level.addFreshEntity(challenger);
             }
         }
         // The lambda below needs an effectively final copy of the counter.
