@@ -1067,7 +1067,7 @@ final class CombatLab {
         Shot shot = SHOTS.get(index);
         if (!fixtureStateReady(mc, boss, shot.phaseTwo() ? 2 : 1)) return;
         /*isolated pose views hold player and mannequin at one fixed position*/
-        if (isolatedPoseView()) anchorHomage(mc, boss);
+        if (isolatedPoseView()) anchorIsolatedView(mc, boss);
 
         mc.player.setYRot(shot.playerYaw());
         mc.player.yRotO = shot.playerYaw();
@@ -1094,7 +1094,7 @@ final class CombatLab {
         if (mc.level == null || mc.player == null
                 || !(mc.level.getEntity(bossId) instanceof AscendantHerobrine boss)) return;
         Reel reel = REELS.get(reelIndex);
-        if (isolatedPoseView()) anchorHomage(mc, boss);
+        if (isolatedPoseView()) anchorIsolatedView(mc, boss);
         mc.player.setYRot(reel.playerYaw());
         mc.player.yRotO = reel.playerYaw();
         mc.player.setXRot(reel.playerPitch());
@@ -1147,7 +1147,7 @@ final class CombatLab {
             boss.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.ENDER_PEARL));
     }
 
-    private static void anchorHomage(Minecraft mc, AscendantHerobrine boss) {
+    private static void anchorIsolatedView(Minecraft mc, AscendantHerobrine boss) {
         anchorEntity(mc.player, 0.5D, 65D, 4.3D);
         anchorEntity(boss, 0.5D, 65D, 0.5D);
         mc.options.setCameraType(CameraType.FIRST_PERSON);

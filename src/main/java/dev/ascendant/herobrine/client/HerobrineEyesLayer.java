@@ -108,9 +108,9 @@ final class HerobrineEyesLayer extends RenderLayer<AscendantHerobrine, Herobrine
         float grin = smirk * 0.24F;
         float open = net.minecraft.util.Mth.clamp(ex.mouthOpen, 0.0F, 0.2F);
         // The center thickness runs from 0.105 to 0.305, since open is capped at 0.2.
-        float mine = 0.105F + open;
+        float centerThickness = 0.105F + open;
         strip(detail, pose, -0.78F, -1.51F - grin, -0.25F, -1.51F, 0.105F, -4.040F, 0xFF492510, light);
-        strip(detail, pose, -0.25F, -1.51F, 0.28F, -1.51F, mine, -4.040F, 0xFF492510, light);
+        strip(detail, pose, -0.25F, -1.51F, 0.28F, -1.51F, centerThickness, -4.040F, 0xFF492510, light);
         strip(detail, pose, 0.28F, -1.51F, 0.78F, -1.51F + grin * 0.2F, 0.105F, -4.040F, 0xFF492510, light);
         pose.popPose();
     }

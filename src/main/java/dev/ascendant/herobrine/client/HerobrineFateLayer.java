@@ -135,14 +135,14 @@ final class HerobrineFateLayer extends RenderLayer<AscendantHerobrine, Herobrine
         // Three pulses travel forward and fade over their lifetime.
         float moveTick = combat.tick + partial;
         // Pulses start at move ticks 3, 7 and 11, and each lives six ticks.
-        for (int field : new int[] {3, 7, 11}) {
-            float age2 = moveTick - field;
-            if (age2 < 0.0F || age2 > 6.0F) {
+        for (int pulseStart : new int[] {3, 7, 11}) {
+            float pulseAge = moveTick - pulseStart;
+            if (pulseAge < 0.0F || pulseAge > 6.0F) {
                 continue;
             }
             // The front advances two blocks per tick from 0.4 and stops at the hit; at age 3 it is
             // at 6.4.
-            double front = Math.min(terminal, 0.4 + age2 * 2.0);
+            double front = Math.min(terminal, 0.4 + pulseAge * 2.0);
             for (int strand = 0; strand < 3; strand++) {
                 for (int i = 0; i < 24; i++) {
                     // Each strand covers at most the last four blocks behind the front; at front
@@ -167,11 +167,11 @@ final class HerobrineFateLayer extends RenderLayer<AscendantHerobrine, Herobrine
                             255,
                             32,
                             57,
-                            (int) (160.0F * (1.0F - age2 / 7.0F))
+                            (int) (160.0F * (1.0F - pulseAge / 7.0F))
                     );
                 }
             }
-            ring(out, model, origin.add(forward.scale(front)), side, up, 0.2 + front * 0.13, 0.06, 255, 71, 81, (int) (170.0F * (1.0F - age2 / 7.0F)));
+            ring(out, model, origin.add(forward.scale(front)), side, up, 0.2 + front * 0.13, 0.06, 255, 71, 81, (int) (170.0F * (1.0F - pulseAge / 7.0F)));
         }
     }
 

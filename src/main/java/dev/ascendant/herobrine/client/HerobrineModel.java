@@ -80,12 +80,12 @@ final class HerobrineModel extends JointedHumanoidModel<AscendantHerobrine> {
 				? Mth.clamp(limbSwingAmount * 2.0F, 0.0F, 1.0F) * ClientCombat.idleGaitWeight(herobrine, partialTick)
 				: 0.0F;
 		applyJoints(Rig.solve(pose, Rig.HEROBRINE, limb * 0.6662F, clipSyncedGait), 1.0F);
-		float degrees = Mth.DEG_TO_RAD;
+		float toRadians = Mth.DEG_TO_RAD;
 		// Pitch is clamped before the expression offset is added, while yaw is clamped after.
 		// Expression pitch can pass ±35°, but total yaw stays within ±55°.
-		head.xRot = (Mth.clamp(headPitch, -35.0F, 35.0F) + expression.pitch) * degrees;
-		head.yRot = Mth.clamp(netHeadYaw + expression.yaw, -55.0F, 55.0F) * degrees;
-		head.zRot = expression.roll * degrees;
+		head.xRot = (Mth.clamp(headPitch, -35.0F, 35.0F) + expression.pitch) * toRadians;
+		head.yRot = Mth.clamp(netHeadYaw + expression.yaw, -55.0F, 55.0F) * toRadians;
+		head.zRot = expression.roll * toRadians;
 		// Grips are set after the joints are solved. A fishing rod closes the main hand, and a
 		// returning blade held by this boss within 3 blocks closes the left hand whatever the main
 		// arm is.
@@ -176,10 +176,10 @@ final class HerobrineModel extends JointedHumanoidModel<AscendantHerobrine> {
 			// bent, splayed legs still reach the ground. Straight legs give 0. Thigh −32°, knee
 			// 60° and stance 14° give 12 − 6·0.97·(0.85+0.88) ≈ 1.9. Only the right leg is read,
 			// and medallion 6 poses mirror the legs.
-			float benchPress = ((12.0F - 6.0F * Mth.cos(stance)
+			float hipDrop = ((12.0F - 6.0F * Mth.cos(stance)
 					* (Mth.cos(rightLeg.xRot) + Mth.cos(rightLeg.xRot + rightCalf.xRot))) * braceIn) * let;
 			for (var part : raisedModel) {
-				part.y += benchPress;
+				part.y += hipDrop;
 			}
 		}
 		// Medallion 7 closes the hands only from 28 to 38, medallion 6 never does, and the others
@@ -198,11 +198,11 @@ final class HerobrineModel extends JointedHumanoidModel<AscendantHerobrine> {
 
 	private void apply(CombatPose pose, float walk, float speed, float age, float headYaw, float headPitch,
 			boolean gait) {
-		float degrees = Mth.DEG_TO_RAD;
+		float toRadians = Mth.DEG_TO_RAD;
 		float breath = Mth.sin(age * 0.085F) * 0.012F;
-		body.xRot = pose.bp * degrees + breath;
-		body.yRot = pose.by * degrees;
-		body.zRot = pose.br * degrees;
+		body.xRot = pose.bp * toRadians + breath;
+		body.yRot = pose.by * toRadians;
+		body.zRot = pose.br * toRadians;
 		// The order is Z, Y, X, the same as the part angles. anchor() swings pivots about a point
 		// 12 units below the body pivot, so shoulders and head follow a lean from the waist. A
 		// shoulder at (−5, 2) sits at (−5, −10) from it.
@@ -212,29 +212,29 @@ final class HerobrineModel extends JointedHumanoidModel<AscendantHerobrine> {
 		anchor(rightArm, -5.0F, 2.0F, 0.0F, torso);
 		anchor(leftArm, 5.0F, 2.0F, 0.0F, torso);
 		// The head takes 15% of the torso pitch and cancels 35% of its roll.
-		head.xRot = headPitch * degrees + body.xRot * 0.15F;
-		head.yRot = headYaw * degrees;
+		head.xRot = headPitch * toRadians + body.xRot * 0.15F;
+		head.yRot = headYaw * toRadians;
 		head.zRot = -body.zRot * 0.35F;
 		// Arms are moved but not parented by the torso, so its rotation is added here.
-		rightArm.xRot = pose.rx * degrees + body.xRot;
-		rightArm.yRot = pose.ry * degrees + body.yRot;
-		rightArm.zRot = pose.rz * degrees + body.zRot;
-		leftArm.xRot = pose.lx * degrees + body.xRot;
-		leftArm.yRot = pose.ly * degrees + body.yRot;
-		leftArm.zRot = pose.lz * degrees + body.zRot;
-		rightForearm.xRot = pose.re * degrees;
-		leftForearm.xRot = pose.le * degrees;
+		rightArm.xRot = pose.rx * toRadians + body.xRot;
+		rightArm.yRot = pose.ry * toRadians + body.yRot;
+		rightArm.zRot = pose.rz * toRadians + body.zRot;
+		leftArm.xRot = pose.lx * toRadians + body.xRot;
+		leftArm.yRot = pose.ly * toRadians + body.yRot;
+		leftArm.zRot = pose.lz * toRadians + body.zRot;
+		rightForearm.xRot = pose.re * toRadians;
+		leftForearm.xRot = pose.le * toRadians;
 		// At full speed the legs swing 0.9 rad with gait and 0.28 rad without.
 		float locomotion = Mth.clamp(speed, 0.0F, 1.0F) * (gait ? 0.9F : 0.28F);
-		rightLeg.xRot = pose.rl * degrees + Mth.cos(walk * 0.6662F) * locomotion;
-		leftLeg.xRot = pose.ll * degrees + Mth.cos(walk * 0.6662F + Mth.PI) * locomotion;
+		rightLeg.xRot = pose.rl * toRadians + Mth.cos(walk * 0.6662F) * locomotion;
+		leftLeg.xRot = pose.ll * toRadians + Mth.cos(walk * 0.6662F + Mth.PI) * locomotion;
 		rightLeg.yRot = -body.yRot * 0.12F;
 		leftLeg.yRot = body.yRot * 0.12F;
-		rightLeg.zRot = 2.0F * degrees;
-		leftLeg.zRot = -2.0F * degrees;
+		rightLeg.zRot = 2.0F * toRadians;
+		leftLeg.zRot = -2.0F * toRadians;
 		// Knees only add forward bend, each leg on the opposite half of the walk cycle.
-		rightCalf.xRot = pose.rk * degrees + Math.max(0.0F, -Mth.sin(walk * 0.6662F)) * locomotion * 0.6F;
-		leftCalf.xRot = pose.lk * degrees + Math.max(0.0F, Mth.sin(walk * 0.6662F)) * locomotion * 0.6F;
+		rightCalf.xRot = pose.rk * toRadians + Math.max(0.0F, -Mth.sin(walk * 0.6662F)) * locomotion * 0.6F;
+		leftCalf.xRot = pose.lk * toRadians + Math.max(0.0F, Mth.sin(walk * 0.6662F)) * locomotion * 0.6F;
 	}
 
 	private static void anchor(ModelPart part, float pivotX, float pivotY, float pivotZ,

@@ -57,10 +57,10 @@ final class PursuitHookRenderer extends EntityRenderer<PursuitHook> {
         var out = buffers.getBuffer(BOBBER);
         // Corner order sets the winding, and this render type culls back faces; reordering the
         // corners can hide the bobber.
-        quad(out, pose.last(), light, -0.5F, -0.5F, 0, 1);
-        quad(out, pose.last(), light, 0.5F, -0.5F, 1, 1);
-        quad(out, pose.last(), light, 0.5F, 0.5F, 1, 0);
-        quad(out, pose.last(), light, -0.5F, 0.5F, 0, 0);
+        vertex(out, pose.last(), light, -0.5F, -0.5F, 0, 1);
+        vertex(out, pose.last(), light, 0.5F, -0.5F, 1, 1);
+        vertex(out, pose.last(), light, 0.5F, 0.5F, 1, 0);
+        vertex(out, pose.last(), light, -0.5F, 0.5F, 0, 0);
         pose.popPose();
 
         if (hook.getOwner() instanceof AscendantHerobrine owner && owner.getMainHandItem().is(Items.FISHING_ROD)) {
@@ -121,7 +121,7 @@ final class PursuitHookRenderer extends EntityRenderer<PursuitHook> {
         return origin.add(tip.x, tip.y, tip.z);
     }
 
-    private static void quad(com.mojang.blaze3d.vertex.VertexConsumer out, PoseStack.Pose pose, int light,
+    private static void vertex(com.mojang.blaze3d.vertex.VertexConsumer out, PoseStack.Pose pose, int light,
                              float x, float y, float u, float v) {
         out.addVertex(pose, x, y, 0).setColor(-1).setUv(u, v)
             .setOverlay(OverlayTexture.NO_OVERLAY).setLight(light).setNormal(pose, 0, 1, 0);

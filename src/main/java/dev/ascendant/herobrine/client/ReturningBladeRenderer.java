@@ -58,13 +58,13 @@ final class ReturningBladeRenderer extends ThrownItemRenderer<ReturningBlade> {
         // The shortest-arc rotation leaves the roll about the travel axis arbitrary, so the roll
         // is set separately below.
         Quaternionf aim = new Quaternionf().rotationTo(BLADE_AXIS, toward);
-        Vector3f up = new Vector3f(EDGE_AXIS).rotate(aim);
+        Vector3f edge = new Vector3f(EDGE_AXIS).rotate(aim);
         // World up (or +Z when flying nearly vertical), minus the travel axis
         Vector3f screenUp = Math.abs(toward.y) > 0.98f ? new Vector3f(0, 0, 1) : new Vector3f(0, 1, 0);
         screenUp.fma(-screenUp.dot(toward), toward).normalize(); // reject the travel axis
         // This is the signed angle from the edge to screenUp about the travel axis. Both vectors
         // are perpendicular to that axis, because EDGE_AXIS is perpendicular to BLADE_AXIS.
-        float roll = (float) Math.atan2(toward.dot(new Vector3f(up).cross(screenUp)), up.dot(screenUp));
+        float roll = (float) Math.atan2(toward.dot(new Vector3f(edge).cross(screenUp)), edge.dot(screenUp));
         pose.pushPose();
         pose.mulPose(aim); // blade axis -> travel direction
         // Being multiplied after the aim, this roll turns about the model's blade axis, which aim

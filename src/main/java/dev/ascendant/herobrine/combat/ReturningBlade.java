@@ -103,8 +103,8 @@ public final class ReturningBlade extends Projectile implements ItemSupplier {
 
     @Nullable public AscendantHerobrine getHeldByEntity() {
         if (!isHeld()) return null;
-        Entity owner = level().getEntity(entityData.get(HOLDER_ID));
-        return owner instanceof AscendantHerobrine boss ? boss : null;
+        Entity holder = level().getEntity(entityData.get(HOLDER_ID));
+        return holder instanceof AscendantHerobrine boss ? boss : null;
     }
 
     public static boolean throwPlayerWeapon(ServerPlayer player, ItemStack weapon) {

@@ -150,19 +150,19 @@ final class ArtArchery {
                 .body(-22, -14, 0).base(.02f, .8f, -.40f, -12)
                 .feet(3.0f, -2.8f, 2.8f).head(-6, -30));
         // Both hands high on the raised crossbow.
-        Bout.Fist up = Bout.Fist.of(-.20f, 2.30f, .10f, -.04f, .98f, .14f, -.36f, 1.78f, -.10f);
+        Bout.Fist rightHigh = Bout.Fist.of(-.20f, 2.30f, .10f, -.04f, .98f, .14f, -.36f, 1.78f, -.10f);
         // The raised frames pass Fist values straight to to(), in place of the Guard frames used
         // for the carry.
-        Bout.Fist up2 = Bout.Fist.of(.66f, 1.48f, .06f, .90f, .20f, .38f, .34f, 1.20f, -.16f);
+        Bout.Fist leftHigh = Bout.Fist.of(.66f, 1.48f, .06f, .90f, .20f, .38f, .34f, 1.20f, -.16f);
         Bout b = new Bout("art_archery_skycall", crossbow(resting()), supported, carried)
                 .enter(3f).hold(1f);
         // The charge event goes to .6 on loading and to 1 after the linear 4-unit lean, so it
         // builds evenly. The gate cue fires with the sky_open event before the 14-unit hold.
-        b.to(raise, up2, up, 5f, PoseScore.Ease.OUT)
+        b.to(raise, leftHigh, rightHigh, 5f, PoseScore.Ease.OUT)
                 .event("rocket_load", 0f, 0f).event("charge", .6f, 0f)
-                .to(held, up2, up, 4f, PoseScore.Ease.LINEAR).event("charge", 1f, 0f)
+                .to(held, leftHigh, rightHigh, 4f, PoseScore.Ease.LINEAR).event("charge", 1f, 0f)
                 .event("sky_open", 0f, 0f).cue("gate_open", 1.2f, 0.8f)
-                .to(raise, up2, up, 1.5f, PoseScore.Ease.OUT).hold(14f);
+                .to(raise, leftHigh, rightHigh, 1.5f, PoseScore.Ease.OUT).hold(14f);
         return List.of(b.recover(crossbow(resting()), supported, carried, 8f).tell(3).buildStance());
     }
 }

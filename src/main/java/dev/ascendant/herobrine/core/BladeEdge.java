@@ -53,8 +53,8 @@ public final class BladeEdge {
         float prepFrom = Math.max(prepareFrom, Math.max(0f, from - 1f));
         for (int i = start; i <= finish; i++) {
             float t = duration * i / n;
-            Pose serial = score.at(t);
-            Rig.BladeFrame frame = Rig.bladeFrame(serial, Rig.HEROBRINE, right, 0f, 1f);
+            Pose sampled = score.at(t);
+            Rig.BladeFrame frame = Rig.bladeFrame(sampled, Rig.HEROBRINE, right, 0f, 1f);
             // A central difference over two sample steps. Where it is clamped at the score's ends
             // it becomes one-sided.
             float t0 = Math.max(0f, t - 1f / SAMPLES_PER_TICK);
@@ -81,7 +81,7 @@ public final class BladeEdge {
                 // is added to the authored roll.
                 float sin = frame.direction().dot(new Vector3f(frame.edge()).cross(velocity));
                 float cos = frame.edge().dot(velocity);
-                roll = value(serial, right) + (float) Math.toDegrees(Math.atan2(sin, cos));
+                roll = value(sampled, right) + (float) Math.toDegrees(Math.atan2(sin, cos));
                 while (roll - carry > 90f) roll -= 180f;
                 while (roll - carry < -90f) roll += 180f;
                 carry = roll;

@@ -85,8 +85,8 @@ final class BladeIK {
 
     /** One arm's channels with its fist (the FIST striker tip) at {@code at} and the forearm
      *  along {@code forearm}, solved from {@code seed}; the result is the next seed. */
-    static float[] fist(Pose q, float[] seed, boolean right, Vector3f at, Vector3f forearm, Vector3f elbow) {
-        return solve(new Chain(q, right, true), seed, Float.POSITIVE_INFINITY, at, forearm, elbow, null);
+    static float[] fist(Pose body, float[] seed, boolean right, Vector3f at, Vector3f forearm, Vector3f elbow) {
+        return solve(new Chain(body, right, true), seed, Float.POSITIVE_INFINITY, at, forearm, elbow, null);
     }
 
     /** The left arm on the hilt: its grip at {@code leftGuard}, holding along the blade. */

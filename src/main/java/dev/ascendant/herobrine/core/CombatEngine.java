@@ -134,8 +134,8 @@ public final class CombatEngine {
     public static float reach(LivingEntity e, Move m) {
         ItemStack held = weaponForMove(e, m);
         // A trident used as the weapon reaches 1.35 times the move's reach.
-        float loyalty = m.striker == Striker.WEAPON && held.getItem() instanceof TridentItem ? 1.35f : 1f;
-        return m.reach * loyalty;
+        float tridentReach = m.striker == Striker.WEAPON && held.getItem() instanceof TridentItem ? 1.35f : 1f;
+        return m.reach * tridentReach;
     }
 
     /** The striker segment of a move at time {@code t}, at the entity's current facing. */
@@ -146,8 +146,8 @@ public final class CombatEngine {
     /** The striker segment of a move at time {@code t}, at the given facing. */
     public static Rig.Segment segmentAt(LivingEntity e, Combatant c, Move m, float t, float facing) {
         // A left-handed actor flips which side the striker is on.
-        boolean actorHanded = m.rightSide ^ leftHanded(e);
-        return Rig.striker(poseAt(e, m, t), build(e), m.striker, actorHanded, facing, reach(e, m));
+        boolean rightArm = m.rightSide ^ leftHanded(e);
+        return Rig.striker(poseAt(e, m, t), build(e), m.striker, rightArm, facing, reach(e, m));
     }
 
     // ========= driving a move =========
@@ -640,8 +640,8 @@ public final class CombatEngine {
             Vec3 to = segs[i + 1];
             if (bb.contains(from)) return from;
             if (bb.contains(to)) return to;
-            java.util.Optional<Vec3> frame = bb.clip(from, to);
-            if (frame.isPresent()) return frame.get();
+            java.util.Optional<Vec3> hit = bb.clip(from, to);
+            if (hit.isPresent()) return hit.get();
         }
         return null;
     }
@@ -1007,12 +1007,12 @@ public final class CombatEngine {
         }
     }
 
-    private static void breakShield(Player p, Combatant pc, LivingEntity from, Vec3 contact, float throwing) {
+    private static void breakShield(Player p, Combatant pc, LivingEntity from, Vec3 contact, float pushStrength) {
         if (p.isBlocking() || p.isUsingItem()) p.disableShield();
         // A broken shield comes back at 55 stability, not full.
         pc.shieldStability = 55f;
         react(p, pc, Moves.KNOCKED);
-        push(p, from, throwing);
+        push(p, from, pushStrength);
         ServerLevel level = (ServerLevel) p.level();
         level.sendParticles(ParticleTypes.CRIT, contact.x, contact.y, contact.z, 12, 0.2, 0.2, 0.2, 0.25);
         sound(p, SoundEvents.SHIELD_BREAK, 1f, 0.9f);

@@ -118,7 +118,7 @@ public final class HerobrineBattouMoves {
                 .hold(9f);
         COIL = register(coil.compressed(2, 1, 7f).cancel(1));
 
-        Pose reareContact = aim(
+        Pose crossContact = aim(
                 body(8f, 8f, -7f, -0.02f, 0.46f, -0.28f, 5f, 2.5f, -3.5f, -4f)
                         .left(12f, -9f, -27f, -32f)
                         .head(-1f, 1f),
@@ -130,7 +130,7 @@ public final class HerobrineBattouMoves {
                 60f, 28f, -32f, 98);
         Score cross = new Score("hb_battou_cross", 12, COIL.sample(7f), true);
         cross.blade(1.8f, COIL.sample(7f).copy().body(-36f, -1f, -5f), Ease.LINEAR, false)
-                .through(5f, reareContact, 7.4f, cutExit, true)
+                .through(5f, crossContact, 7.4f, cutExit, true)
                 .blade(10f, cutExit.copy().body(48f, 4f, -3f).head(0f, 0f), Ease.LINEAR, false)
                 .hold(12f);
         CROSS = register(cut(cross, 5, 10, 11f, 28, false).edgeAligned());
@@ -337,15 +337,15 @@ public final class HerobrineBattouMoves {
                     // from start to target. The first leg has no start tangent term and the second
                     // has no end tangent term, so motion eases out of start and settles into
                     // target. Multiplying by the leg spans turns the tangent into per-u units.
-                    float tsS = (e[k] - s[k]) / (end - at);
+                    float sharedTangent = (e[k] - s[k]) / (end - at);
                     if (firstLeg) {
                         v[k] = (2f * u3 - 3f * u2 + 1f) * s[k]
                                 + (-2f * u3 + 3f * u2) * m[k]
-                                + (u3 - u2) * lead * tsS;
+                                + (u3 - u2) * lead * sharedTangent;
                     } else {
                         v[k] = (2f * u3 - 3f * u2 + 1f) * m[k]
                                 + (-2f * u3 + 3f * u2) * e[k]
-                                + (u3 - 2f * u2 + u) * arrive * tsS;
+                                + (u3 - 2f * u2 + u) * arrive * sharedTangent;
                     }
                 }
                 Pose p = Pose.unpack(v);

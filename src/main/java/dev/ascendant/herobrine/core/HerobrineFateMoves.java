@@ -99,12 +99,12 @@ public final class HerobrineFateMoves {
         Pose recoil = aim(ground(pointed.copy().body(1f, 2f, 0f).base(0.02f, 0.33f, -0.04f, 0f)), 1f, -7f, -23f, 83f);
         // The blade points at 3, 7 and 11 and recoils at 6, 10 and 14. Each new point comes one
         // tick after a recoil.
-        PoseScore throwAt = new PoseScore().key(0f, chargeEnd)
+        PoseScore release = new PoseScore().key(0f, chargeEnd)
             .key(3f, pointed, PoseScore.Ease.IN).key(6f, recoil, PoseScore.Ease.OUT)
             .key(7f, pointed, PoseScore.Ease.IN).key(10f, recoil, PoseScore.Ease.OUT)
             .key(11f, pointed, PoseScore.Ease.IN).key(14f, recoil, PoseScore.Ease.OUT)
             .key(18f, guard, PoseScore.Ease.IN_OUT).hold(20f);
-        RUPTURE_RELEASE = Moves.register(bake(Move.gesture("hb_fate_rupture_release", 20).cancel(18), throwAt, 20).build());
+        RUPTURE_RELEASE = Moves.register(bake(Move.gesture("hb_fate_rupture_release", 20).cancel(18), release, 20).build());
     }
 
     // Samples the score eight times per tick into linear keys, grounding each sample.

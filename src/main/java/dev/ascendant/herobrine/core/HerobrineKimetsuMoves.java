@@ -527,14 +527,14 @@ public final class HerobrineKimetsuMoves {
         }
 
         void cut(int number, int ticks, int hit, Pose impact, Pose exit, float damage, int shield,
-                int stop, boolean rapid) {
+                int stop, boolean receiving) {
             // The contact keeps the feet where they stand; only the exit may step.
             append(clock + hit, plantedContact(impact, current), false);
             append(clock + ticks, exit, true);
             // A one-tick orbit has no section of its own. Its tick is folded into this cut, which
             // then starts one tick early and hits one tick later relative to its own start.
             sections.add(new RapidSection("cut_" + number, clock - pendingOrbit, clock + ticks,
-                    hit + pendingOrbit, damage, shield, rapid));
+                    hit + pendingOrbit, damage, shield, receiving));
             pendingOrbit = 0;
             clock += ticks;
         }
@@ -761,14 +761,14 @@ public final class HerobrineKimetsuMoves {
         }
 
         void cut(int number, int ticks, int hit, Pose impact, Pose exit, float damage, int shield,
-                int stop, boolean rapid) {
+                int stop, boolean receiving) {
             Score score = score("cut_" + number, ticks + 2, true);
             score.through(hit, ground(impact), ticks, ground(exit), true).hold(ticks + 2);
             Move.Builder move = score.build(hit - 1, hit + 1, ticks).hit(hit, hit + 1)
                     .cancel(ticks).damage(damage).shieldDamage(shield)
                     .knockback(.02F).hitstop(stop).edgeAligned()
-                    .defend(rapid ? 0 : hit - 1, rapid ? ticks : hit + 1);
-            if (rapid)
+                    .defend(receiving ? 0 : hit - 1, receiving ? ticks : hit + 1);
+            if (receiving)
                 move.perfect(0, hit + 1);
             if (damage >= 16)
                 move.heavy().impact(Move.Impact.HEAVY).knockback(.18F);

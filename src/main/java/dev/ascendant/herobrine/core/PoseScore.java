@@ -21,10 +21,10 @@ public final class PoseScore {
     private BiFunction<Float, Pose, Pose> overlay;
 
     /** Add a timed correction above another complete score without copying it. */
-    public static PoseScore overlay(PoseScore base, BiFunction<Float, Pose, Pose> pose) {
+    public static PoseScore overlay(PoseScore base, BiFunction<Float, Pose, Pose> correction) {
         PoseScore score = new PoseScore();
         score.source = base;
-        score.overlay = pose;
+        score.overlay = correction;
         return score;
     }
 

@@ -80,17 +80,17 @@ public final class Rig {
 
         // Walk cycle: the feet swing forward/back in opposite phase and lift alternately.
         float swing = Mth.cos(animPos) * animSpeed * 3.2f;
-        float af = pose.rf + swing;
+        float rightForward = pose.rf + swing;
         // cos(a + π) = −cos(a), so the left foot swings opposite the right.
-        float aF = pose.lf + Mth.cos(animPos + (float) Math.PI) * animSpeed * 3.2f;
+        float leftForward = pose.lf + Mth.cos(animPos + (float) Math.PI) * animSpeed * 3.2f;
         // Each foot lifts only on its half of the cycle: right while sin < 0, left while sin > 0.
         float rh = pose.rlift + Math.max(0f, -Mth.sin(animPos)) * animSpeed * 1.5f;
         float lh = pose.llift + Math.max(0f, Mth.sin(animPos)) * animSpeed * 1.5f;
 
         // drop the body far enough that both legs, hung from the yawed hips, reach their soles
         Quaternionf hipFrame = new Quaternionf().rotationY(pose.hipYaw * DEG);
-        float need = Math.max(walkingDrop(pose, hipFrame, -1.9f, -pose.width + pose.rside, 22f - rh, af),
-                walkingDrop(pose, hipFrame, 1.9f, pose.width + pose.lside, 22f - lh, aF));
+        float need = Math.max(walkingDrop(pose, hipFrame, -1.9f, -pose.width + pose.rside, 22f - rh, rightForward),
+                walkingDrop(pose, hipFrame, 1.9f, pose.width + pose.lside, 22f - lh, leftForward));
         // The drop only ever grows. The pose is copied first so the caller's pose is not mutated.
         if (need > pose.drop) {
             pose = pose.copy();
@@ -138,16 +138,16 @@ public final class Rig {
         anchor(r.rightLeg, -1.9f, 0, 0, hipFrame, pose);
         anchor(r.leftLeg, 1.9f, 0, 0, hipFrame, pose);
 
-        plantLeg(r.rightLeg, r.rightCalf, r.rightFoot, -pose.width + pose.rside, 24f - rh, af, pose.rtoe);
-        plantLeg(r.leftLeg, r.leftCalf, r.leftFoot, pose.width + pose.lside, 24f - lh, aF, pose.ltoe);
+        plantLeg(r.rightLeg, r.rightCalf, r.rightFoot, -pose.width + pose.rside, 24f - rh, rightForward, pose.rtoe);
+        plantLeg(r.leftLeg, r.leftCalf, r.leftFoot, pose.width + pose.lside, 24f - lh, leftForward, pose.ltoe);
 
         return r;
     }
 
     /** How far the body must drop so that a leg mounted at {@code hipX} reaches the given sole
      *  point; 99.800095 is the squared leg reach. */
-    private static float walkingDrop(Pose pose, Quaternionf pelvis, float hipX, float focusX, float focusY, float focusZ) {
-        Vector3f p = new Vector3f(hipX, 0, 0).rotate(pelvis);
+    private static float walkingDrop(Pose pose, Quaternionf hipFrame, float hipX, float focusX, float focusY, float focusZ) {
+        Vector3f p = new Vector3f(hipX, 0, 0).rotate(hipFrame);
         float dx = focusX - p.x - pose.x, dz = focusZ - p.z - pose.z;
         // Hips sit at y = 12 + drop, so the leg needs drop ≥ focusY − 12 − √(reach² − planar²).
         // With no planar offset and no lift, that is 10 − 9.99 ≈ 0.01 px.
@@ -185,12 +185,12 @@ public final class Rig {
         double inv = 1.0 / Math.sqrt((double) q.x * q.x + (double) q.y * q.y + (double) q.z * q.z + (double) q.w * q.w);
         double x = q.x * inv, y = q.y * inv, z = q.z * inv, w = q.w * inv;
         // Clamped so rounding cannot push asin out of its domain.
-        double sin_2_x_x = Math.max(-1.0f, Math.min(1.0f, 2.0f * (w * y - z * x)));
-        if (Math.abs(sin_2_x_x) > 0.9999999999)
+        double sinY = Math.max(-1.0f, Math.min(1.0f, 2.0f * (w * y - z * x)));
+        if (Math.abs(sinY) > 0.9999999999)
             // gimbal lock: the whole remaining rotation is put on X, Z stays zero
-            return out.set((float) (2f * Math.atan2(x, w)), (float) Math.copySign(Math.PI * 0.5f, sin_2_x_x), 0);
+            return out.set((float) (2f * Math.atan2(x, w)), (float) Math.copySign(Math.PI * 0.5f, sinY), 0);
         return out.set((float) Math.atan2(2f * (w * x + y * z), 1f - 2f * (x * x + y * y)),
-                (float) Math.asin(sin_2_x_x),
+                (float) Math.asin(sinY),
                 (float) Math.atan2(2f * (w * z + x * y), 1f - 2f * (y * y + z * z)));
     }
 
@@ -224,10 +224,10 @@ public final class Rig {
         // √(36 − 27.5625) ≈ 2.905, which leaves exactly 4 px to the foot.
         float along = (20f + reach * reach) / (2f * reach);
         float bend = Mth.sqrt(Math.max(0f, 36f - along * along));
-        Vector3f hip = new Vector3f(direction).mul(along).fma(bend, forward);
-        Vector3f ball = new Vector3f(direction).mul(reach).sub(hip);
+        Vector3f knee = new Vector3f(direction).mul(along).fma(bend, forward);
+        Vector3f ball = new Vector3f(direction).mul(reach).sub(knee);
 
-        Quaternionf upper = boneRotation(hip, hinge);
+        Quaternionf upper = boneRotation(knee, hinge);
         Quaternionf lower = boneRotation(ball, hinge);
 
         orient(leg, upper);

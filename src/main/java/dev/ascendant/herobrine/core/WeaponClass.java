@@ -51,9 +51,9 @@ public enum WeaponClass {
         });
         // Without positive attack damage the item is NONE, whatever its speed.
         if (dmg[0] <= 0) return NONE;
-        double swing = 4.0 + spd[0];
+        double attackSpeed = 4.0 + spd[0];
         // For example, a speed modifier of -2.4 gives 1.6 (SWORD), -3.0 gives 1.0 (TOOL) and -3.2
         // gives 0.8 (AXE).
-        return swing >= 1.4 ? SWORD : swing < 1.0 ? AXE : TOOL;
+        return attackSpeed >= 1.4 ? SWORD : attackSpeed < 1.0 ? AXE : TOOL;
     }
 }

@@ -319,9 +319,9 @@ final class AnimeSwordAssault {
             } else { travel = forward();
                 if (move == HerobrineBattouMoves.TURN) {
                     turnStart = boss.getYRot(); Vec3 to = directionTo(player);
-                    float to2 = (float)(net.minecraft.util.Mth.atan2(to.z, to.x) * net.minecraft.util.Mth.RAD_TO_DEG) - 90;
+                    float targetYaw = (float)(net.minecraft.util.Mth.atan2(to.z, to.x) * net.minecraft.util.Mth.RAD_TO_DEG) - 90;
                     // Turn records its start yaw and the shortest signed arc to the target.
-                    turnArc = net.minecraft.util.Mth.wrapDegrees(to2 - turnStart);
+                    turnArc = net.minecraft.util.Mth.wrapDegrees(targetYaw - turnStart);
                 }
             }
         } else {

@@ -62,7 +62,7 @@ final class ArtPerformer {
     private ItemStack hiddenOff = ItemStack.EMPTY;
     private boolean stashed;
     /** Whether this art is being played as his last stand. */
-    private boolean moving;
+    private boolean inLastStand;
     /** Beats left on the current ring strafe, and which way. */
     private int circleTicks;
     private int circleSign = 1;
@@ -120,7 +120,7 @@ final class ArtPerformer {
         }
         this.art = requested;
         // Whether he moves during the art is decided once, on entry.
-        this.moving = this.boss.lastStand();
+        this.inLastStand = this.boss.lastStand();
         // His own hands are saved before the art's replace them; interrupt puts these back.
         this.main = this.boss.getMainHandItem();
         this.off = this.boss.getOffhandItem();
@@ -250,7 +250,7 @@ final class ArtPerformer {
                 }
             }
             // During his last stand he keeps moving between blows.
-            if (this.moving && self.move == move && self.hitstop == 0 && !move.spinning()) {
+            if (this.inLastStand && self.move == move && self.hitstop == 0 && !move.spinning()) {
                 glide(target, move, self);
             }
         }
@@ -444,8 +444,8 @@ final class ArtPerformer {
             return;
         }
         final Vec3 toward = target.position().subtract(this.boss.position()).multiply(1, 0, 1);
-        final double had = toward.length();
-        if (had < 0.05) {
+        final double distance = toward.length();
+        if (distance < 0.05) {
             return;
         }
         final Vec3 direction = toward.normalize();
@@ -457,12 +457,12 @@ final class ArtPerformer {
         if (this.art.has(Arts.Trait.RANGED)) {
             // A shooter keeps its distance from the one it targets, and strafes around it once it
             // is there.
-            step = had<stand - 3 ? direction.scale(-0.2)
-                    : had>stand + 3 ? direction.scale(0.2)
+            step = distance<stand - 3 ? direction.scale(-0.2)
+                    : distance>stand + 3 ? direction.scale(0.2)
                     : side.scale(0.1*this.circleSign);
-        } else if (had > stand + 0.5) {
+        } else if (distance > stand + 0.5) {
             // Never more than 0.3 a tick, and never past the stand distance.
-            step = direction.scale(Math.min(0.3, had - stand));
+            step = direction.scale(Math.min(0.3, distance - stand));
         } else {
             // Close enough: circle the target, now and then turning the other way.
             if (this.circleTicks-- <= 0) {
@@ -473,7 +473,7 @@ final class ArtPerformer {
             }
             // The radial part is clamped to 0.1 either way, so circling slowly corrects his
             // distance without lunging.
-            step = side.scale(0.1*this.circleSign).add(direction.scale(Mth.clamp(had - stand, -0.1, 0.1)));
+            step = side.scale(0.1*this.circleSign).add(direction.scale(Mth.clamp(distance - stand, -0.1, 0.1)));
         }
         final Vec3 to = this.boss.position().add(step);
         // The whole step is dropped rather than shortened when it would leave him unsafe footing.
@@ -491,14 +491,14 @@ final class ArtPerformer {
         }
         final Vec3 horizontal = target.position().subtract(this.boss.position()).multiply(1, 0, 1);
         // An execution's approach ends out front of the target's body rather than its centre.
-        final double short_ = horizontal.length() - this.art.range()
+        final double shortfall = horizontal.length() - this.art.range()
                 - (this.art.has(Arts.Trait.EXECUTION) ? target.getBbWidth() * 0.5 : 0);
         // Within 0.04 of the mark he stays put, so rounding does not make him jitter.
-        if (short_ <= 0.04) {
+        if (shortfall <= 0.04) {
             return;
         }
         // Each move's own `closing` caps how far he moves during it.
-        final Vec3 step = horizontal.normalize().scale(Math.min(move.closing, short_));
+        final Vec3 step = horizontal.normalize().scale(Math.min(move.closing, shortfall));
         // Stop short of a ledge like any other step he takes.
         if (!this.boss.safeStanding(this.boss.position().add(step))) {
             return;

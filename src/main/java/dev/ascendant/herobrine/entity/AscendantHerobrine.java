@@ -1127,10 +1127,10 @@ public final class AscendantHerobrine extends Monster implements Duelist {
     }
 
     /**
-     * When movedForcedTrigger is true, the culprit search is not given the damage source's
+     * When syntheticSource is true, the culprit search is not given the damage source's
      * namespace.
      */
-    private void provoked(final DamageSource source, final float amount, final boolean movedForcedTrigger) {
+    private void provoked(final DamageSource source, final float amount, final boolean syntheticSource) {
         if (retributionCooldown > 0 || decree != null || commandGestureTicks > 0 || !(level() instanceof ServerLevel world)
                 || !sovereign() || !AscendantConfig.retribution()) return;
         // Major means non-finite, at least 20% of max health (72 of 360), a generic kill, or an
@@ -1142,7 +1142,7 @@ public final class AscendantHerobrine extends Monster implements Duelist {
         // Without an attacking player, Retribution looks for the culprit.
         final ServerPlayer culprit = source.getEntity() instanceof ServerPlayer player ? player
                 : source.getEntity() == null
-                    ? Retribution.culprit(world, movedForcedTrigger ? "" : Retribution.namespace(source)) : null;
+                    ? Retribution.culprit(world, syntheticSource ? "" : Retribution.namespace(source)) : null;
         if (!(culprit != null && Retribution.mustBeSought(this, culprit))) return;
         seek(culprit, source);
     }
@@ -1446,8 +1446,8 @@ public final class AscendantHerobrine extends Monster implements Duelist {
         // before saving.
         historicalCombatFixture = false;
         // A phase 1 save holding the plain pickaxe gets the sword back.
-        final boolean legacyAdult = tag.getInt("Awakening") >= 2;
-        final boolean legacyPickaxe = !legacyAdult && getMainHandItem().is(Items.DIAMOND_PICKAXE)
+        final boolean savedPhaseTwo = tag.getInt("Awakening") >= 2;
+        final boolean legacyPickaxe = !savedPhaseTwo && getMainHandItem().is(Items.DIAMOND_PICKAXE)
                 && getMainHandItem().getComponentsPatch().isEmpty();
         entityData.set(PHASE, 2);
         final float savedPosture = tag.getFloat("Posture");

@@ -409,9 +409,9 @@ public final class Challenger extends PathfinderMob implements Opponent {
         // Aims at 40% of the target's height, measured from the arrow's own spawn height.
         double dy = target.getY(0.4) - arrow.getY();
         double dz = target.getZ() - getZ();
-        double reach = Math.sqrt(dx * dx + dz * dz);
+        double horizontal = Math.sqrt(dx * dx + dz * dz);
         // aim high in proportion to horizontal distance
-        arrow.shoot(dx, dy + reach * 0.16, dz, crossbow() ? 2.4F : 1.8F, 3.0F);
+        arrow.shoot(dx, dy + horizontal * 0.16, dz, crossbow() ? 2.4F : 1.8F, 3.0F);
         playSound(crossbow() ? SoundEvents.CROSSBOW_SHOOT : SoundEvents.SKELETON_SHOOT, 1.0F,
                 1.0F / (getRandom().nextFloat() * 0.4F + 0.8F));
         level().addFreshEntity(arrow);

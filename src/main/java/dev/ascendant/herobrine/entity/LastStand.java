@@ -225,7 +225,7 @@ final class LastStand {
         arms.summon(laidDown.isEmpty() ? new ItemStack(Items.DIAMOND_SWORD) : laidDown);
     }
 
-    private boolean awake() {
+    private boolean armsSummoned() {
         return arms != null && arms.summoned();
     }
 
@@ -236,7 +236,7 @@ final class LastStand {
     float floor() {
         // A forced exit or a disallowed phase removes the floor entirely.
         if (!allowed() || forced == Boolean.FALSE) return 0.0F;
-        if (!active || !awake()) {
+        if (!active || !armsSummoned()) {
             final float low = boss.getMaxHealth() * (float) AscendantConfig.lastStandThreshold();
             // With max 1000 and threshold 0.10 the floor is 100 before the phase and 50 while
             // active without arms. It is never above current health, so it never raises him.
@@ -249,7 +249,7 @@ final class LastStand {
      * Heals him from the damage he deals, per blow and in total capped.
      */
     void drain(final float dealt, final LivingEntity victim) {
-        if (!active || !boss.isAlive() || victim == boss || dealt <= 0.0F || !awake()) return;
+        if (!active || !boss.isAlive() || victim == boss || dealt <= 0.0F || !armsSummoned()) return;
         final float cap = boss.getMaxHealth() * DRAIN_CAP;
         final float room = cap - boss.getHealth();
         if (room <= 0.0F) return;

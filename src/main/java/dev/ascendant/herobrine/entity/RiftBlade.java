@@ -57,8 +57,8 @@ public final class RiftBlade extends Projectile implements ItemSupplier {
         // A one-item copy for display; the caller's stack is not changed.
         blade.entityData.set(ITEM, item.copyWithCount(1));
         blade.start = hand;
-        // Horizontal direction from targetPosition to flank. If the two share x and z, it is zero and the
-        // end sits directly above flank.
+        // Horizontal direction from targetPosition to flank. If the two share x and z, it is zero
+        // and the end sits directly above flank.
         Vec3 outward = flank.subtract(targetPosition).multiply(1, 0, 1).normalize();
         blade.end = flank.add(outward.scale(1.15)).add(0, 2.05, 0);
         blade.controlA = hand.add(boss.getLookAngle().multiply(2.8, 0, 2.8)).add(0, 2.1, 0);

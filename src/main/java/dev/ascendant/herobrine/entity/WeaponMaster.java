@@ -87,11 +87,11 @@ final class WeaponMaster {
     private int arrowsReturned;
     private int blinks;
     private float resolve = START_RESOLVE;
-    private int ultimateReady;
+    private int ultimateCooldown;
     private int ultimates;
     private int finales;
     /** Ticks since he last faced a worthy foe; {@code Integer.MAX_VALUE} when none is remembered. */
-    private int lastWorthy = Integer.MAX_VALUE;
+    private int sinceWorthy = Integer.MAX_VALUE;
     @Nullable
     private String lastUltimate;
     @Nullable
@@ -311,8 +311,8 @@ final class WeaponMaster {
         // Every key counts down to 0 and stays there. Art ids share this map with style, blink,
         // guard, flank and unstick.
         this.cooldowns.replaceAll((k, v) -> Math.max(0, v - 1));
-        if (this.ultimateReady > 0) {
-            this.ultimateReady--;
+        if (this.ultimateCooldown > 0) {
+            this.ultimateCooldown--;
         }
         // Large fields are scanned less often.
         if (this.boss.tickCount % (this.field.count() > 150 ? 4 : 2) == 0) {
@@ -797,7 +797,7 @@ final class WeaponMaster {
     /** Resolve builds while a worthy foe is near and resets after 100 ticks without one. */
     private void gather(@Nullable Battlefield.Foe foe) {
         if (foe != null && worthy(foe.entity()) && foe.distance() <= 20.0) {
-            this.lastWorthy = 0;
+            this.sinceWorthy = 0;
             // 0.4 a tick takes resolve from 40 to 100 in 150 ticks of facing a worthy foe within
             // 20 blocks.
             this.resolve = Math.min(100.0F, this.resolve + RESOLVE_PER_TICK);
@@ -806,9 +806,9 @@ final class WeaponMaster {
         // MAX_VALUE means no worthy foe is remembered, which stops the counter from running on.
         // After 100 ticks without one, resolve drops back to 40 and any pending ultimate is
         // dropped.
-        if (this.lastWorthy != Integer.MAX_VALUE && ++this.lastWorthy > 100) {
+        if (this.sinceWorthy != Integer.MAX_VALUE && ++this.sinceWorthy > 100) {
             this.resolve = START_RESOLVE;
-            this.lastWorthy = Integer.MAX_VALUE;
+            this.sinceWorthy = Integer.MAX_VALUE;
             this.pendingUltimate = null;
         }
     }
@@ -816,8 +816,8 @@ final class WeaponMaster {
     /** Release an ultimate at a worthy foe once resolve is full, first making room if it needs range. */
     private boolean ultimate(Battlefield.Foe foe) {
         LivingEntity target = foe.entity();
-        // Full resolve means within 0.001 of 100. ultimateReady holds 140 ticks between releases.
-        if (!worthy(target) || this.ultimateReady > 0 || this.resolve < 99.999F || !this.boss.canSee(target)) {
+        // Full resolve means within 0.001 of 100. ultimateCooldown holds 140 ticks between releases.
+        if (!worthy(target) || this.ultimateCooldown > 0 || this.resolve < 99.999F || !this.boss.canSee(target)) {
             return false;
         }
         double dist = foe.distance();
@@ -845,7 +845,7 @@ final class WeaponMaster {
         Arts.Art art = Arts.get(chosen);
         if (art != null && this.perform(art, target, "ultimate")) {
             this.resolve = Math.max(0.0F, this.resolve - ULTIMATE_COST);
-            this.ultimateReady = 140;
+            this.ultimateCooldown = 140;
             this.ultimates++;
             this.lastUltimate = chosen;
             return true;
@@ -1714,7 +1714,7 @@ final class WeaponMaster {
 
     /** Draw the blade and open with a cut that fits the range. */
     private boolean draw(Player target, double dist) {
-        String why = this.drawReason != null ? this.drawReason : "enough";
+        String reason = this.drawReason != null ? this.drawReason : "enough";
         this.unsheathe();
         // The style is set back to sword before perform, so the opening cut takes a sword breath,
         // capped at 1 by followUp.
@@ -1728,15 +1728,15 @@ final class WeaponMaster {
         } else {
             art = Arts.get(dist <= 5.4 ? "kny-thunder-1" : "wind-cross-waves");
         }
-        if (art != null && this.perform(art, target, "draw_" + why)) {
+        if (art != null && this.perform(art, target, "draw_" + reason)) {
             this.draws++;
             this.followUp = 2; // the next two arts follow with almost no breath
-            this.why = "style: drew (" + why + ") with " + art.id();
-            this.trace("draw (" + why + ") with " + art.id() + " at " + Math.round(dist * 10.0) / 10.0);
+            this.why = "style: drew (" + reason + ") with " + art.id();
+            this.trace("draw (" + reason + ") with " + art.id() + " at " + Math.round(dist * 10.0) / 10.0);
             return true;
         }
         this.why = "style: drew, but no cut began";
-        this.trace("draw (" + why + ") failed at " + Math.round(dist * 10.0) / 10.0);
+        this.trace("draw (" + reason + ") failed at " + Math.round(dist * 10.0) / 10.0);
         return false;
     }
 

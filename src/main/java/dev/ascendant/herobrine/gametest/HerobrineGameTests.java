@@ -1778,7 +1778,7 @@ public final class HerobrineGameTests {
         // One-element arrays give the per-tick lambda mutable state, since captured locals must be
         // effectively final.
         AscendantHerobrine[] box = {null};
-        float[] hpMid = {0}; Move[] answered = {null}; Move[] prevNow = {null}; boolean[] bounced = {false}, resumed = {false}, riposted = {false};
+        float[] bossHealth = {0}; Move[] answered = {null}; Move[] previousBossMove = {null}; boolean[] bounced = {false}, resumed = {false}, riposted = {false};
         StringBuilder trace = new StringBuilder();
         helper.onEachTick(() -> {
             if (box[0] == null) {
@@ -1793,7 +1793,7 @@ public final class HerobrineGameTests {
                 b.setNoGravity(false);
                 b.forcePhase(2);
                 box[0] = b;
-                hpMid[0] = b.getHealth();
+                bossHealth[0] = b.getHealth();
                 helper.assertTrue(b.beginString(player, HerobrineMoves.CUT_1, HerobrineMoves.CUT_2), "The string begins");
                 return;
             }
@@ -1813,14 +1813,14 @@ public final class HerobrineGameTests {
             riposted[0] |= bc.move == Moves.DEFLECTED;
             // Log only when his move changes, keeping the trace short enough for a failure
             // message.
-            if (bc.move != prevNow[0]) {
+            if (bc.move != previousBossMove[0]) {
                 trace.append(helper.getTick()).append(':')
                         .append(bc.move == null ? "-" : bc.move.id + "@" + bc.tick)
                         .append('/')
                         .append(pc.move == null ? "-" : pc.move.id + "@" + pc.tick).append('/').append(pc.lastOutcome)
                         .append(' ');
             }
-            prevNow[0] = bc.move;
+            previousBossMove[0] = bc.move;
             player.doTick();
             // Look for the deflection again after the player's tick, since it may
             // begin and end within that tick.
@@ -1831,7 +1831,7 @@ public final class HerobrineGameTests {
                 helper.assertTrue(b.getCounterParryCount() == 0,
                         "Waiting out the counter invitation must not count as a counter-parry");
                 helper.assertTrue(b.getPosture() > 30, "Two deflections in one string build posture: " + b.getPosture());
-                helper.assertTrue(b.getHealth() < hpMid[0], "The last deflection carries on into a real riposte");
+                helper.assertTrue(b.getHealth() < bossHealth[0], "The last deflection carries on into a real riposte");
                 finish(helper, b, player);
             } else if (helper.getTick() >= 160) {
                 helper.assertTrue(false, "The original string did not resume and open on its last deflection: "
@@ -1852,7 +1852,7 @@ public final class HerobrineGameTests {
         player.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.IRON_SWORD));
         float hp0 = player.getHealth();
         AscendantHerobrine[] box = {null};
-        boolean[] swung = {false}, denied = {false}, parried = {false}; long[] t0 = {-1};
+        boolean[] swung = {false}, denied = {false}, answered = {false}; long[] t0 = {-1};
         helper.onEachTick(() -> {
             if (box[0] == null) {
                 player.doTick();
@@ -1877,12 +1877,12 @@ public final class HerobrineGameTests {
             }
             // He catches it on his raised blade and answers in kind
             if (pc.move == Moves.REBUFFED || pc.lastOutcome == Combatant.Outcome.DEFLECTED) denied[0] = true;
-            if (denied[0] && !parried[0]
+            if (denied[0] && !answered[0]
                     && bc.move != null && bc.move.kind == Move.Kind.ATTACK && !bc.move.stance()
                     && bc.tick >= bc.move.hitFrom - 2) {
                 // Answer just before his blade reaches contact.
                 CombatEngine.playerSwing(player);
-                parried[0] = true;
+                answered[0] = true;
                 // Checked right after the swing: it must have been accepted as a fresh attack once
                 // the rebuff recovery ended.
                 helper.assertTrue(pc.move != null && pc.move.kind == Move.Kind.ATTACK,
@@ -1890,7 +1890,7 @@ public final class HerobrineGameTests {
                                 + (pc.move == null ? "idle" : pc.move.id + "@" + pc.tick));
             }
             player.doTick();
-            if (parried[0] && pc.lastOutcome == Combatant.Outcome.PARRIED) {
+            if (answered[0] && pc.lastOutcome == Combatant.Outcome.PARRIED) {
                 helper.assertTrue(denied[0], "The exchange must begin with his actual deflection");
                 helper.assertTrue(player.getHealth() == hp0, "The fresh answer must actually parry his blade without damage");
                 // More than ten game ticks must have passed, proving the exchange ran on the level
@@ -1900,7 +1900,7 @@ public final class HerobrineGameTests {
                 finish(helper, b, player);
             } else if (helper.getTick() >= 130) {
                 helper.assertTrue(false, "His answer was never parried on contact: rebuffed=" + denied[0]
-                        + " answered=" + parried[0] + " player=" + pc.lastOutcome + " hp=" + player.getHealth()
+                        + " answered=" + answered[0] + " player=" + pc.lastOutcome + " hp=" + player.getHealth()
                         + " boss=" + (bc.move == null ? "idle" : bc.move.id + "@" + bc.tick)
                         + " distance=" + b.distanceTo(player));
             }

@@ -465,24 +465,24 @@ public final class ClientCombat {
         // A connected footwork handoff owns the transition; skip the generic blend.
         boolean scoredHandoff = c.footwork != null && CombatFootwork.connected(m.previous, c.move);
         if (c.blendFrom != null && !scoredHandoff) {
-            float reinforce = c.move == null ? BLEND_OUT
+            float blendTicks = c.move == null ? BLEND_OUT
                     : c.move.kind == Move.Kind.REACTION ? BLEND_REACTION
                     : Mth.clamp(c.move.entry(), BLEND_IN, BLEND_OUT);
             boolean bounceTakeover = m.previous == Moves.BOUNCE && c.move != null
                     && c.move.kind == Move.Kind.ATTACK;
-            if (bounceTakeover) reinforce = Math.max(reinforce, 2.25F);
+            if (bounceTakeover) blendTicks = Math.max(blendTicks, 2.25F);
             // Herobrine chaining attacks from a clearly different pose gets a longer blend.
             boolean weaponTakeover = e instanceof AscendantHerobrine && since < 2.5F
                     && c.move != null && c.move.kind == Move.Kind.ATTACK
                     && m.previous != null && (m.previous.kind == Move.Kind.ATTACK
                     || m.previous.kind == Move.Kind.GESTURE)
                     && entryMismatch(c.blendFrom, CombatEngine.poseAt(e, c.move, 0F));
-            if (weaponTakeover) reinforce = Math.max(reinforce, 2.5F);
+            if (weaponTakeover) blendTicks = Math.max(blendTicks, 2.5F);
             if (c.move != null && c.move.hitFrom >= 0)
                 // A lead-in blend must finish before the hit phase.
-                reinforce = Math.min(reinforce, Math.max(0F, since + c.move.hitFrom - c.tick - partial - 1F));
-            if (reinforce > 0F && since < reinforce && since >= 0F) {
-                float t = since / reinforce;
+                blendTicks = Math.min(blendTicks, Math.max(0F, since + c.move.hitFrom - c.tick - partial - 1F));
+            if (blendTicks > 0F && since < blendTicks && since >= 0F) {
+                float t = since / blendTicks;
                 // Against a bounce, the first two channels arrive early, at 78% and 90% of the
                 // window. The rest take the full window.
                 target = bounceTakeover

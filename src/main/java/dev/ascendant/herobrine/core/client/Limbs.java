@@ -72,9 +72,9 @@ public final class Limbs {
         } else {
             joint = part(paw, Map.of(), PartPose.offset(0, 6 - 2, 0));
         }
-        ModelPart leg = part(lo, Map.of(arm ? "hand" : "foot", joint),
+        ModelPart lower = part(lo, Map.of(arm ? "hand" : "foot", joint),
                 PartPose.offset(0.0F, cubeY + 6.0F, 0.0F));
-        return part(up, Map.of(arm ? "forearm" : "calf", leg), PartPose.offset(anchorX, anchorY, 0.0F));
+        return part(up, Map.of(arm ? "forearm" : "calf", lower), PartPose.offset(anchorX, anchorY, 0.0F));
     }
 
     private static ModelPart.Cube cube(int u, int v, float x, float y, int w, float grow, float lift,

@@ -65,12 +65,12 @@ public final class SayaLayer<T extends LivingEntity, M extends HumanoidModel<T>>
     @Override
     public void render(PoseStack poses, MultiBufferSource buffers, int light, T entity, float limbSwing,
                        float limbSwingAmount, float partialTick, float ageInTicks, float headYaw, float headPitch) {
-        Combatant hooks = CombatEngine.peek(entity);
-        Move move = hooks == null ? null : hooks.move;
+        Combatant combat = CombatEngine.peek(entity);
+        Move move = combat == null ? null : combat.move;
         Arts.Art art = Arts.of(move);
         // Leaving a sword-drawing art forgets the stored scabbard, so the next one is fitted
         // afresh.
-        if (art == null || hooks.lastShown == null || !drawsFromSaya(art)) {
+        if (art == null || combat.lastShown == null || !drawsFromSaya(art)) {
             WORN.remove(entity);
             return;
         }
@@ -84,11 +84,11 @@ public final class SayaLayer<T extends LivingEntity, M extends HumanoidModel<T>>
         var worldToModel = new Matrix4f(modelToWorld).invert();
 
         // Keep the scabbard relative to the rendered pelvis so it follows the body.
-        Vector3f[] hips = pelvis(hooks.lastShown, build, bodyYaw);
+        Vector3f[] hips = pelvis(combat.lastShown, build, bodyYaw);
 
         // Refitted every frame while sheathed. After the draw, the last fit stays and rides the
         // pelvis.
-        if (sheathed(art, move, hooks.tick)) {
+        if (sheathed(art, move, combat.tick)) {
             Saya worn = aroundBlade(entity, move, modelToWorld);
             if (worn != null) {
                 // Stored pelvis-local, so the scabbard follows the body once the blade leaves it.
@@ -281,8 +281,8 @@ public final class SayaLayer<T extends LivingEntity, M extends HumanoidModel<T>>
     }
 
     private static void vertex(VertexConsumer out, PoseStack.Pose pose, Matrix4f worldToModel,
-                               Vector3f modelSpace, float u, float v, Vector3f worldNormal, int light) {
-        Vector3f m = worldToModel.transformPosition(new Vector3f(modelSpace));
+                               Vector3f worldPosition, float u, float v, Vector3f worldNormal, int light) {
+        Vector3f m = worldToModel.transformPosition(new Vector3f(worldPosition));
         // Renormalised because the inverse model matrix carries the scale.
         Vector3f n = worldToModel.transformDirection(new Vector3f(worldNormal)).normalize();
         out.addVertex(pose.pose(), m.x, m.y, m.z)

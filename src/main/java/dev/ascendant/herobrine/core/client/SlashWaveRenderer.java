@@ -121,9 +121,9 @@ public final class SlashWaveRenderer extends EntityRenderer<SlashWave> {
                                  int centerA, int outerA) {
         // Nothing is drawn when both alphas are zero or the strip has no width.
         if ((centerA <= 0 && outerA <= 0) || thick <= 0f) return;
-        // Arc radius chosen so the tips lie size apart: 2 * chord * sin 64° = size. For example,
+        // Arc radius chosen so the tips lie size apart: 2 * radius * sin 64° = size. For example,
         // size 4 gives about 2.23.
-        float chord = size * 0.5f / Mth.sin(HALF_ARC);
+        float radius = size * 0.5f / Mth.sin(HALF_ARC);
         float apexD = Mth.cos(HALF_ARC);
         Vector3f[] middle = new Vector3f[SEGMENTS + 1];
         Vector3f[] outer = new Vector3f[SEGMENTS + 1];
@@ -135,9 +135,9 @@ public final class SlashWaveRenderer extends EntityRenderer<SlashWave> {
             float env = thick * (float) Math.pow(Math.max(0.0, 1.0 - Math.pow(Math.abs(u), 2.2)), 0.75);
             Vector3f radial = new Vector3f(h).mul(Mth.cos(theta)).fma(Mth.sin(theta), plane);
             // Subtracting apexD puts the tips on the entity's plane and the middle about 0.56 of
-            // chord ahead, so the crescent leads with its centre.
-            Vector3f c = new Vector3f(h).mul(chord * (Mth.cos(theta) - apexD) - backset)
-                    .fma(chord * Mth.sin(theta), plane)
+            // radius ahead, so the crescent leads with its centre.
+            Vector3f c = new Vector3f(h).mul(radius * (Mth.cos(theta) - apexD) - backset)
+                    .fma(radius * Mth.sin(theta), plane)
                     .fma(bulge * env * 0.5f, radial);
             middle[i] = c;
             outer[i] = new Vector3f(c).fma(env * 0.5f, radial);
