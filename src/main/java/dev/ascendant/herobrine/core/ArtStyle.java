@@ -27,8 +27,8 @@ final class ArtStyle {
     static Move sheathe() {
         // The move starts from the chudan pose and blade, so it follows on from a move that ends
         // in chudan.
-        Pose coil = ArtKenjutsu.chudan();
-        Kata.Blade coiled = ArtKenjutsu.chudanBlade();
+        Pose chudan = ArtKenjutsu.chudan();
+        Kata.Blade chudanBlade = ArtKenjutsu.chudanBlade();
         Pose lower = new Pose().body(-4, 8, 0).base(0.02F, 1.5F, -0.1F, -3).feet(1.9F, -2.6F, 2.8F).head(4, -5)
                 .left(-12, -8, -20, -40);
         Kata.Blade lowered = Kata.blade(
@@ -42,7 +42,7 @@ final class ArtStyle {
                 new Vector3f(0.24F, 0.92F, 0.16F), new Vector3f(0.06F, -0.18F, -1.0F), new Vector3f(-0.16F, 0.98F, -0.02F));
         Pose settle = new Pose().body(-8, 4, 0).base(0, 0.8F, 0, -6).feet(1.9F, -2.4F, 2.6F).head(6, -2)
                 .left(-12, -8, -20, -40);
-        return new Kata("art_style_sheathe", Kata.Grip.ONE_HAND, coil, coiled)
+        return new Kata("art_style_sheathe", Kata.Grip.ONE_HAND, chudan, chudanBlade)
                 .enter(2.0F)
                 // Lower the point, then ease the blade home.
                 .to(lower, lowered, 3.0F, PoseScore.Ease.OUT)

@@ -185,20 +185,20 @@ public final class HerobrineKimetsuMoves {
         NAMES.put(p.style, p.name);
     }
 
-    private static Pose dancePose(float yaw, float pitch, float roll, float lift, float right,
+    private static Pose dancePose(float yaw, float pitch, float roll, float drop, float right,
             float left, float blade, float tilt, float elbow, float torque) {
-        // Every dance pose uses width 3.20 and flex 98. lift replaces line's .38 drop, and the
+        // Every dance pose uses width 3.20 and flex 98. drop replaces line's .38 drop, and the
         // pelvis sits .12 behind the foot midpoint. Head pitch is at most -3: pitch 17 gives
         // -9.35, and pitch -2 gives -3.
         return ground(line(yaw, pitch, roll, 3.20F, right, left, blade, tilt, elbow, 98)
-                .base(-yaw * .011F, lift, (right + left) / 2 - .12F, torque)
+                .base(-yaw * .011F, drop, (right + left) / 2 - .12F, torque)
                 .head(-yaw * .32F, Math.min(-3, -pitch * .55F)));
     }
 
-    private static Pose fallingPose(float yaw, float pitch, float roll, float lift, float blade,
+    private static Pose fallingPose(float yaw, float pitch, float roll, float drop, float blade,
             float tilt, float elbow, float right, float left) {
         Pose pose = new Pose().body(yaw, pitch, roll).feet(3.20F, right, left)
-                .base(-yaw * .009F, lift, (right + left) / 2 - .12F, yaw * .50F)
+                .base(-yaw * .009F, drop, (right + left) / 2 - .12F, yaw * .50F)
                 .left(-13 - pitch * .25F, -yaw * .19F, -24 + roll * .2F, -42)
                 .head(-yaw * .25F, -pitch * .3F);
         // Toe turn follows a quarter of the yaw, held within ±18.

@@ -607,9 +607,9 @@ public final class ArtEffectLayer<T extends LivingEntity, M extends HumanoidMode
             Random r = new Random((long) (time / 1.1f) * 389 + entity.getId());
             for (int k = 0; k < 9; k++) {
                 // The vertical offset is biased slightly upward (-0.45 rather than -0.5).
-                Vec3 out2 = st.burst.add(new Vec3(r.nextFloat() - 0.5, r.nextFloat() - 0.45, r.nextFloat() - 0.5)
+                Vec3 rayEnd = st.burst.add(new Vec3(r.nextFloat() - 0.5, r.nextFloat() - 0.45, r.nextFloat() - 0.5)
                         .normalize().scale(0.7 + r.nextFloat() * 0.9));
-                bolt(out, frame, List.of(st.burst, out2), r, 0.12f, fading, 0.04f, true);
+                bolt(out, frame, List.of(st.burst, rayEnd), r, 0.12f, fading, 0.04f, true);
             }
         }
     }
@@ -671,7 +671,7 @@ public final class ArtEffectLayer<T extends LivingEntity, M extends HumanoidMode
         strip(out, frame.matrix(), from, to, width, 255, 236, 140, (int) (235 * fading));
     }
 
-    private static void strip(VertexConsumer out, Matrix4f matrix, Vector3f a, Vector3f b, float halfTop,
+    private static void strip(VertexConsumer out, Matrix4f matrix, Vector3f a, Vector3f b, float halfWidth,
                               int red, int green, int blue, int alpha) {
         Vector3f along = new Vector3f(b).sub(a);
         // A zero-length segment has no direction and draws nothing.
@@ -679,9 +679,9 @@ public final class ArtEffectLayer<T extends LivingEntity, M extends HumanoidMode
         // Perpendicular to the segment and the up axis; falls back to X when the segment is vertical.
         Vector3f side = new Vector3f(along).cross(0f, 1f, 0f);
         if (side.lengthSquared() < 1.0e-6f) side.set(1f, 0f, 0f);
-        side.normalize().mul(halfTop);
+        side.normalize().mul(halfWidth);
         // Perpendicular to both the segment and side, so the two quads cross at right angles.
-        Vector3f up = new Vector3f(along).cross(side).normalize().mul(halfTop);
+        Vector3f up = new Vector3f(along).cross(side).normalize().mul(halfWidth);
         // Two quads at right angles, so the bolt has thickness from whichever way it is looked at.
         for (Vector3f o : new Vector3f[]{side, up}) {
             out.addVertex(matrix, a.x - o.x, a.y - o.y, a.z - o.z).setColor(red, green, blue, alpha);

@@ -181,7 +181,7 @@ public CombatTrailLayer(RenderLayerParent<T, M> p) { super(p); }
      */
     private static Breath breath(String id){if(id.startsWith("hb_flow_")){if(id.contains("thunder")||id.contains("thorn")||id.contains("needle"))return Breath.THUNDER;if(id.contains("shadow")||id.contains("swallow")||id.contains("viper"))return Breath.MIRAGE;if(id.contains("tide")||id.contains("river")||id.contains("dragon"))return Breath.WATER;if(id.contains("reed")||id.contains("hinge")||id.contains("loom"))return Breath.CALM;return Breath.FLAME;}if(id.startsWith("hb_flash_quickdraw_")||id.startsWith("hb_flash_needle_"))return Breath.THUNDER;if(id.startsWith("hb_flash_zigzag_")||id.startsWith("hb_flash_wheelback_"))return Breath.MIRAGE;if(id.startsWith("hb_flash_crosscut_")||id.startsWith("hb_flash_falling_star_"))return Breath.FLAME;if(id.startsWith("hb_flash_rising_spiral_"))return Breath.WATER;if(id.startsWith("hb_flash_flowing_counter_"))return Breath.CALM;if(!id.startsWith("hb_kimetsu_"))return Breath.NONE;
         if(id.startsWith("hb_kimetsu_hinokami_"))return Breath.HINOKAMI;if(id.startsWith("hb_kimetsu_thunderclap_")||id.startsWith("hb_kimetsu_sixfold_"))return Breath.THUNDER;if(id.startsWith("hb_kimetsu_water_wheel_")||id.startsWith("hb_kimetsu_flowing_dragon_"))return Breath.WATER;if(id.startsWith("hb_kimetsu_sun_halo_"))return Breath.MIRAGE;if(id.startsWith("hb_kimetsu_dead_calm_"))return Breath.CALM;if(id.startsWith("hb_kimetsu_flame_tiger_")||id.startsWith("hb_kimetsu_rengoku_"))return Breath.FLAME;return Breath.SUN;}
-    private static void danceRibbon(VertexConsumer c,Matrix4f p,Vector3f r0,Vector3f t0,Vector3f t1,Vector3f r1,float k,float phase,float time,float speed,boolean tipFlick,boolean root,Vector3f up,float scale,Vector3f outer0,Vector3f outer1){
+    private static void danceRibbon(VertexConsumer c,Matrix4f p,Vector3f r0,Vector3f t0,Vector3f t1,Vector3f r1,float k,float phase,float time,float speed,boolean tipFlick,boolean rootFlare,Vector3f up,float scale,Vector3f outer0,Vector3f outer1){
         // Speed from 0.05 to 0.7 blocks per tick maps to intensity 0..1. For example, 0.375 gives
         // 0.5.
         float intensity=Mth.clamp((speed-0.05f)/0.65f,0,1);float age=k*(0.35f+0.65f*k);int alpha=(int)(age*(165+85*intensity));
@@ -199,7 +199,7 @@ public CombatTrailLayer(RenderLayerParent<T, M> p) { super(p); }
         Vector3f b0=new Vector3f(t0).lerp(outer0,0.57f),b1=new Vector3f(t1).lerp(outer1,0.57f);
         quad(c,p,t0,b0,b1,t1,gold,alpha*4/5,alpha*3/4);quad(c,p,b0,outer0,outer1,b1,red,alpha*3/4,alpha/10);
         if(tipFlick){Vector3f d=new Vector3f(t0).lerp(t1,.5f);float n=scale*(0.23f+0.18f*intensity);flameCurl(c,p,d,wake,front,n,.055f+.012f*(float)Math.sin(time*3.7f),alpha,gold,white);}
-        if(root&&intensity>.35f){Vector3f d=new Vector3f(t1).fma(0.08f*scale,wake);flameCurl(c,p,d,wake,front,scale*(.18f+intensity*.09f),-.044f,alpha*2/3,red,gold);
+        if(rootFlare&&intensity>.35f){Vector3f d=new Vector3f(t1).fma(0.08f*scale,wake);flameCurl(c,p,d,wake,front,scale*(.18f+intensity*.09f),-.044f,alpha*2/3,red,gold);
             for(int i=0;i<2;i++){float flow=.04f+phase*(.025f+.007f*i);Vector3f dd=new Vector3f(t1).fma(scale*(.06f+.055f*i),wake).fma(scale*flow,front).fma(scale*phase*(.019f+.006f*i),up);
                 Vector3f tail=new Vector3f(dd).fma(-scale*(.055f+.025f*intensity),front).fma(-scale*.026f,up);int ha=(int)(alpha*.85f);
                 filament(c,p,tail,dd,wake,scale*.008f,ha,gold);filament(c,p,new Vector3f(dd).fma(-scale*.013f,front),dd,wake,scale*.012f,ha,white);}}
@@ -213,20 +213,20 @@ public CombatTrailLayer(RenderLayerParent<T, M> p) { super(p); }
      * The first argument must be the earlier sample. It connects when the gap is within 1.25 ticks
      * and the tips are within 2.5 blocks (6.25 squared).
      */
-    private static boolean flameConnected(Sample live,Sample seen){float gap=seen.time-live.time;return gap>0&&gap<=1.25f&&seen.tip.distanceToSqr(live.tip)<=6.25;}
-    private static Vector3f[] flameEdges(Sample[] samples,Vec3 delayed,Matrix4f world,float scale){
+    private static boolean flameConnected(Sample earlier,Sample later){float gap=later.time-earlier.time;return gap>0&&gap<=1.25f&&later.tip.distanceToSqr(earlier.tip)<=6.25;}
+    private static Vector3f[] flameEdges(Sample[] samples,Vec3 center,Matrix4f toLocal,float scale){
         // Uses a central difference across connected neighbours, falling back to the sample itself
         // at either end.
         Vector3f[]edges=new Vector3f[samples.length];for(int i=0;i<samples.length;i++){Sample q=samples[i],pr=i>0&&flameConnected(samples[i-1],q)?samples[i-1]:q,nx=i+1<samples.length&&flameConnected(q,samples[i+1])?samples[i+1]:q;
             float gap=nx.time-pr.time;Vec3 sweep=gap>0?nx.tip.subtract(pr.tip).scale(1/gap):Vec3.ZERO;float intensity=Mth.clamp(((float)sweep.length()-0.05f)/0.65f,0,1);
-            Vector3f root=local(q.tip,delayed,world),blade=new Vector3f(root).sub(local(q.root,delayed,world)),move=world.transformDirection(new Vector3f((float)sweep.x,(float)sweep.y,(float)sweep.z));
-            if(blade.lengthSquared()<1e-6f||move.lengthSquared()<1e-6f)edges[i]=root;else{blade.normalize();move.normalize();edges[i]=flameEdge(root,blade,flameWake(move,blade),q.time,intensity,scale);}
+            Vector3f tip=local(q.tip,center,toLocal),blade=new Vector3f(tip).sub(local(q.root,center,toLocal)),move=toLocal.transformDirection(new Vector3f((float)sweep.x,(float)sweep.y,(float)sweep.z));
+            if(blade.lengthSquared()<1e-6f||move.lengthSquared()<1e-6f)edges[i]=tip;else{blade.normalize();move.normalize();edges[i]=flameEdge(tip,blade,flameWake(move,blade),q.time,intensity,scale);}
         }return edges;
     }
     /**
      * The two sines keep height within 0..1 (0.5 ± 0.34 ± 0.16).
      */
-    private static Vector3f flameEdge(Vector3f root,Vector3f blade,Vector3f front,float time,float intensity,float scale){float height=.5f+.34f*(float)Math.sin(time*3.9f)+.16f*(float)Math.sin(time*8.1f);return new Vector3f(root).fma(scale*(.09f+intensity*(.10f+.13f*height)),blade).fma(scale*(.02f+intensity*.075f*height),front);}
+    private static Vector3f flameEdge(Vector3f tip,Vector3f blade,Vector3f front,float time,float intensity,float scale){float height=.5f+.34f*(float)Math.sin(time*3.9f)+.16f*(float)Math.sin(time*8.1f);return new Vector3f(tip).fma(scale*(.09f+intensity*(.10f+.13f*height)),blade).fma(scale*(.02f+intensity*.075f*height),front);}
     private static void flameCurl(VertexConsumer c,Matrix4f p,Vector3f root,Vector3f wake,Vector3f front,float size,float bend,int a,int[]outer,int[]hot){
         Vector3f h1=new Vector3f(root).fma(size*.66f,wake).fma(size*.10f,front),h2=new Vector3f(root).fma(size*.86f,wake).fma(size*.40f,front),tip=new Vector3f(root).fma(size*.5f,wake).fma(size*.73f,front);Vector3f prev=root;float wide=size*.17f;
         // Cubic Bezier from root through h1 and h2 to tip in four steps, bowed sideways most at
@@ -241,7 +241,7 @@ public CombatTrailLayer(RenderLayerParent<T, M> p) { super(p); }
         c.addVertex(p,x0.x,x0.y,x0.z).setColor(color[0],color[1],color[2],a0);c.addVertex(p,x1.x,x1.y,x1.z).setColor(color[0],color[1],color[2],a0);c.addVertex(p,y1.x,y1.y,y1.z).setColor(color[0],color[1],color[2],a1);c.addVertex(p,y0.x,y0.y,y0.z).setColor(color[0],color[1],color[2],a1);
     }
 
-    private static void breathingRibbon(VertexConsumer c,Matrix4f p,Vector3f r0,Vector3f t0,Vector3f t1,Vector3f r1,float k,float age,Breath b){
+    private static void breathingRibbon(VertexConsumer c,Matrix4f p,Vector3f r0,Vector3f t0,Vector3f t1,Vector3f r1,float k,float time,Breath b){
         int alpha=(int)(k*k*(b==Breath.CALM?100:175));
         int[] core=switch(b){case SUN->new int[]{255,58,12};case THUNDER->new int[]{255,220,44};case WATER->new int[]{26,116,240};case MIRAGE->new int[]{208,142,230};case FLAME->new int[]{255,121,15};default->new int[]{155,229,246};};
         int[] white={255,(b==Breath.SUN||b==Breath.FLAME)?228:255,205};
@@ -252,9 +252,9 @@ public CombatTrailLayer(RenderLayerParent<T, M> p) { super(p); }
         // The sweep direction is made perpendicular to the blade. It is skipped when the two are
         // nearly parallel.
         Vector3f blade=new Vector3f(t1).sub(r1).normalize();Vector3f side=new Vector3f(bl).normalize();side.fma(-side.dot(blade),blade);if(side.lengthSquared()<.01f)return;side.normalize();
-        if(b==Breath.SUN||b==Breath.FLAME){float n=.055f+.055f*(float)Math.sin(age*17);Vector3f mr=new Vector3f(t0).lerp(t1,.48f).fma(-n,side).fma(.025f,blade);
+        if(b==Breath.SUN||b==Breath.FLAME){float n=.055f+.055f*(float)Math.sin(time*17);Vector3f mr=new Vector3f(t0).lerp(t1,.48f).fma(-n,side).fma(.025f,blade);
             quad(c,p,jr0,t0,mr,jr1,core,alpha/4,alpha);}
-        else if(b==Breath.THUNDER){Vector3f start=new Vector3f(t0).fma(.025f,blade),end=new Vector3f(t1).fma(.025f,blade),kink=new Vector3f(start).lerp(end,.48f).fma(.045f*((int)(age*13)%2==0?1:-1),blade);int[] spark={255,251,181};filament(c,p,start,kink,side,.012f,alpha,spark);filament(c,p,kink,end,side,.012f,alpha,spark);}
+        else if(b==Breath.THUNDER){Vector3f start=new Vector3f(t0).fma(.025f,blade),end=new Vector3f(t1).fma(.025f,blade),kink=new Vector3f(start).lerp(end,.48f).fma(.045f*((int)(time*13)%2==0?1:-1),blade);int[] spark={255,251,181};filament(c,p,start,kink,side,.012f,alpha,spark);filament(c,p,kink,end,side,.012f,alpha,spark);}
         else if(b==Breath.WATER||b==Breath.MIRAGE){Vector3f a=new Vector3f(r0).lerp(t0,.73f),bb=new Vector3f(r1).lerp(t1,.73f);filament(c,p,a,bb,blade,.013f,alpha,b==Breath.WATER?new int[]{133,236,255}:new int[]{255,199,220});}
     }
 
@@ -278,8 +278,8 @@ public CombatTrailLayer(RenderLayerParent<T, M> p) { super(p); }
         return new Sample(c.add(r.x,r.y,r.z), c.add(t.x,t.y,t.z), now);
     }
 
-    private static Vector3f local(Vec3 v, Vec3 c, Matrix4f model) {
-        return model.transformPosition(new Vector3f((float)(v.x-c.x),(float)(v.y-c.y),(float)(v.z-c.z)));
+    private static Vector3f local(Vec3 v, Vec3 c, Matrix4f toLocal) {
+        return toLocal.transformPosition(new Vector3f((float)(v.x-c.x),(float)(v.y-c.y),(float)(v.z-c.z)));
     }
     private static void vertex(VertexConsumer c, Matrix4f m, Vector3f v, int a, Trail t) {
         c.addVertex(m,v.x,v.y,v.z).setColor(t.water?48:t.three?161:225,t.water?174:240,t.three?190:255,Mth.clamp(a,0,255));
