@@ -557,7 +557,7 @@ final class HerobrinePursuit {
         // Only while the temporary stack is held. The two-entry HandItems list gets the original
         // at the main-hand index. Any other size is left untouched.
         if (!this.replacedMain || this.boss.getMainHandItem() != this.temporaryMain) return;
-        var hands = tag.getList("HandItems", 10);
+        var hands = tag.getList("HandItems", CompoundTag.TAG_COMPOUND);
         if (hands.size() == 2) {
             hands.set(net.minecraft.world.entity.EquipmentSlot.MAINHAND.getIndex(),
                     this.originalMain.saveOptional(this.boss.registryAccess()));

@@ -200,7 +200,7 @@ final class PearlAssault {
     void writePersistentEquipment(CompoundTag tag) {
         // Saved data gets the original offhand item, not the held pearl; the list is read as
         // compound entries (type 10).
-        if (!offhandReplaced) return; ListTag equipment = tag.getList("HandItems", 10);
+        if (!offhandReplaced) return; ListTag equipment = tag.getList("HandItems", CompoundTag.TAG_COMPOUND);
         if (equipment.size() == 2) equipment.set(EquipmentSlot.OFFHAND.getIndex(), savedOffhand.saveOptional(boss.registryAccess()));
     }
     private void clearPearls() { for (int i = 0; i < pearls.length; i++) { if (pearls[i] != null && !pearls[i].isRemoved()) pearls[i].discard(); pearls[i] = null; } }
