@@ -88,8 +88,22 @@ public final class Arc {
         return Dir.of(new Vector3f(va).mul(wa).add(new Vector3f(vb).mul(wb)));
     }
 
+    /**
+     * Slerp of unit directions, normalized. Nearly equal ones give a copy of {@code a}, which avoids
+     * dividing by a sine near 0; nearly opposite ones, having no short arc, turn as {@link #turnAside}.
+     */
+    static Vector3f slerp(Vector3f a, Vector3f b, float t) {
+        float omega = a.angle(b);
+        if (omega < 1e-4f) return new Vector3f(a);
+        if (omega > (float) Math.PI - 1e-3f) return turnAside(a, t * omega).normalize();
+        float s = (float) Math.sin(omega);
+        float wa = (float) Math.sin((1f - t) * omega) / s;
+        float wb = (float) Math.sin(t * omega) / s;
+        return new Vector3f(a).mul(wa).add(new Vector3f(b).mul(wb)).normalize();
+    }
+
     /** Unit {@code a} turned by {@code angle} toward the direction square to it, forward where it can and else up. */
-    static Vector3f turnAside(Vector3f a, float angle) {
+    private static Vector3f turnAside(Vector3f a, float angle) {
         Vector3f perp = new Vector3f(0F, 0F, 1F).fma(-a.z, a);
         if (perp.lengthSquared() < 1e-6F) perp.set(0F, 1F, 0F).fma(-a.y, a);
         return new Vector3f(a).mul((float) Math.cos(angle)).add(perp.normalize().mul((float) Math.sin(angle)));

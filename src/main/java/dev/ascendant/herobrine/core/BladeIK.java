@@ -139,7 +139,7 @@ final class BladeIK {
             Pose body = Pose.blend(from, to, PoseScore.ease(bodyEase, u));
             if (shape != null) shape.apply(body, u);
             Chain c = new Chain(body, true, false);
-            Vector3f dir = slerp(a.direction(), b.direction(), p);
+            Vector3f dir = Arc.slerp(a.direction(), b.direction(), p);
             Vector3f root = new Vector3f(ra).lerp(rb, p).add(c.shoulder());
             Pose solved = target(track, body, root, dir, c.elbow(c.own));
             if (edge) {
@@ -459,7 +459,7 @@ final class BladeIK {
                 float[] end = goal.clone();
                 for (int leg = 1; leg < legs; leg++) {
                     float u = (float) leg / legs;
-                    Vector3f p = new Vector3f(from).lerp(at, u), d = slerp(aim, dir, u), e = new Vector3f(bend).lerp(pole, u);
+                    Vector3f p = new Vector3f(from).lerp(at, u), d = Arc.slerp(aim, dir, u), e = new Vector3f(bend).lerp(pole, u);
                     goal[0] = p.x; goal[1] = p.y; goal[2] = p.z; goal[3] = d.x; goal[4] = d.y; goal[5] = d.z;
                     goal[6] = e.x; goal[7] = e.y; goal[8] = e.z;
                     descend(q, 4, rows(q));
@@ -604,16 +604,6 @@ final class BladeIK {
     private static float wrap(float degrees) {
         degrees %= 360f;
         return degrees > 180f ? degrees - 360f : degrees < -180f ? degrees + 360f : degrees;
-    }
-
-    /** Slerp of unit directions; nearly equal ones give a copy of {@code a}. */
-    private static Vector3f slerp(Vector3f a, Vector3f b, float p) {
-        float omega = a.angle(b);
-        if (omega < 1e-4f) return new Vector3f(a);
-        if (omega > (float) Math.PI - 1e-3f) return Arc.turnAside(a, p * omega).normalize(); // nearly opposite: no short arc
-        float s = (float) Math.sin(omega);
-        return new Vector3f(a).mul((float) Math.sin((1 - p) * omega) / s)
-                .add(new Vector3f(b).mul((float) Math.sin(p * omega) / s)).normalize();
     }
 
     /** {@code v} turned by the least rotation taking {@code from} onto {@code to}. */

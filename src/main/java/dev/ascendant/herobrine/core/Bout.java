@@ -162,7 +162,7 @@ public final class Bout {
         Vector3f at = bend == null ? new Vector3f(a.at).lerp(b.at, t)
                 : new Vector3f(a.at).mul((1f - t) * (1f - t))
                 .fma(2f * (1f - t) * t, bend).fma(t * t, b.at);
-        return new Fist(at, slerp(a.forearm, b.forearm, t), new Vector3f(a.elbow).lerp(b.elbow, t));
+        return new Fist(at, Arc.slerp(a.forearm, b.forearm, t), new Vector3f(a.elbow).lerp(b.elbow, t));
     }
 
     /** Opens the bout with a hold of the starting pose; this lead-in is skipped when the
@@ -336,16 +336,6 @@ public final class Bout {
         }
     }
 
-    private static Vector3f slerp(Vector3f a, Vector3f b, float t) {
-        float omega = a.angle(b);
-        // Near-parallel vectors return a copy of a, avoiding a divide by sin(omega) near zero.
-        if (omega < 1e-4f) return new Vector3f(a);
-        if (omega > (float) Math.PI - 1e-3f) return Arc.turnAside(a, t * omega).normalize(); // nearly opposite: no short arc
-        float s = (float) Math.sin(omega);
-        float wa = (float) Math.sin((1f - t) * omega) / s;
-        float wb = (float) Math.sin(t * omega) / s;
-        return new Vector3f(a).mul(wa).add(new Vector3f(b).mul(wb)).normalize();
-    }
 
     public float length() {
         return now;

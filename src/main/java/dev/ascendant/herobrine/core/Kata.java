@@ -313,7 +313,7 @@ public final class Kata
             Vector3f c = pivot(b);
             Blade at = new Blade(
                     arc(h0, h1, p).add(c),
-                    slerp(from.dir(), next.dir(), p),
+                    Arc.slerp(from.dir(), next.dir(), p),
                     arc(e0, e1, p).add(c));
             // The left-hand weight ramps with the same eased progress, so a grip change made
             // before this call blends in over the move.
@@ -377,7 +377,7 @@ public final class Kata
                 Vector3f ee = new Vector3f(from.elbow()).sub(onArc.elbow()).mul(1 - join);
                 at = new Blade(
                         new Vector3f(at.guard()).add(ed),
-                        slerp(from.dir(), at.dir(), join),
+                        Arc.slerp(from.dir(), at.dir(), join),
                         new Vector3f(at.elbow()).add(ee));
             }
             key(t0 + ticks * u, b, at);
@@ -406,7 +406,7 @@ public final class Kata
             Pose b = Pose.blend(fromBody, contactBody, PoseScore.ease(PoseScore.Ease.OUT, u));
             Blade at = new Blade(
                     new Vector3f(from.guard()).lerp(extended.guard(), p),
-                    slerp(from.dir(), extended.dir(), p),
+                    Arc.slerp(from.dir(), extended.dir(), p),
                     new Vector3f(from.elbow()).lerp(extended.elbow(), p));
             key(t0 + ticks * u, b, at);
         }
@@ -449,7 +449,7 @@ public final class Kata
                 Vector3f ee = new Vector3f(from.elbow()).sub(onArc.elbow()).mul(1 - join);
                 at = new Blade(
                         new Vector3f(at.guard()).add(ed),
-                        slerp(from.dir(), at.dir(), join),
+                        Arc.slerp(from.dir(), at.dir(), join),
                         new Vector3f(at.elbow()).add(ee));
             }
             key(t0 + ticks * u, b, at);
@@ -579,19 +579,8 @@ public final class Kata
         float la = a.length(), lb = b.length();
         // The lengths are guarded so a zero offset does not divide by zero. The direction is
         // slerped while the length is lerped.
-        return slerp(new Vector3f(a).div(Math.max(1e-5f, la)),
+        return Arc.slerp(new Vector3f(a).div(Math.max(1e-5f, la)),
                 new Vector3f(b).div(Math.max(1e-5f, lb)), p).mul(la + (lb - la) * p);
-    }
-
-    private static Vector3f slerp(Vector3f a, Vector3f b, float p)
-    {
-        float omega = a.angle(b);
-        // Nearly equal directions return a copy of a, which avoids dividing by a sine near 0.
-        if (omega < 1e-4f) return new Vector3f(a);
-        if (omega > (float) Math.PI - 1e-3f) return Arc.turnAside(a, p * omega).normalize(); // nearly opposite: no short arc
-        float s = (float) Math.sin(omega);
-        float wa = (float) Math.sin((1 - p) * omega) / s, wb = (float) Math.sin(p * omega) / s;
-        return new Vector3f(a).mul(wa).add(new Vector3f(b).mul(wb)).normalize();
     }
 
     /**

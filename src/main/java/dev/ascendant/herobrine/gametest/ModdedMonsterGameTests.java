@@ -145,9 +145,7 @@ public final class ModdedMonsterGameTests {
         BlockPos c = helper.absolutePos(new BlockPos(48, 1, 48));
         // A 9 by 9 block of chunks, 144 blocks wide, centred on the chunk of the arena centre. The
         // cleared arena spans 68 blocks, from 14 to 82.
-        for (int cx = -4; cx <= 4; cx++)
-            for (int cz = -4; cz <= 4; cz++)
-                level.setChunkForced((c.getX() >> 4) + cx, (c.getZ() >> 4) + cz, true);
+        force(level, c, true);
 
         // The lambda can only capture effectively final locals, so it keeps its mutable state in
         // one-element arrays.
@@ -156,23 +154,23 @@ public final class ModdedMonsterGameTests {
         helper.onEachTick(() -> {
             try {
                 if (current[0] == null) {
-                    if (next[0] >= foes.size()) { summary(); unforce(level, c); helper.succeed(); return; }
+                    if (next[0] >= foes.size()) { summary(); force(level, c, false); helper.succeed(); return; }
                     // A new fight is built and ticked on the same server tick, one tick after the
                     // previous fight ends.
                     current[0] = new Fight(helper, foes.get(next[0]++));
                 }
                 if (current[0].tick()) current[0] = null;
             } catch (RuntimeException e) {
-                unforce(level, c);
+                force(level, c, false);
                 throw e;
             }
         });
     }
 
-    private static void unforce(ServerLevel level, BlockPos c) {
+    private static void force(ServerLevel level, BlockPos c, boolean forced) {
         for (int cx = -4; cx <= 4; cx++)
             for (int cz = -4; cz <= 4; cz++)
-                level.setChunkForced((c.getX() >> 4) + cx, (c.getZ() >> 4) + cz, false);
+                level.setChunkForced((c.getX() >> 4) + cx, (c.getZ() >> 4) + cz, forced);
     }
 
     /** Prints every registered entity type outside vanilla and this mod with enough

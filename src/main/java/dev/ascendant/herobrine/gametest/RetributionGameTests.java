@@ -425,11 +425,7 @@ public final class RetributionGameTests {
         // only void below.
         int groundTop = level.getMinBuildHeight() + 3;
         // Keep the pit's chunks loaded for the length of the test.
-        for (int dx = -3; dx <= 5; dx++) {
-            for (int dz = -3; dz <= 3; dz++) {
-                level.setChunkForced((pit.getX() >> 4) + dx, (pit.getZ() >> 4) + dz, true);
-            }
-        }
+        forcePit(level, pit, true);
         // The pit lies outside the structure, so he is spawned at an absolute position instead of
         // through the helper.
         AscendantHerobrine boss = spawnAt(level, new Vec3(pit.getX() + 0.5, groundTop + 1.05, pit.getZ() + 0.5));
@@ -474,11 +470,7 @@ public final class RetributionGameTests {
                         "He is on ground, not in the void: " + boss.getY());
                 // The forced chunks are released before success so they do not stay loaded after
                 // the test.
-                for (int dx = -3; dx <= 5; dx++) {
-                    for (int dz = -3; dz <= 3; dz++) {
-                        level.setChunkForced((pit.getX() >> 4) + dx, (pit.getZ() >> 4) + dz, false);
-                    }
-                }
+                forcePit(level, pit, false);
                 finish(boss, player, helper);
             }
             helper.assertTrue(t < 450L, "He leaves the void for ground: lowest " + lowest[0] + ", nearest "
@@ -489,14 +481,19 @@ public final class RetributionGameTests {
                 check.run();
             } catch (RuntimeException e) {
                 // The forced chunks are released on failure as well, so they do not stay loaded.
-                for (int dx = -3; dx <= 5; dx++) {
-                    for (int dz = -3; dz <= 3; dz++) {
-                        level.setChunkForced((pit.getX() >> 4) + dx, (pit.getZ() >> 4) + dz, false);
-                    }
-                }
+                forcePit(level, pit, false);
                 throw e;
             }
         });
+    }
+
+    /** Forces or releases the chunks around the pit. */
+    private static void forcePit(ServerLevel level, BlockPos pit, boolean forced) {
+        for (int dx = -3; dx <= 5; dx++) {
+            for (int dz = -3; dz <= 3; dz++) {
+                level.setChunkForced((pit.getX() >> 4) + dx, (pit.getZ() >> 4) + dz, forced);
+            }
+        }
     }
 
     /** Spawns him at an absolute position in the level, outside the test's structure. */

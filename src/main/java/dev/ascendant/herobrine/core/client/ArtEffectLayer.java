@@ -109,8 +109,6 @@ public final class ArtEffectLayer<T extends LivingEntity, M extends HumanoidMode
         float burstTime = -100f;
         /** The move that last burst, so one move bursts once rather than every tick. */
         Move burstMove;
-        /** The radius of the art that made the current burst. */
-        float burstReach = 5f;
     }
 
     /**
@@ -197,7 +195,6 @@ public final class ArtEffectLayer<T extends LivingEntity, M extends HumanoidMode
                 // Most arts burst from the blade; Dominion bursts around the body.
                 st.burst = st.effect == Arts.Effect.DOMINION ? origin : lerp(tip.root(), tip.tip(), 0.85);
                 st.burstTime = time;
-                st.burstReach = a.radius();
                 if (st.effect == Arts.Effect.WATER) splash(entity, st, st.burst, time);
                 if (st.effect == Arts.Effect.DOMINION) shockwave(entity, st.burst, a.radius());
             }
@@ -245,8 +242,8 @@ public final class ArtEffectLayer<T extends LivingEntity, M extends HumanoidMode
         if (st.effect == Arts.Effect.DOMINION && st.burst != null && time - st.burstTime < FISSURE_LIFE) {
             float since = time - st.burstTime;
             float rise = Math.min(1f, since / DOME_LIFE);
-            // The radius recorded at the burst, so the reach holds after the art ends.
-            float reach = st.burstReach;
+            // The radius of the art whose move burst, so the reach holds after the art ends.
+            float reach = Arts.of(st.burstMove).radius();
             // One timeline shared by the dome and the cracks.
             float radius = 0.6f + (reach - 0.6f) * (1f - (float) Math.pow(1f - rise, 2.2));
             if (since < DOME_LIFE) {
